@@ -1,0 +1,16 @@
+package app.conversation
+
+import app.notifier.DomainConversationNotifier
+
+internal class ConversationNotifier(
+    private val conversationNotificationDisplayer: DomainConversationNotifier
+) {
+
+    fun showNotification(conversationId: String) {
+        // A blank id skips the call; it cancels the conversation's notification and does not
+        // display one.
+        conversationId.takeIf { !it.isBlank() }?.let {
+            conversationNotificationDisplayer.cancelConversation(conversationId)
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.conversation
+
+import app.config.CustomerIdentifier
+import app.notifications.PushSubscriptionDelegate
+import app.state.ViewState
+import app.timeline.TimelineEventHistory
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
+import com.melvinia.beacon.internal.presentation.ui.message.a_2
+import com.melvinia.beacon.internal.presentation.ui.message.c_2
+import mock.ApiClient
+
+class ConversationStarter(
+    private val apiClient: ApiClient,
+    private val pushSubscriptionDelegate: PushSubscriptionDelegate,
+    private val datastore: BeaconDatastore,
+    private val tracker: TimelineEventHistory,
+    private val identifyCustomerUseCase: CustomerIdentifier
+) {
+
+    private fun resetSession() {
+        tracker.clear()
+        datastore.clearSessionAttributes()
+        datastore.clearPrefilledForm()
+    }
+
+    suspend fun startConversation(messageInput: a_2.j_2): ViewState {
+        return try {
+            val draft = messageInput.a()
+            val request = draft.copy(
+                name = datastore.name.orEmpty().takeIf { it.isNotEmpty() } ?: draft.email
+            )
+            // Custom fields still holding emptyCustomFieldValue are dropped so they are never
+            // sent.
+            val customFields = draft.customFieldValues
+                .filterValues { it != emptyCustomFieldValue }
+                .values.toList()
+
+            val conversationId = apiClient.createConversation(
+                request = request,
+                customFields = customFields,
+                timelineEvents = tracker.recent(),
+                sessionAttributes = datastore.sessionAttributes
+            )
+
+            // The session is reset only after the conversation is created, so a failed request
+            // keeps the timeline, session attributes and prefilled form.
+            datastore.hasPreviousConversations = true
+            resetSession()
+            // Push subscription happens only for an already identified customer; any other outcome
+            // skips it.
+            when (identifyCustomerUseCase.identifyCustomer()) {
+                CustomerIdentifier.Outcome.AlreadyIdentified -> {
+                    pushSubscriptionDelegate.subscribe(conversationId)
+                }
+            }
+            c_2.e_2(datastore.enablePreviousMessages)
+        } catch (error: Throwable) {
+            c_2.f_2(error)
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.conversation
+
+import app.model.Attachment
+import mock.ApiClient
+
+class ConversationsFetcher(
+    private val apiClient: ApiClient
+) {
+
+    /**
+     * Uploads attachments one at a time in list order and collects the returned ids in that order;
+     * an empty list returns an empty list.
+     */
+    suspend fun fetchConversationIds(attachments: List<Attachment>): List<String> {
+        val conversationIds = mutableListOf<String>()
+        for (attachment in attachments) {
+            try {
+                apiClient
+                    .uploadAttachment(attachment)
+                    .also(conversationIds::add)
+            } catch (error: Throwable) {
+                // The first failure stops the loop and reports which attachment failed; the
+                // original error is not kept as the cause.
+                throw AttachmentException(attachment)
+            }
+        }
+        return conversationIds
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui2
+
+import com.google.android.material.appbar.AppBarLayout
+
+internal fun AppBarLayout.collapse() {
+    // The second argument animates the change.
+    setExpanded(false, true)
+}
+
+internal fun AppBarLayout.expand() {
+    setExpanded(true, true)
+}

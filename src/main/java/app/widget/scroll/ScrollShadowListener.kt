@@ -1,0 +1,57 @@
+package app.widget.scroll
+
+import android.graphics.Rect
+import android.view.View
+
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import app.ui2.setVisible
+
+class ScrollShadowListener(
+    private val bottomView: View? = null,
+    private val topView: View? = null
+) :
+    RecyclerView.OnScrollListener(),
+    NestedScrollView.OnScrollChangeListener {
+
+    override fun onScrollChange(
+        v: NestedScrollView?,
+        scrollX: Int,
+        scrollY: Int,
+        oldScrollX: Int,
+        oldScrollY: Int
+    ) {
+        val nestedScrollView = v ?: return
+        // Without a first child there is no content height to compare against, so visibility is
+        // left unchanged.
+        val scrollableHeight = nestedScrollView.getChildAt(0)?.height ?: return
+
+        val rect = Rect()
+        nestedScrollView.getDrawingRect(rect)
+
+
+        // Top shadow shows once scrolled away from the top; bottom shadow shows until the visible
+        // rect reaches the content end.
+        topView?.setVisible(rect.top != 0)
+        bottomView?.setVisible(rect.bottom != scrollableHeight)
+    }
+
+
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        val lm = recyclerView.layoutManager as LinearLayoutManager
+
+        // The bottom view is keyed to the first fully visible item, not the end, so it shows
+        // whenever item 0 is not fully in view.
+        val isNotFirstPosition = lm.findFirstCompletelyVisibleItemPosition() != 0
+
+        bottomView?.setVisible(isNotFirstPosition)
+
+        // A negative direction asks whether the list can still scroll up, meaning content sits
+        // above.
+        val isScrollable = recyclerView.canScrollVertically(-1)
+
+        topView?.setVisible(isScrollable)
+    }
+}
