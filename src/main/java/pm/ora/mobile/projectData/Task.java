@@ -60,6 +60,7 @@ public class Task extends SortableElement {
     public Integer state;
 
     public Integer listId;
+    public Integer sprintId;
     public Integer likes;
     public Integer attachments;
     public Integer commits;

@@ -1,0 +1,7 @@
+// Stand-in for React Native's bridge (the served 0.20.1 needs a native bridge and a JavaScript engine).
+package com.facebook.react.bridge;
+
+/** A function that JavaScript hands to a native method. */
+public interface Callback {
+    void invoke(Object... args);
+}

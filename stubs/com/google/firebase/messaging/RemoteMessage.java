@@ -1,0 +1,18 @@
+// Stand-in for Firebase Cloud Messaging (a delivery needs Google's servers): a message as handed in
+// by whoever plays the push server.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = new HashMap<>(data);
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
