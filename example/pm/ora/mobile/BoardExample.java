@@ -95,6 +95,7 @@ public class BoardExample {
             throw new IllegalStateException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(duration.plusMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     static ViewGroup find(View root, int id) {

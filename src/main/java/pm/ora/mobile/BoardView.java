@@ -387,7 +387,7 @@ public class BoardView extends FrameLayout {
             // A view with no active flag is treated as active.
             if (projectView.active == null || projectView.active) {
                 boolean isSprintView = projectView.type != null && projectView.type.equals(1);
-                boolean isCurrentView = projectView.id == manager.selectedView;
+                boolean isCurrentView = projectView.id.equals(manager.selectedView);
 
                 // The selected sprint view is drawn as a sprint picker in place of a title tab.
                 if(isSprintView && isCurrentView) {
@@ -405,7 +405,7 @@ public class BoardView extends FrameLayout {
                             // Update the spinner position value
                             manager.selectedSprintSpinnerPosition = i;
                             // If its not the same as the current sprint
-                            if(manager.selectedView == projectView.id && manager.selectedSprint != sprint.id) {
+                            if(manager.selectedView.equals(projectView.id) && manager.selectedSprint != sprint.id) {
                                 // Change the sprint
                                 manager.selectView(projectView.id, sprint.id);
                             }
@@ -421,7 +421,7 @@ public class BoardView extends FrameLayout {
                     viewsLayout.addView(viewLayout);
 
                     TextView viewTitle = viewLayout.findViewById(R.id.view_title);
-                    if (projectView.id == manager.selectedView) {
+                    if (projectView.id.equals(manager.selectedView)) {
                         viewTitle.setBackgroundResource(R.drawable.selected_view);
                         viewTitle.setTextColor(getResources().getColor(R.color.white));
                     } else {

@@ -381,6 +381,11 @@ public class ProjectManager {
                     }
                 } else {
                     // Other event, set data to list
+                    ProjectList currentList = this.lists.get(currentTask.listId);
+                    int index = currentList != null ? Utils.getTaskIndex(currentList.items, currentTask) : -1;
+                    if(index != -1) {
+                        currentList.items.set(index, newTask);
+                    }
                     if(currentTask.currentHolder != null && currentTask.context != null) {
                         BoardView b = this.board;
                         b.post(new Runnable() {
@@ -557,7 +562,11 @@ public class ProjectManager {
     public void updateView(int id, String newItem) {
         ProjectViews newView = this.gson.fromJson(newItem, ProjectViews.class);
         if(newView.id.equals(id) && newView.projectId.equals(this.project.projectData.id)) {
-            this.views.put(newView.id, newView);
+            ProjectViews currentView = this.views.put(newView.id, newView);
+            // The view keeps its lists, as updateList keeps a list's items.
+            if(currentView != null) {
+                newView.lists = currentView.lists;
+            }
             this.updateBoard();
         }
     }
