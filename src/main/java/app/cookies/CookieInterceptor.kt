@@ -16,9 +16,9 @@ class CookieInterceptor(
         val interceptedRequest = when {
             // Sets the Cookie header only when the store has cookies, replacing any Cookie header
             // already on the request; otherwise the request is sent unchanged.
-            cookieDatastore.hasCookies() -> originalRequest
+            cookieDatastore.hasSession() -> originalRequest
                 .newBuilder()
-                .header("Cookie", cookieDatastore.getCookieHeader())
+                .header("Cookie", cookieDatastore.buildCookieHeader())
                 .build()
             else -> originalRequest
         }

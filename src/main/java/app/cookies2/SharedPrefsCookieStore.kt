@@ -3,7 +3,7 @@ package app.cookies2
 import android.content.Context
 import android.content.SharedPreferences
 import app.cookies.CookieStore
-import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
+import app.utils.getStringOrEmpty
 
 /**
  * Persists docs cookie values in private shared preferences, written asynchronously with apply().

@@ -46,7 +46,8 @@ class HttpClientBuilder {
         }
 
         return builder
-                .withLogging(followRedirects)
+                .followRedirects(followRedirects)
+                .withLogging(debugLogging)
                 .build()
     }
 

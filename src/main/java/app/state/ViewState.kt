@@ -10,7 +10,7 @@ import timber.log.Timber
  *
  */
 
-sealed interface ViewState {
+interface ViewState {
     /**
      *
      * A ViewState in Idle mode means that it should not change anything in the UI.
@@ -42,6 +42,8 @@ sealed interface ViewState {
      *
      */
     object Loaded : ViewState
+
+    object LoadingMore : ViewState
 
     /**
      * Logs the exception on construction, so every Failure instance is logged once when created.

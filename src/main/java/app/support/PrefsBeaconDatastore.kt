@@ -24,13 +24,14 @@ import com.melvinia.beacon.model.SuggestedArticle
 import com.melvinia.beacon.model.emptyBeaconConfigOverrides
 import timber.log.Timber
 
-class PrefsBeaconDatastore(
+@Suppress("UNCHECKED_CAST")
+internal class PrefsBeaconDatastore(
     private val prefs: SharedPreferences,
     private val sessionAttributeMapCleaner: SessionAttributeFilter = SessionAttributeFilter(),
     private val userSpecialAttributesValidator: SpecialAttributeSanitizer =
         SpecialAttributeSanitizer(AttributeValidatorProvider.provide()),
     private val sdkUpgradeCallback: SdkUpgradeCallback = DefaultSdkUpgradeCallback(),
-    private val parser: JsonAdapterProvider = DefaultJsonParser,
+    private val parser: JsonAdapterProvider = JsonConverterProvider,
     private val uuidIdGenerator: UuidGenerator = UuidGenerator()
 ) : BeaconDatastore {
 
@@ -105,7 +106,7 @@ class PrefsBeaconDatastore(
     }
 
     private fun loadSdkVersion(): SdkVersion =
-        SdkVersion(getStringOrDefault(prefs, BECN_SDK_VERSION_KEY, SdkVersion.DEFAULT.value))
+        SdkVersion(prefs.getStringOrDefault(BECN_SDK_VERSION_KEY, SdkVersion.DEFAULT.value))
 
     /**
      * Stamps the stored SDK version on every start. The upgrade callback runs first, so it sees
@@ -115,8 +116,8 @@ class PrefsBeaconDatastore(
     private fun migrateSdkVersion() {
         val currentVersion = SdkVersion("4.0.2")
         SdkVersionUpgrader.runOnUpgrade(
-            previousVersion = loadSdkVersion(),
-            currentVersion = currentVersion
+            oldVersion = loadSdkVersion(),
+            newVersion = currentVersion
         ) { sdkUpgradeCallback.onUpgrade(this) }
         saveSdkVersion(currentVersion)
     }
@@ -180,10 +181,10 @@ class PrefsBeaconDatastore(
         get() {
             val json = prefs.getStringOrEmpty(BECN_AGENTS_KEY)
             return if (json.isNotBlank()) {
-                DefaultJsonParser.createParameterizedAdapter(
+                JsonConverterProvider.createParameterizedAdapter(
                     List::class.java,
                     BeaconAgent::class.java
-                ).fromJson(json)
+                ).fromJson(json) as List<BeaconAgent>?
             } else {
                 emptyList()
             }.orEmpty()
@@ -191,7 +192,7 @@ class PrefsBeaconDatastore(
         set(value) {
             prefs.edit().putString(
                 BECN_AGENTS_KEY,
-                DefaultJsonParser.createParameterizedAdapter(List::class.java, BeaconAgent::class.java).toJson(value)
+                JsonConverterProvider.createParameterizedAdapter<List<*>>(List::class.java, BeaconAgent::class.java).toJson(value)
             ).apply()
         }
 
@@ -217,7 +218,7 @@ class PrefsBeaconDatastore(
         get() {
             val json = prefs.getStringOrEmpty(BECN_CONFIG_OVERRIDES_KEY)
             // A stored JSON null and a missing key both fall back to emptyBeaconConfigOverrides.
-            val data = if (json.isNotBlank()) DefaultJsonParser
+            val data = if (json.isNotBlank()) JsonConverterProvider
                 .createAdapter(BeaconConfigOverrides::class.java)
                 .fromJson(json)
             else emptyBeaconConfigOverrides()
@@ -226,7 +227,7 @@ class PrefsBeaconDatastore(
         set(value) {
             prefs.edit().putString(
                 BECN_CONFIG_OVERRIDES_KEY,
-                DefaultJsonParser.createAdapter(BeaconConfigOverrides::class.java).toJson(value)
+                JsonConverterProvider.createAdapter(BeaconConfigOverrides::class.java).toJson(value)
             ).apply()
         }
 
@@ -266,7 +267,7 @@ class PrefsBeaconDatastore(
     override var contactFormDraft: PreFilledForm
         get() {
             val json = prefs.getStringOrEmpty(BECN_SAVED_CONTACT_FORM_DRAFT_KEY)
-            val draft = if (json.isNotBlank()) DefaultJsonParser
+            val draft = if (json.isNotBlank()) JsonConverterProvider
                 .createAdapter(PreFilledForm::class.java)
                 .fromJson(json)
             else EMPTY_PREFILLED_FORM
@@ -274,7 +275,7 @@ class PrefsBeaconDatastore(
         }
         set(draft) = prefs.edit().putString(
             BECN_SAVED_CONTACT_FORM_DRAFT_KEY,
-            DefaultJsonParser.createAdapter(PreFilledForm::class.java).toJson(draft)
+            JsonConverterProvider.createAdapter(PreFilledForm::class.java).toJson(draft)
         ).apply()
 
     override val contactFormOptions: ContactFormConfigApi
@@ -349,7 +350,7 @@ class PrefsBeaconDatastore(
     override var preFilledForm: PreFilledForm
         get() {
             val json = prefs.getStringOrEmpty(BECN_PREFILL_FORM_KEY)
-            val form = if (json.isNotBlank()) DefaultJsonParser
+            val form = if (json.isNotBlank()) JsonConverterProvider
                 .createAdapter(PreFilledForm::class.java)
                 .fromJson(json)
             else EMPTY_PREFILLED_FORM
@@ -357,7 +358,7 @@ class PrefsBeaconDatastore(
         }
         set(form) = prefs.edit().putString(
             BECN_PREFILL_FORM_KEY,
-            DefaultJsonParser.createAdapter(PreFilledForm::class.java).toJson(form)
+            JsonConverterProvider.createAdapter(PreFilledForm::class.java).toJson(form)
         ).apply()
 
     override var pushToken: String
@@ -374,7 +375,7 @@ class PrefsBeaconDatastore(
     override var rawConfig: BeaconConfigApi
         get() {
             val json = prefs.getStringOrEmpty(BECN_CONFIG_KEY)
-            val config = if (json.isNotBlank()) DefaultJsonParser
+            val config = if (json.isNotBlank()) JsonConverterProvider
                 .createAdapter(BeaconConfigApi::class.java)
                 .fromJson(json)
             else invalidBeacon
@@ -385,7 +386,7 @@ class PrefsBeaconDatastore(
             // setter returns.
             prefs.edit().putString(
                 BECN_CONFIG_KEY,
-                DefaultJsonParser.createAdapter(BeaconConfigApi::class.java).toJson(value)
+                JsonConverterProvider.createAdapter(BeaconConfigApi::class.java).toJson(value)
             ).commit()
         }
 
@@ -398,13 +399,13 @@ class PrefsBeaconDatastore(
             val json = prefs.getStringOrEmpty(BECN_SESSION_ATTRIBUTES_KEY)
 
             return when (json.isNotBlank()) {
-                true -> DefaultJsonParser
+                true -> JsonConverterProvider
                     .createParameterizedAdapter(
                         MutableMap::class.java,
                         String::class.java,
                         String::class.java
                     )
-                    .fromJson(json)
+                    .fromJson(json) as Map<String, String>?
                 false -> null
             }.orEmpty().toMutableMap()
         }
@@ -416,13 +417,13 @@ class PrefsBeaconDatastore(
                 .edit()
                 .putString(
                     BECN_SESSION_ATTRIBUTES_KEY,
-                    DefaultJsonParser
+                    JsonConverterProvider
                         .createParameterizedAdapter(
                             MutableMap::class.java,
                             String::class.java,
                             String::class.java
                         )
-                        .toJson(sanitized)
+                        .toJson(sanitized.toMutableMap())
                 )
                 .apply()
         }
@@ -445,16 +446,16 @@ class PrefsBeaconDatastore(
     override var suggestionArticles: List<SuggestedArticle>
         get() {
             val json = prefs.getStringOrEmpty(BECN_ARTICLE_SUGGESTION_KEY)
-            return (if (json.isNotBlank()) DefaultJsonParser
+            return (if (json.isNotBlank()) JsonConverterProvider
                 .createParameterizedAdapter(List::class.java, SuggestedArticle::class.java)
-                .fromJson(json)
+                .fromJson(json) as List<SuggestedArticle>?
             else emptyList()).orEmpty()
         }
         set(value) = prefs
             .edit()
             .putString(
                 BECN_ARTICLE_SUGGESTION_KEY,
-                DefaultJsonParser.createParameterizedAdapter(List::class.java, SuggestedArticle::class.java).toJson(value)
+                JsonConverterProvider.createParameterizedAdapter<List<*>>(List::class.java, SuggestedArticle::class.java).toJson(value)
             )
             .apply()
 
@@ -466,15 +467,15 @@ class PrefsBeaconDatastore(
         get() {
             val json = prefs.getStringOrEmpty(BECN_USER_ATTRIBS_KEY)
             return when (json.isNotBlank()) {
-                true -> DefaultJsonParser
+                true -> JsonConverterProvider
                     .createParameterizedAdapter(Map::class.java, String::class.java, String::class.java)
-                    .fromJson(json)
+                    .fromJson(json) as Map<String, String>?
                 false -> null
             }.orEmpty().toMutableMap()
         }
         set(value) = saveValueAndIdentify(
             BECN_USER_ATTRIBS_KEY,
-            DefaultJsonParser
+            JsonConverterProvider
                 .createParameterizedAdapter(Map::class.java, String::class.java, String::class.java)
                 .toJson(value)
         )

@@ -12,9 +12,9 @@ internal class SpecialAttributeSanitizer(private val specialAttributesValidator:
         avatarUrl: String?
     ): SpecialUserAttributesCheckResult {
         return SpecialUserAttributesCheckResult(
-            name = name.truncateValue(),
-            email = email.truncateValue(),
-            avatar = nullIfInvalid(avatarUrl)
+            validCompany = name.truncateValue(),
+            validJobTitle = email.truncateValue(),
+            validAvatarURL = nullIfInvalid(avatarUrl)
         )
     }
 

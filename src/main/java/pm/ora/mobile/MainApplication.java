@@ -6,6 +6,8 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 
+import app.di.BeaconKoin;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -16,6 +18,12 @@ public class MainApplication extends Application implements ReactApplication {
             return Collections.singletonList(new BoardPackage());
         }
     };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BeaconKoin.start(this);
+    }
 
     @Override
     public ReactNativeHost getReactNativeHost() {

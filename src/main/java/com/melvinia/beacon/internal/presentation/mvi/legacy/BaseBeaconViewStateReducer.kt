@@ -4,7 +4,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.MutableLiveData
 import com.melvinia.common.lifecycle.SingleLiveEvent
 import app.state.StateReducer
-import state.ViewEvent
+import app.state.ViewEvent
 import app.state.ViewState
 
 /**
@@ -26,7 +26,7 @@ abstract class BaseBeaconViewStateReducer : StateReducer, DefaultLifecycleObserv
     override fun dispatchEvent(viewEvent: ViewEvent) {
         // Setting value directly must happen on the main thread; use postViewEvent from other
         // threads.
-        viewEvents.value = viewEvent
+        viewEvents.setValue(viewEvent)
     }
 
     override fun publishState(viewState: ViewState) {

@@ -1,0 +1,37 @@
+package app.di
+
+import android.content.Context
+import app.cookies.CookieStore
+import app.cookies2.SharedPrefsCookieStore
+import app.json.JsonAdapterProvider
+import app.support.JsonConverterProvider
+import app.support.PrefsBeaconDatastore
+import com.melvinia.beacon.BeaconDatastore
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+
+private const val PREFS_NAME = "com.melvinia.beacon.prefs"
+
+/**
+ * What the library creates at run time.
+ */
+fun beaconModule(context: Context) = module {
+    single<JsonAdapterProvider> { JsonConverterProvider }
+    single<BeaconDatastore> {
+        PrefsBeaconDatastore(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), parser = get())
+    }
+    single<CookieStore> { SharedPrefsCookieStore(context) }
+}
+
+object BeaconKoin {
+    /**
+     * Starts the library's definitions for the application; a new application (as each test has)
+     * replaces those of the one before.
+     */
+    @JvmStatic
+    fun start(context: Context) {
+        stopKoin()
+        startKoin { modules(beaconModule(context.applicationContext)) }
+    }
+}

@@ -1,0 +1,4 @@
+package app.state
+
+/** Something a screen asks its reducer to do. */
+interface ViewAction

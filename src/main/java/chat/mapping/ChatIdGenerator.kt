@@ -1,0 +1,5 @@
+package chat.mapping
+
+internal interface ChatIdGenerator {
+    fun generate(): String
+}

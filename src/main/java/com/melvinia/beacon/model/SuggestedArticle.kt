@@ -1,0 +1,10 @@
+package com.melvinia.beacon.model
+
+/**
+ * An article the app suggests on the home screen: a docs article by its id, or any link.
+ */
+sealed class SuggestedArticle {
+    data class SuggestedArticleWithId(val id: String) : SuggestedArticle()
+
+    data class SuggestedArticleWithUrl(val title: String, val url: String) : SuggestedArticle()
+}
