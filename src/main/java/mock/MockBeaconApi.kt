@@ -1,7 +1,6 @@
 package mock
 
-import parsing.JsonAdapterProvider
-import json.JsonAdapters
+import app.json.JsonAdapterProvider
 import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.core.model.ArticleDetailsApi
 import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
@@ -24,8 +23,8 @@ import com.melvinia.beacon.internal.domain.model.TokenApi
 import com.melvinia.beacon.model.BeaconUser
 import kotlinx.coroutines.delay
 import okhttp3.ResponseBody
-import request.Attachment
-import request.NewConversationRequest
+import app.conversation.model.Attachment
+import app.conversation.model.NewConversationRequest
 
 // Offline stand-in for the API client: answers from canned JSON, mostly after a short delay.
 class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
@@ -36,12 +35,12 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
    */
   override suspend fun getChatToken(userId: String): String {
     val json = tokenJson
-    return JsonAdapters.adapter(TokenApi::class.java).fromJson(json)?.token ?: "chat_token"
+    return parser.createAdapter(TokenApi::class.java).fromJson(json)?.token ?: "chat_token"
   }
 
   override suspend fun getAnonymousChatToken(): String {
     val json = tokenJson
-    return JsonAdapters.adapter(TokenApi::class.java).fromJson(json)?.token ?: "anonymous_chat_token"
+    return parser.createAdapter(TokenApi::class.java).fromJson(json)?.token ?: "anonymous_chat_token"
   }
 
   /**
@@ -52,7 +51,7 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
     waitBriefly()
 
     val json = conversationsJson
-    return JsonAdapters.adapter(BeaconConversationsApi::class.java).fromJson(json)!!
+    return parser.createAdapter(BeaconConversationsApi::class.java).fromJson(json)!!
   }
 
   /**
@@ -62,7 +61,7 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
     waitBriefly()
 
     val json = conversationsCountJson
-    return JsonAdapters.adapter(BeaconConversationsCountApi::class.java).fromJson(json)!!.count
+    return parser.createAdapter(BeaconConversationsCountApi::class.java).fromJson(json)!!.count
   }
 
   /**
@@ -73,7 +72,7 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
     waitBriefly()
 
     val json = threadsJson
-    return JsonAdapters.adapter(ConversationThreadsApi::class.java).fromJson(json)!!
+    return parser.createAdapter(ConversationThreadsApi::class.java).fromJson(json)!!
   }
 
   /**
@@ -83,7 +82,7 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
     waitBriefly()
 
     val json = conversationJson
-    return JsonAdapters.adapter(ConversationApi::class.java).fromJson(json)!!
+    return parser.createAdapter(ConversationApi::class.java).fromJson(json)!!
   }
 
   /**
@@ -108,6 +107,15 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
     waitBriefly()
 
     return "MOCK_CONVO_ID"
+  }
+
+  /**
+   * None of the reply is stored or checked; every call returns the same fixed id after the delay.
+   */
+  override suspend fun postReply(conversationId: String, body: String, attachments: List<String>): String {
+    waitBriefly()
+
+    return "MOCK_REPLY_ID"
   }
 
   /**
@@ -152,7 +160,7 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
     val json = customFieldsJson
     // The non-null assertion applies to items, so a parsed wrapper without items throws here
     // rather than returning an empty list.
-    return JsonAdapters.adapter(CustomFieldApi::class.java).fromJson(json)?.items!!
+    return parser.createAdapter(CustomFieldApi::class.java).fromJson(json)?.items!!
   }
 
   override suspend fun sendArticleFeedback(id: String, body: ArticleFeedbackBodyApi) {
@@ -182,7 +190,7 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
   override suspend fun searchArticles(query: String, page: Int): ArticleSearchResponseApi {
     val json = articleSearchJson
 
-    val response = JsonAdapters.adapter(ArticleSearchResponseApi::class.java).fromJson(json)
+    val response = parser.createAdapter(ArticleSearchResponseApi::class.java).fromJson(json)
 
     waitBriefly()
 
@@ -196,7 +204,7 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
   override suspend fun getArticleSuggestions(): List<ArticleApi> {
     val json = articleSuggestionsJson
 
-    val response = JsonAdapters.adapter(ArticleSuggestionsResponseApi::class.java).fromJson(json)
+    val response = parser.createAdapter(ArticleSuggestionsResponseApi::class.java).fromJson(json)
     val converter = BeaconArticlesSuggestionConverter()
 
     waitBriefly()
@@ -214,7 +222,7 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
 
     val json = articleDetailsJson
 
-    return JsonAdapters.adapter(ArticleDetailsApi::class.java).fromJson(json)!!
+    return parser.createAdapter(ArticleDetailsApi::class.java).fromJson(json)!!
   }
 
   override suspend fun getAgents(): List<BeaconAgent> {
@@ -223,14 +231,14 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
     val json = agentsJson
 
     // As with custom fields, a missing items list throws rather than becoming empty.
-    return JsonAdapters.adapter(AgentsApi::class.java).fromJson(json)?.items!!
+    return parser.createAdapter(AgentsApi::class.java).fromJson(json)?.items!!
   }
 
   override suspend fun getConfig(): BeaconConfigApi {
     waitBriefly()
 
     val json = beaconConfigJson
-    return JsonAdapters.adapter(BeaconConfigApi::class.java).fromJson(json)!!
+    return parser.createAdapter(BeaconConfigApi::class.java).fromJson(json)!!
   }
 
   /**

@@ -27,7 +27,7 @@ class CustomerIdentifier(
 
         val user: BeaconUser = datastore.beaconUser
         return try {
-            val customerStatus: CustomerStatus = apiClient.identify(user)
+            val customerStatus: CustomerStatus = apiClient.updateCustomerStatus(user)
             val identified = customerStatus.customerExists()
 
             // Only a confirmed customer clears the flag, so a missing customer is retried on the

@@ -4,7 +4,7 @@ import app.attachment.ResolveUrisToAttachmentUseCase
 import app.conversation.model.Attachment
 import app.conversation.model.ContactFormFieldMapper
 import app.conversation.model.MissingFieldsFactory
-import app.repository.ConversationRepository
+import app.conversation.ConversationRepository
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM

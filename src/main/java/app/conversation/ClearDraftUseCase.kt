@@ -1,6 +1,6 @@
 package app.conversation
 
-import app.repository.ConversationRepository
+import app.conversation.ConversationRepository
 
 /**
  * Clears a draft on the server for a conversation.

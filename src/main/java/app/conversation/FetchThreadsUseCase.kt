@@ -1,6 +1,6 @@
 package app.conversation
 
-import app.repository.ConversationRepository
+import app.conversation.ConversationRepository
 
 /**
  * Fetches a page of conversation threads for a given conversation.

@@ -1,7 +1,7 @@
 package app.conversation
 
 import app.draft.DraftStore
-import app.repository.ConversationRepository
+import app.conversation.ConversationRepository
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 
 /**

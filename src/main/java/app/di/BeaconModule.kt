@@ -2,11 +2,15 @@ package app.di
 
 import android.content.Context
 import app.cookies.CookieStore
+import app.conversation.ApiConversationRepository
+import app.conversation.ConversationRepository
 import app.cookies2.SharedPrefsCookieStore
 import app.json.JsonAdapterProvider
 import app.support.JsonConverterProvider
 import app.support.PrefsBeaconDatastore
 import com.melvinia.beacon.BeaconDatastore
+import mock.ApiClient
+import mock.MockBeaconApi
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
@@ -22,6 +26,8 @@ fun beaconModule(context: Context) = module {
         PrefsBeaconDatastore(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), parser = get())
     }
     single<CookieStore> { SharedPrefsCookieStore(context) }
+    single<ApiClient> { MockBeaconApi(get()) }
+    single<ConversationRepository> { ApiConversationRepository(get(), get()) }
 }
 
 object BeaconKoin {

@@ -14,6 +14,9 @@ data class BeaconConfigApi(
     val messaging: MessagingConfigApi = MessagingConfigApi(),
     val docsConfig: DocsConfigApi = DocsConfigApi()
 ) {
+    /** False for invalidBeacon, the config until a beacon's own is stored. */
+    fun isValid(): Boolean = id.isNotEmpty()
+
     /**
      * The config as the app's overrides leave it: an overridden part stays on only when both the
      * config and the override allow it.

@@ -1,7 +1,8 @@
 package com.melvinia.beacon.internal.domain.model
 
 data class BeaconAgent(
-    val name: String,
+    val name: String?,
     val initials: String,
-    val image: String?
+    val image: String?,
+    val id: String? = null
 )
