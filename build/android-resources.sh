@@ -13,7 +13,8 @@ for aar in $t/aar/*.aar; do
     # aapt 1 rejects two aapt 2 forms: <id name=.../> items and a format on a framework attribute.
     [ -d "$d/res/values" ] && sed -i -E 's#<attr format="[a-z|]+" name="android:#<attr name="android:#g; s#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' "$d"/res/values/*.xml
   fi
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d $t/classes
+  # META-INF is kept: Kotlin finds top-level functions (asLiveData) through its *.kotlin_module.
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes
   for jar in "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d $t/classes; done
   if [ -d "$d/res" ]; then
     dirs+=(-S "$d/res")

@@ -36,7 +36,7 @@ fun <T : Fragment> FragmentActivity.addFragment(
     val fragment = findFragmentByTag(tag) ?: newInstance()
     if (!fragment.isAdded) {
         val transaction = supportFragmentManager.beginTransaction()
-            .add(containerViewId, fragment)
+            .add(containerViewId, fragment, tag)
             .setReorderingAllowed(true)
 
         if (addToBackStack) {
@@ -60,7 +60,7 @@ fun <T : Fragment> FragmentActivity.replaceFragment(
     val fragment = findFragmentByTag(tag) ?: newInstance()
     if (!fragment.isAdded) {
         val transaction = supportFragmentManager.beginTransaction()
-            .replace(containerViewId, fragment)
+            .replace(containerViewId, fragment, tag)
             .setReorderingAllowed(true)
 
         if (addToBackStack) {

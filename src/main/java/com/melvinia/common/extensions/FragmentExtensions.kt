@@ -92,7 +92,7 @@ fun <T : Fragment> Fragment.replaceFragment(
     if (!currentFragment.isAdded) {
         requireFragmentManager()
             .beginTransaction()
-            .replace(containerViewId, currentFragment)
+            .replace(containerViewId, currentFragment, tag)
             .setReorderingAllowed(true)
             .also { if (addToBackStack) it.addToBackStack(null) }
             .commit()

@@ -64,11 +64,11 @@ abstract class MviReducer<A : Any, S : Parcelable, E : Any>(
     var appCoroutineScope: AppCoroutineScope = coroutineConfig.appCoroutineScope
 
     /**
-     * Lazy so getInitialState is first called after subclass construction, not from this
+     * Lazy so initialState is first read after subclass construction, not from this
      * superclass's constructor.
      */
     private val stateStream: MutableStateFlow<MviViewState<S>> by lazy {
-        MutableStateFlow(MviViewState(getInitialState()))
+        MutableStateFlow(MviViewState(initialState))
     }
 
     private val stateStreamLiveData: LiveData<MviViewState<S>> by lazy {
@@ -90,7 +90,7 @@ abstract class MviReducer<A : Any, S : Parcelable, E : Any>(
      * The state flow always holds one value, so last() does not throw; it returns the current
      * state.
      */
-    override fun getLastViewState(): S = stateStream.replayCache.last().viewState
+    override val lastViewState: S get() = stateStream.replayCache.last().viewState
 
     override fun pushState(viewState: S, updateUi: Boolean) {
         // The observer hears every pushed state before it reaches the stream, even when updateUi
@@ -110,7 +110,7 @@ abstract class MviReducer<A : Any, S : Parcelable, E : Any>(
         // throws.
         val scope = coroutineScope ?: viewModelScope
         scope.launch {
-            eventStream.setValue(viewEvent)
+            eventStream.value = viewEvent
         }
     }
 

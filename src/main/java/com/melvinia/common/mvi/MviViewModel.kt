@@ -25,17 +25,18 @@ open class MviViewModel<A : Any, S : Parcelable, E : Any>(
         reducer.setViewModelScope(viewModelScope)
 
         // Initial ViewState value
-        viewStates.value = MviViewState(reducer.getInitialState())
+        viewStates.value = MviViewState(reducer.initialState)
 
         viewStates.addSource(reducer.subscribeToViewStates()) { state ->
             viewStates.value = state
         }
         viewEvents.addSource(reducer.subscribeToEvents()) { event ->
-            if (event is MviError) {
+            val content = event.peekContent()
+            if (content is MviError) {
                 // A rethrown error escapes on the LiveData dispatch and is never forwarded to the
                 // view.
-                if (event.shouldRethrow()) {
-                    throw event.exception
+                if (content.shouldRethrow()) {
+                    throw content.exception
                 }
             }
             viewEvents.value = event

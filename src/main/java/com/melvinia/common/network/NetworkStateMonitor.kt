@@ -52,7 +52,7 @@ class NetworkStateMonitor(
 	init {
 		lifecycleOwner.lifecycle.addObserver(this)
 
-		// Seeds the status synchronously so networkState is correct before the first onStart.
+		// Seeds the status synchronously so networkState is correct before the first onResume.
 		isConnected = isNetworkAvailable()
 
 		// The setter skips logging when the value stays false (the initial field value), so the
@@ -65,12 +65,12 @@ class NetworkStateMonitor(
 	/**
 	 * Start monitoring the device's network connectivity status.
 	 */
-	override fun onStart(owner: LifecycleOwner) {
+	override fun onResume(owner: LifecycleOwner) {
 		// Refreshes the status before registering, since changes during the paused period were not
 		// observed.
 		isConnected = isNetworkAvailable()
-		// Registration happens on every onStart while unregistration happens in onPause, so the
-		// callback is active between those two events.
+		// Registration happens on every onResume and unregistration in onPause, so the callback is
+		// active between those two events.
 		connectivityManager.registerNetworkCallback(networkRequest, this)
 	}
 

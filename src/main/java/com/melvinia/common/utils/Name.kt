@@ -22,6 +22,6 @@ data class Name(
     val initials: String get() = nameInitials.takeUnless { it.isNullOrEmpty() }
             ?: listOf(firstName, lastName)
                     .filter { it.isNotBlank() }
-                    .map { it[0].toUpperCase() }
+                    .map { it[0].uppercaseChar() }
                     .joinToString("")
 }

@@ -1,0 +1,3 @@
+package com.melvinia.common.analytics
+
+data class AnalyticsUserInfo(val id: String)

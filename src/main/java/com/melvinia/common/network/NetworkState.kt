@@ -1,0 +1,3 @@
+package com.melvinia.common.network
+
+data class NetworkState(val isConnected: Boolean = false)

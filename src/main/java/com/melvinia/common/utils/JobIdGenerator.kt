@@ -1,0 +1,5 @@
+package com.melvinia.common.utils
+
+interface JobIdGenerator {
+    fun generate(jobName: String, appName: String): Int
+}
