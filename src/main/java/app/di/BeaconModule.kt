@@ -9,6 +9,8 @@ import app.json.JsonAdapterProvider
 import app.support.JsonConverterProvider
 import app.support.PrefsBeaconDatastore
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.common.coroutines.AppCoroutineScope
+import com.melvinia.common.coroutines.DispatcherProvider
 import mock.ApiClient
 import mock.MockBeaconApi
 import org.koin.core.context.startKoin
@@ -26,6 +28,8 @@ fun beaconModule(context: Context) = module {
         PrefsBeaconDatastore(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), parser = get())
     }
     single<CookieStore> { SharedPrefsCookieStore(context) }
+    single<DispatcherProvider> { object : DispatcherProvider {} }
+    single { AppCoroutineScope(get()) }
     single<ApiClient> { MockBeaconApi(get()) }
     single<ConversationRepository> { ApiConversationRepository(get(), get()) }
 }
