@@ -90,7 +90,7 @@ public class BoardExample {
     /** Lets background work and the main thread's due tasks run, then moves the clock on. */
     static void settle(Duration duration) {
         try {
-            Thread.sleep(350);
+            Thread.sleep(500);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
