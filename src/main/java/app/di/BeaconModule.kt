@@ -8,6 +8,9 @@ import app.cookies2.SharedPrefsCookieStore
 import app.json.JsonAdapterProvider
 import app.support.JsonConverterProvider
 import app.support.PrefsBeaconDatastore
+import app.ui.BeaconColors
+import app.ui.LocalizedStrings
+import app.ui.ToolbarColors
 import com.melvinia.beacon.BeaconDatastore
 import mock.ApiClient
 import mock.MockBeaconApi
@@ -28,6 +31,8 @@ fun beaconModule(context: Context) = module {
     single<CookieStore> { SharedPrefsCookieStore(context) }
     single<ApiClient> { MockBeaconApi(get()) }
     single<ConversationRepository> { ApiConversationRepository(get(), get()) }
+    single { LocalizedStrings(context.resources, get()) }
+    single<BeaconColors> { ToolbarColors(context, get()) }
 }
 
 object BeaconKoin {

@@ -23,7 +23,7 @@ class LocalizedStrings(
         // Labels from the datastore are applied only when its config reports itself valid. An
         // invalid config leaves the empty labels in place rather than loading partial overrides.
         datastore.configWithOverrides.let {
-            if (it.isValid) {
+            if (it.isValid()) {
                 updateLabels(it.labels)
             }
         }
@@ -393,7 +393,7 @@ class LocalizedStrings(
 
     /**
      * The agent name is substituted into both the configured label and the fallback text before
-     * resolution, so whichever of those two wins already contains the name.
+     * resolution, and into the resource's text after it, so whichever wins contains the name.
      */
     fun chatRatingMessage(name: String?): String {
         val agentName = agentNameOrDefault(name)
@@ -401,7 +401,7 @@ class LocalizedStrings(
             labels.chatRatingLabel.formatName(agentName),
             R.string.hs_beacon_chat_rating_label,
             "How was your chat with {{ name }}?".formatName(agentName)
-        )
+        ).formatName(agentName)
     }
 
     fun chatRatingCommentsPlaceholder(): String =
@@ -531,7 +531,7 @@ so I’m looking for someone else to take over. Sorry for the delay!""".replace(
             labels.chatbotAgentDisconnectedMessage.formatName(agentName),
             R.string.hs_beacon_chat_bot_agent_disconnected_message,
             defaultMessageText.formatName(agentName)
-        )
+        ).formatName(agentName)
     }
 
     fun conversationNotificationDefaultUsersName(): String =
@@ -588,10 +588,10 @@ so I’m looking for someone else to take over. Sorry for the delay!""".replace(
 
     /**
      * As in chatRatingMessage, the name is put into the label and the fallback before one of them
-     * is chosen.
+     * is chosen, and into the resource's text after.
      */
     fun chatConnectedMessage(agentName: String): String =
-        resources.getStringOrDefault(labels.chatConnected.formatName(agentName), R.string.hs_beacon_chat_connected, "Connected to {{ name }}".formatName(agentName))
+        resources.getStringOrDefault(labels.chatConnected.formatName(agentName), R.string.hs_beacon_chat_connected, "Connected to {{ name }}".formatName(agentName)).formatName(agentName)
 
     /**
      * A null or blank agent name is replaced before formatting, so the ended message always names
@@ -603,7 +603,7 @@ so I’m looking for someone else to take over. Sorry for the delay!""".replace(
             labels.chatEnded.formatName(name),
             R.string.hs_beacon_chat_ended,
             "{{ name }} ended the chat".formatName(name)
-        )
+        ).formatName(name)
     }
     //endregion
 

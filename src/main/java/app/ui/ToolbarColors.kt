@@ -3,7 +3,7 @@ package app.ui
 import android.content.Context
 import android.graphics.Color
 import androidx.core.content.ContextCompat
-import app.ui2.ViewUtils
+import app.ui2.isColorDark
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.presentation.extensions.parseColor
 import com.melvinia.beacon.ui.R
@@ -56,7 +56,7 @@ class ToolbarColors(context: Context, datastore: BeaconDatastore) : BeaconColors
     }
 
     private fun pickTextColor(color: Int): Int {
-        return if (ViewUtils.isLightColor(color)) {
+        return if (isColorDark(color)) {
             darkTextColor
         } else {
             lightTextColor

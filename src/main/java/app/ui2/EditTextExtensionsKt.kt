@@ -97,7 +97,7 @@ internal inline fun EditText.setTextAndCursorToEnd(text: String) {
 
 internal fun EditText.requestFocusAndShowKeyboard() {
     requestFocus()
-    ViewUtils.showKeyboard(this)
+    showKeyboard()
 }
 
 internal fun EditText.setTypingListener(

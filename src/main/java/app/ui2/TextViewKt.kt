@@ -91,15 +91,15 @@ fun TextInputLayout.setInputFieldColors(colors: BeaconColors, icon: Int? = null)
     endIconDrawable = context.getDrawable(icon)
   }
   boxBackgroundColor = ContextCompat.getColor(context, R.color.hs_beacon_transparent)
-  boxStrokeColorStateList = focusColorStateList(
-    colors.focusedColor(),
+  setBoxStrokeColorStateList(focusColorStateList(
+    colors.getColor(),
     ContextCompat.getColor(context, R.color.hs_beacon_input_field_activation_not_focused)
-  )
+  ))
   val defaultFillColor = ColorStateList.valueOf(
     ContextCompat.getColor(context, R.color.hs_beacon_default_hint_text)
   )
   setHintTextColor(defaultFillColor)
-  endIconTintList = defaultFillColor
+  setEndIconTintList(defaultFillColor)
 }
 
 /**
@@ -129,10 +129,10 @@ fun TextInputLayout.setInputFieldState(hasError: Boolean, colors: BeaconColors, 
         focusedColor,
         ContextCompat.getColor(context, R.color.hs_beacon_input_field_error_activation_not_focused)
       )
-    boxStrokeColorStateList = colorStateList
+    setBoxStrokeColorStateList(colorStateList)
     setHintTextColor(colorStateList)
     // The end icon keeps the error color whether or not the field has focus.
-    endIconTintList = ColorStateList.valueOf(focusedColor)
+    setEndIconTintList(ColorStateList.valueOf(focusedColor))
   } else {
     setInputFieldColors(colors, icon)
   }

@@ -18,11 +18,11 @@ import com.google.android.material.tabs.TabLayout
 import com.melvinia.beacon.ui.R
 
 internal fun View.applyBackgroundColor(beaconColors: BeaconColors) {
-    setBackgroundColor(beaconColors.background())
+    setBackgroundColor(beaconColors.getColor())
 }
 
 internal fun ViewGroup.applyBackgroundColor(beaconColors: BeaconColors) {
-    setBackgroundColor(beaconColors.background())
+    setBackgroundColor(beaconColors.getColor())
 }
 
 internal fun Button.applyButtonColors(beaconColors: BeaconColors) {
@@ -34,7 +34,7 @@ internal fun Button.applyButtonColors(beaconColors: BeaconColors) {
             intArrayOf(-android.R.attr.state_enabled)
         ),
         intArrayOf(
-            beaconColors.text(),
+            beaconColors.getTextColor(),
             ContextCompat.getColor(context, R.color.hs_beacon_button_disabled_text)
         )
     )
@@ -45,7 +45,7 @@ internal fun Button.applyButtonColors(beaconColors: BeaconColors) {
             intArrayOf(-android.R.attr.state_enabled)
         ),
         intArrayOf(
-            beaconColors.background(),
+            beaconColors.getColor(),
             ContextCompat.getColor(context, R.color.hs_beacon_button_disabled_bg)
         )
     )
@@ -55,7 +55,7 @@ internal fun Button.applyButtonColors(beaconColors: BeaconColors) {
 
     // MaterialButton icons would otherwise keep their own tint and not match the text color.
     if (this is MaterialButton) {
-        iconTint = ColorStateList.valueOf(beaconColors.text())
+        iconTint = ColorStateList.valueOf(beaconColors.getTextColor())
     }
 }
 
@@ -66,21 +66,21 @@ internal fun ImageView.applyImageTint(
     // With a background tint, the icon takes the text color over a background-colored drawable.
     // Without one, the icon itself takes the background color.
     if (tintBackground) {
-        ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(beaconColors.text()))
+        ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(beaconColors.getTextColor()))
         // This mutates the background drawable's color filter, which may be shared with other
         // views using the same drawable.
-        background.tintDrawable(beaconColors.background())
+        background.tintDrawable(beaconColors.getColor())
     } else {
-        ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(beaconColors.background()))
+        ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(beaconColors.getColor()))
     }
 }
 
 internal fun ProgressBar.applyProgressTint(beaconColors: BeaconColors) {
-    indeterminateTintList = ColorStateList.valueOf(beaconColors.background())
+    indeterminateTintList = ColorStateList.valueOf(beaconColors.getColor())
 }
 
 internal fun TextView.applyTextColor(beaconColors: BeaconColors) {
-    setTextColor(beaconColors.text())
+    setTextColor(beaconColors.getTextColor())
 }
 
 @Suppress("OverridingDeprecatedMember")
@@ -89,23 +89,23 @@ internal fun RecyclerView.applyEdgeEffectColor(beaconColors: BeaconColors) {
     edgeEffectFactory = object : RecyclerView.EdgeEffectFactory() {
         override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {
             return EdgeEffect(view.context).apply {
-                color = beaconColors.background()
+                color = beaconColors.getColor()
             }
         }
     }
 }
 
 internal fun TabLayout.applyTabColors(beaconColors: BeaconColors) {
-    setSelectedTabIndicatorColor(beaconColors.text())
-    setBackgroundColor(beaconColors.background())
+    setSelectedTabIndicatorColor(beaconColors.getTextColor())
+    setBackgroundColor(beaconColors.getColor())
     // Unselected tabs use the text color at alpha 180 of 255, about 70 percent.
     setTabTextColors(
-        ColorUtils.setAlphaComponent(beaconColors.text(), 180),
-        beaconColors.text()
+        ColorUtils.setAlphaComponent(beaconColors.getTextColor(), 180),
+        beaconColors.getTextColor()
     )
 }
 
 internal fun TextView.applySecondaryTextColor(beaconColors: BeaconColors) {
     // Alpha 180 of 255 gives roughly 70 percent opacity for secondary text.
-    setTextColor(ColorUtils.setAlphaComponent(beaconColors.text(), 180))
+    setTextColor(ColorUtils.setAlphaComponent(beaconColors.getTextColor(), 180))
 }

@@ -47,17 +47,16 @@ internal class EscalationBottomSheet(context: Context) :
         onTalkClick: (View) -> Unit,
         onDismiss: (() -> Unit)?,
     ) {
-        // Dismiss and cancel both route to the same callback, so a back press or outside tap
-        // reports the same as a close.
+        // A back press or outside tap cancels, which also dismisses, so it reports the same as a
+        // close.
         setOnDismissListener { onDismiss?.invoke() }
-        setOnCancelListener { onDismiss?.invoke() }
-        findViewById<CardView>(R.id.escalationCardSearch).setOnClickListener {
+        findViewById<CardView>(R.id.escalationCardSearch)!!.setOnClickListener {
             onSearchClick(it)
             // Dismissing after a card click also fires the dismiss listener, so onDismiss runs
             // after either click callback.
             dismiss()
         }
-        findViewById<CardView>(R.id.escalationCardTalk).setOnClickListener {
+        findViewById<CardView>(R.id.escalationCardTalk)!!.setOnClickListener {
             onTalkClick(it)
             dismiss()
         }
@@ -66,16 +65,16 @@ internal class EscalationBottomSheet(context: Context) :
 
     private fun bindStrings() {
         val s = strings
-        findViewById<TextView>(R.id.escalationTitle).text = s.escalationWhatNext
-        findViewById<TextView>(R.id.escalationCardSearchTitle).text = s.escalationSearchTitle
-        findViewById<TextView>(R.id.escalationCardSearchMessage).text = s.escalationSearchText
-        findViewById<TextView>(R.id.escalationCardTalkTitle).text = s.escalationTalkTitle
-        findViewById<TextView>(R.id.escalationCardTalkMessage).text = s.escalationTalkText
-        findViewById<Button>(R.id.hs_beacon_feedbackText).text = s.escalationThanksFeedback
+        findViewById<TextView>(R.id.escalationTitle)!!.text = s.escalationWhatNext()
+        findViewById<TextView>(R.id.escalationCardSearchTitle)!!.text = s.escalationSearchTitle()
+        findViewById<TextView>(R.id.escalationCardSearchMessage)!!.text = s.escalationSearchText()
+        findViewById<TextView>(R.id.escalationCardTalkTitle)!!.text = s.escalationTalkTitle()
+        findViewById<TextView>(R.id.escalationCardTalkMessage)!!.text = s.escalationTalkText()
+        findViewById<Button>(R.id.hs_beacon_feedbackText)!!.text = s.escalationThanksFeedback()
     }
 
     private fun applyIconTints() {
-        findViewById<ImageView>(R.id.escalationSearchIcon).applyImageTint(theme, useSurfaceBackground = true)
-        findViewById<ImageView>(R.id.escalationTalkIcon).applyImageTint(theme, useSurfaceBackground = true)
+        findViewById<ImageView>(R.id.escalationSearchIcon)!!.applyImageTint(theme, tintBackground = true)
+        findViewById<ImageView>(R.id.escalationTalkIcon)!!.applyImageTint(theme, tintBackground = true)
     }
 }

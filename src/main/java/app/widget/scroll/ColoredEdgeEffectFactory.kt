@@ -16,7 +16,7 @@ class ColoredEdgeEffectFactory(private val colors: BeaconColors) : RecyclerView.
             // Only the bottom edge gets a visible, tinted overscroll glow; every other direction
             // gets an effect that never draws.
             RecyclerView.EdgeEffectFactory.DIRECTION_BOTTOM -> EdgeEffect(view.context).apply {
-                color = colors.edgeColor()
+                color = colors.getColor()
             }
             else -> TransparentEdgeEffect(view.context)
         }

@@ -35,7 +35,7 @@ abstract class ItemVisibilityTracker(
                 if (firstItem <= lastItem) {
                         for (position in firstItem..lastItem) {
                                 if (position != RecyclerView.NO_POSITION
-                                        && position < maxItem
+                                        && position <= maxItem
                                         && !isItemSeen(position)
                                 ) {
                                         val itemId = getItemKey(position)

@@ -50,8 +50,8 @@ internal abstract class LoadMoreAdapter<T : Any>(
     private fun getItem(position: Int) = items[position]
 
     fun appendItems(moreResults: List<T>) {
-        // Measured before addAll, so with a trailing row present count is the last data index and
-        // count + 1 is where the new items start.
+        // Measured before addAll. The new items start at the old items.size, which is count with a
+        // trailing row present and count + 1 without one.
         val count = itemCount - 1
 
         items.addAll(moreResults)
@@ -59,7 +59,7 @@ internal abstract class LoadMoreAdapter<T : Any>(
         // A count below 1 means at most one row existed before, so the whole list is redrawn
         // instead of a ranged insert.
         if (count < 1) notifyDataSetChanged()
-        else notifyItemRangeInserted(count + 1, moreResults.size)
+        else notifyItemRangeInserted(items.size - moreResults.size, moreResults.size)
     }
 
     fun showFooter() {

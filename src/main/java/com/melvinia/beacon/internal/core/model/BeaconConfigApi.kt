@@ -12,7 +12,8 @@ data class BeaconConfigApi(
     val messagingEnabled: Boolean = false,
     val display: DisplayConfigApi = DisplayConfigApi(),
     val messaging: MessagingConfigApi = MessagingConfigApi(),
-    val docsConfig: DocsConfigApi = DocsConfigApi()
+    val docsConfig: DocsConfigApi = DocsConfigApi(),
+    val labels: LabelsConfigApi = LabelsConfigApi()
 ) {
     /** False for invalidBeacon, the config until a beacon's own is stored. */
     fun isValid(): Boolean = id.isNotEmpty()

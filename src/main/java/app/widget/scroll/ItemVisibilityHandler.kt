@@ -1,0 +1,5 @@
+package app.widget.scroll
+
+interface ItemVisibilityHandler {
+    fun onItemVisible(position: Int, itemId: String)
+}

@@ -1,0 +1,13 @@
+package com.melvinia.beacon.internal.presentation.common
+
+import androidx.core.content.FileProvider
+
+/**
+ * Shares the library's files with other apps; the manifest declares it under the package name
+ * followed by a.a().
+ */
+class BeaconFileProvider : FileProvider() {
+    object a {
+        fun a(): String = ".beacon.fileprovider"
+    }
+}
