@@ -89,6 +89,8 @@ internal class ChatEndInfo(
 
     fun isStarted() = chatDatastore.state == ChatState.STARTED
 
+    fun isEnded() = chatDatastore.state == ChatState.FINISHED
+
     fun getStateLiveData(): LiveData<ChatViewState> = stateLiveData
 
     enum class ChatState {

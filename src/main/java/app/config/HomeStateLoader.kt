@@ -8,7 +8,7 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
-import com.melvinia.beacon.internal.presentation.ui.home.a_2
+import com.melvinia.beacon.internal.presentation.ui.home.HomeTab
 import com.melvinia.beacon.model.FocusMode
 import java.io.IOException
 import presentation.articles.ChatUnavailableException
@@ -16,7 +16,7 @@ import presentation.articles.ChatUnavailableException
 /**
  * Loader for home state based on configuration
  */
-class HomeStateLoader(
+internal class HomeStateLoader(
     private val datastore: BeaconDatastore,
     private val conversationRepository: ConversationRepository,
     private val identifyCustomerUseCase: CustomerIdentifier,
@@ -31,7 +31,7 @@ class HomeStateLoader(
     @Throws(IOException::class, ChatUnavailableException::class)
     suspend fun loadHomeState(
         signature: String,
-        currentTab: a_2?,
+        currentTab: HomeTab?,
         askFirst: Boolean
     ): HomeState {
         // Update datastore signature if needed
@@ -44,11 +44,11 @@ class HomeStateLoader(
         // Get config - throw exception if it fails
         val beaconConfig = when (val configResult = configUseCase.loadConfig()) {
             is BeaconConfigLoader.ConfigResult.Success -> configResult.beaconConfig
-            is BeaconConfigLoader.ConfigResult.Failure -> throw configResult.exception
+            is BeaconConfigLoader.ConfigResult.Error -> throw configResult.exception
         }
 
         // Identify customer
-        identifyCustomerUseCase()
+        identifyCustomerUseCase.identifyCustomer()
 
         // Load agents if messaging enabled
         val agents = if (beaconConfig.messagingEnabled) {
@@ -63,7 +63,7 @@ class HomeStateLoader(
         val focusMode = if (askFirst) FocusMode.ASK_FIRST else beaconConfig.display.focusMode
         
         // Determine current tab - if not specified, derive it from the focus mode
-        val selectedTab = currentTab ?: if (focusMode == FocusMode.ASK_FIRST) a_2.ASK else a_2.a()
+        val selectedTab = currentTab ?: if (focusMode == FocusMode.ASK_FIRST) HomeTab.ASK else HomeTab.ANSWER
 
         // Route to appropriate loader based on config
         return when {
@@ -91,7 +91,7 @@ class HomeStateLoader(
      */
     private suspend fun loadSuggestionsState(
         signature: String,
-        currentTab: a_2,
+        currentTab: HomeTab,
         focusMode: FocusMode,
         chatEnabled: Boolean,
         agents: List<BeaconAgent>
@@ -104,14 +104,14 @@ class HomeStateLoader(
         // back from the datastore.
         datastore.hasPreviousConversations = checkPreviousConversations()
 
-        val suggestions = mapToArticleUIs(articleSuggestionsUseCase())
+        val suggestions = mapToArticleUIs(articleSuggestionsUseCase.getSuggestions())
 
         return HomeState.AskAnswers(
             currentTab = currentTab,
             suggestions = suggestions,
-            chatAgents = agents,
+            agents = agents,
             showPreviousMessages = shouldShowPreviousMessages(),
-            agentAvailableForChat = agentAvailableForChat,
+            chatAgentsAvailable = agentAvailableForChat,
             focusMode = focusMode,
             signature = signature
         )
@@ -123,7 +123,7 @@ class HomeStateLoader(
     private suspend fun loadArticleSuggestions(signature: String): HomeState {
         // Any failure from the suggestions request propagates to the caller; there is no
         // empty-list fallback.
-        val suggestions = mapToArticleUIs(articleSuggestionsUseCase())
+        val suggestions = mapToArticleUIs(articleSuggestionsUseCase.getSuggestions())
         return HomeState.AnswersOnly(
             suggestions = suggestions,
             signature = signature
@@ -146,9 +146,9 @@ class HomeStateLoader(
 
         return HomeState.AskOnly(
             showPreviousMessages = showPreviousMessages,
-            agentAvailableForChat = agentAvailableForChat,
+            chatAgentsAvailable = agentAvailableForChat,
             chatEnabled = chatEnabled,
-            chatAgents = agents,
+            agents = agents,
             signature = signature
         )
     }

@@ -2,6 +2,13 @@ package app.di
 
 import android.content.Context
 import app.cookies.CookieStore
+import app.article.usecase.GetArticleSuggestions
+import app.article.usecase.SearchArticles
+import app.chat.ChatEndInfo
+import app.chat.sync.ChatAgentAvailabilityUseCase
+import app.config.BeaconConfigLoader
+import app.config.CustomerIdentifier
+import app.config.HomeStateLoader
 import app.conversation.ApiConversationRepository
 import app.conversation.ConversationRepository
 import app.cookies2.SharedPrefsCookieStore
@@ -10,8 +17,13 @@ import app.support.JsonConverterProvider
 import app.support.PrefsBeaconDatastore
 import app.ui.BeaconColors
 import app.ui.LocalizedStrings
+import app.timeline.TimelineEventHistory
 import app.ui.ToolbarColors
+import chat.mapping.ChatDatastore
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.core.model.BeaconArticlesSuggestionConverter
+import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
+import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
 import com.melvinia.common.coroutines.AppCoroutineScope
 import com.melvinia.common.coroutines.DispatcherProvider
 import mock.ApiClient
@@ -21,6 +33,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 
 private const val PREFS_NAME = "com.melvinia.beacon.prefs"
+private const val CHAT_PREFS_NAME = "com.melvinia.beacon.chat.prefs"
 
 /**
  * What the library creates at run time.
@@ -37,6 +50,17 @@ fun beaconModule(context: Context) = module {
     single<ConversationRepository> { ApiConversationRepository(get(), get()) }
     single { LocalizedStrings(context.resources, get()) }
     single<BeaconColors> { ToolbarColors(context, get()) }
+    single { ExternalLinkHandler(context) }
+    single { TimelineEventHistory }
+    // Home
+    single { ChatEndInfo(ChatDatastore(context.getSharedPreferences(CHAT_PREFS_NAME, Context.MODE_PRIVATE))) }
+    factory { BeaconConfigLoader(get()) }
+    factory { CustomerIdentifier(get(), get()) }
+    factory { ChatAgentAvailabilityUseCase(get()) }
+    factory { GetArticleSuggestions(get(), get(), BeaconArticlesSuggestionConverter()) }
+    factory { HomeStateLoader(get(), get(), get(), get(), get(), get()) }
+    factory { SearchArticles(get(), get()) }
+    factory { HomeReducer(get(), get(), get(), get(), get(), get()) }
 }
 
 object BeaconKoin {

@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.di.KoinScope
 import app.ui.LocalizedStrings
 import app.ui2.hide
-import app.ui2.setDebouncedClickListener
+import app.ui2.throttledClick
 import app.ui2.show
 import app.widget.scroll.LoadMoreAdapter
 import com.melvinia.beacon.internal.domain.model.ArticleDocUI
@@ -74,8 +74,8 @@ internal class ArticleAdapter(
         // Text is read from LocalizedStrings on every bind, so each time the footer is shown it
         // gets the current strings.
         override fun bind() {
-            answerButton.text = viewModel.getInTouch
-            answerText.text = viewModel.cantFindAnswerText
+            answerButton.text = viewModel.getInTouch()
+            answerText.text = viewModel.cantFindAnswer()
         }
     }
 
@@ -114,7 +114,7 @@ internal class ArticleAdapter(
             // and not a recycled row's item.
             containerView
                 .findViewById<View>(R.id.articleContainer)
-                .setDebouncedClickListener { itemClick(itemUI) }
+                .throttledClick { _ -> itemClick(itemUI) }
         }
     }
 }

@@ -44,7 +44,7 @@ internal class GetArticleSuggestions(
   }
 
   suspend fun getSuggestions(): List<ArticleApi> {
-    val suggestionArticles = filterValid(datastore.getSuggestionArticles())
+    val suggestionArticles = filterValid(datastore.suggestionArticles)
 
     // With no valid configured suggestions, the repository's own suggestions are used instead.
     if (suggestionArticles.isEmpty()) {

@@ -34,19 +34,19 @@ internal class SearchArticles(
       SearchState.Dismissed
     } else if (page.isFirstPage()) {
       SearchState.Initial(
-          currentResults = currentPage.items.toUi(),
-          canLoadMore = currentPage.paging.hasMore
+          items = currentPage.items.toUi(),
+          hasMore = currentPage.paging.hasMore
       )
     } else {
       SearchState.More(
-          currentResults = currentPage.items.toUi(),
-          canLoadMore = currentPage.paging.hasMore
+          items = currentPage.items.toUi(),
+          hasMore = currentPage.paging.hasMore
       )
     }
   }
 
   private fun onEventReceived(it: TimelineEvent) {
-    tracker.add(it)
+    tracker.record(it)
   }
 }
 

@@ -2,7 +2,7 @@ package app.beacon.state
 
 import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
-import com.melvinia.beacon.internal.presentation.ui.home.a_2
+import com.melvinia.beacon.internal.presentation.ui.home.HomeTab
 import com.melvinia.beacon.model.FocusMode
 
 /**
@@ -12,7 +12,7 @@ import com.melvinia.beacon.model.FocusMode
 sealed class HomeState {
 
     data class AskAnswers(
-        val currentTab: a_2,
+        val currentTab: HomeTab,
         val suggestions: List<ArticleUI>,
         val agents: List<BeaconAgent>,
         val showPreviousMessages: Boolean,

@@ -7,4 +7,10 @@ sealed class SuggestedArticle {
     data class SuggestedArticleWithId(val id: String) : SuggestedArticle()
 
     data class SuggestedArticleWithUrl(val title: String, val url: String) : SuggestedArticle()
+
+    /** A suggestion with nothing to show or open is left out. */
+    fun isValid(): Boolean = when (this) {
+        is SuggestedArticleWithId -> id.isNotBlank()
+        is SuggestedArticleWithUrl -> title.isNotBlank() && url.isNotBlank()
+    }
 }

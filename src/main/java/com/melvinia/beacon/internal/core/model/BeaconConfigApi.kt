@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.core.model
 
 import com.melvinia.beacon.model.BeaconConfigOverrides
+import com.melvinia.beacon.model.FocusMode
 
 /**
  * The beacon's config, as the API gives it.
@@ -32,7 +33,7 @@ data class BeaconConfigApi(
 /** The config until a beacon's own is stored. */
 val invalidBeacon = BeaconConfigApi()
 
-data class DisplayConfigApi(val color: String? = null)
+data class DisplayConfigApi(val color: String? = null, val focusMode: FocusMode = FocusMode.NEUTRAL)
 
 data class MessagingConfigApi(
     val authType: BeaconAuthType = BeaconAuthType.basic,

@@ -7,15 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.DimenRes
-import chat.ChatAttachmentViewHolder
-import chat.ChatFileViewHolder
+import app.chat.ui.AgentUi
+import app.chat.ui.ChatAgents
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView.HeaderAvatar.Type
 import com.melvinia.beacon.ui.R
 import kotlin.math.max
 import kotlin.math.min
-import ui.dpToPx
-import ui.fadeIn
-import ui.hide
+import app.ui2.dpToPx
+import app.ui2.fadeIn
+import app.ui2.hide
 
 class AgentsView @JvmOverloads constructor(
     context: Context,
@@ -130,7 +130,7 @@ class AgentsView @JvmOverloads constructor(
 
     private var avatarOverlapPercentage = DEFAULT_AVATAR_OVERLAP_PERCENTAGE
     private lateinit var config: Config
-    private var currentAgents: List<ChatFileViewHolder> = emptyList()
+    private var currentAgents: List<AgentUi> = emptyList()
 
     private fun setAvatarOverlapPercentage(value: Float) {
         // Values outside [0,1] are rejected. A value above 1 would make the margin negative, which
@@ -151,7 +151,7 @@ class AgentsView @JvmOverloads constructor(
     }
 
     fun renderAgents(
-        agents: ChatAttachmentViewHolder,
+        agents: ChatAgents,
         enterAnimation: (View) -> Unit = { avatarsView -> avatarsView.fadeIn() },
         agentsWithAvatarOnly: Boolean = true,
         hideIfEmpty: Boolean = true,
@@ -249,7 +249,7 @@ class AgentsView @JvmOverloads constructor(
             // The position indexes currentAgents, so the avatar content and its horizontal slot
             // always match the same agent.
             currentAgents[position].run {
-                it.renderAvatarOrInitials(avatarUrl, name)
+                it.renderAvatarOrInitials(avatarUrl, initials)
             }
         }
         addView(view)

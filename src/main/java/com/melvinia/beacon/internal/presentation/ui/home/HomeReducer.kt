@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.presentation.ui.home
 import androidx.lifecycle.LifecycleOwner
 import app.beacon.state.HomeState
 import app.beacon.state.SearchState
-import app.chat.end.ChatEndInfo
+import app.chat.ChatEndInfo
 import app.chat.sync.ChatAgentAvailabilityUseCase
 import app.chat.ui.AgentMapper
 import app.config.BeaconConfigLoader
@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 
-class HomeReducer(
+internal class HomeReducer(
     private val homeInitUseCase: HomeStateLoader,
     private val searchArticlesUseCase: SearchArticles,
     private val chatAgentAvailabilityUseCase: ChatAgentAvailabilityUseCase,
@@ -74,7 +74,7 @@ class HomeReducer(
 
     private suspend fun loadHome(
         homeId: String,
-        article: ArticleUi?,
+        article: HomeTab?,
         isFirst: Boolean
     ): Boolean {
         return try {
@@ -92,14 +92,14 @@ class HomeReducer(
                     }
 
                     homeConfig = homeInitUseCase.loadHomeState(
-                        homeId = homeId,
-                        chatMessageToShow = article,
-                        isFirst = isFirst
+                        signature = homeId,
+                        currentTab = article,
+                        askFirst = isFirst
                     )
                     true
                 }
 
-                is ConfigResult.Failure -> {
+                is ConfigResult.Error -> {
                     // Rethrown so the catch below maps every failure, whether from the config load
                     // or from loadHomeState, onto a view state.
                     throw result.exception
@@ -129,7 +129,7 @@ class HomeReducer(
 
     private fun initHomeAsync(
         homeId: String,
-        article: ArticleUi?,
+        article: HomeTab?,
         isFirst: Boolean,
         shouldShowLoading: Boolean
     ) {
@@ -172,7 +172,7 @@ class HomeReducer(
         }
     }
 
-    private fun showChatArticle(article: ArticleUi?) {
+    private fun showChatArticle(article: HomeTab?) {
         // Before the config is loaded, the view falls back to Idle, since there is no home to show
         // the article over.
         if (isConfigLoaded) {
@@ -292,7 +292,7 @@ class HomeReducer(
                 postChatError(searchTerm, 1)
             }
             val newState = withContext(ioContext) {
-                searchArticlesUseCase.search(term = searchTerm)
+                searchArticlesUseCase.search(query = searchTerm)
             }
 
             withContext(uiContext) {
@@ -301,7 +301,7 @@ class HomeReducer(
         }
     }
 
-    private fun selectArticle(article: ArticleUi?) {
+    private fun selectArticle(article: HomeTab) {
         // Tab selection only applies to an AskAnswers config. Any other config, or none loaded
         // yet, is ignored.
         if (!isConfigLoaded) return
@@ -403,7 +403,7 @@ class HomeReducer(
 
         // Captured once so the check below and the coroutine see the same state even if
         // currentViewState changes in between.
-        val viewState = currentViewState
+        val viewState = getCurrentViewState()
         when (viewState) {
             is HomeViewState.HomeContent,
             is HomeViewState.ChatAgents -> {

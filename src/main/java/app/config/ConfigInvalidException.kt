@@ -1,0 +1,4 @@
+package app.config
+
+/** The config holds no beacon of its own. */
+class ConfigInvalidException : Exception()

@@ -1,0 +1,245 @@
+package com.melvinia.beacon.internal.presentation.ui.home
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.beacon.state.SearchState
+import app.di.KoinScope
+import app.home.HomeAction
+import app.home.HomeViewState
+import app.state.StateStore
+import app.state.ViewEvent
+import app.state.ViewState
+import app.ui.BeaconColors
+import app.ui.LocalizedStrings
+import app.ui2.addAfterTextChangedListener
+import app.ui2.applyButtonColors
+import app.ui2.applyTabColors
+import app.ui2.hide
+import app.ui2.setOnImeAction
+import app.ui2.setVisible
+import app.ui2.show
+import app.widget.scroll.EndlessScrollListener
+import com.google.android.material.tabs.TabLayout
+import com.melvinia.beacon.internal.domain.model.ArticleDocUI
+import com.melvinia.beacon.internal.domain.model.ArticleLinkUI
+import com.melvinia.beacon.internal.domain.model.ArticleUI
+import com.melvinia.beacon.internal.presentation.common.b_2
+import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
+import com.melvinia.beacon.ui.R
+import org.koin.core.component.inject
+import presentation.articles.ActivityTransitions
+import presentation.articles.ArticleAdapter
+
+/**
+ * The library's home: the answers (suggested articles and search) and the ways to ask, as tabs
+ * when the config allows both.
+ */
+class HomeActivity : b_2(), KoinScope {
+
+    private val reducer: HomeReducer by inject()
+    private val strings: LocalizedStrings by inject()
+    private val colors: BeaconColors by inject()
+    private val store by lazy { StateStore(reducer) }
+    private val adapter by lazy { ArticleAdapter(::openArticle) { selectTab(HomeTab.ASK) } }
+    private lateinit var scrollListener: EndlessScrollListener
+    private lateinit var tabs: TabLayout
+    private var searchTerm = ""
+    private var shownArticles: HomeViewState.ArticleList? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.hs_beacon_activity_home)
+        tabs = findViewById(R.id.homeTabs)
+        tabs.addTab(tabs.newTab().setText(strings.answers()))
+        tabs.addTab(tabs.newTab().setText(strings.askLabel()))
+        tabs.applyTabColors(colors)
+        tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                val homeTab = HomeTab.values()[tab.position]
+                if (tabs.visibility == View.VISIBLE) showPages(true, homeTab)
+                store.dispatch(HomeAction.SelectArticle(homeTab))
+            }
+
+            override fun onTabUnselected(tab: TabLayout.Tab) = Unit
+            override fun onTabReselected(tab: TabLayout.Tab) = Unit
+        })
+        val layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.homeArticles).let { list ->
+            list.layoutManager = layoutManager
+            list.adapter = adapter
+            scrollListener = object : EndlessScrollListener(layoutManager) {
+                override fun loadMore(page: Int, totalItemsCount: Int, view: RecyclerView) =
+                    store.dispatch(HomeAction.LoadArticle(searchTerm, page))
+            }
+            list.addOnScrollListener(scrollListener)
+        }
+        findViewById<EditText>(R.id.homeSearch).apply {
+            hint = strings.searchLabel()
+            setOnImeAction(EditorInfo.IME_ACTION_SEARCH) {
+                text.toString().trim().let { if (it.isNotEmpty()) store.dispatch(HomeAction.Search(it)) }
+            }
+            addAfterTextChangedListener { if (it.isBlank()) store.dispatch(HomeAction.HomeReady) }
+        }
+        findViewById<TextView>(R.id.homeAskTitle).text = strings.getInTouchHeading()
+        findViewById<Button>(R.id.homeChatButton).text = strings.chatButtonLabel()
+        findViewById<Button>(R.id.homeMessageButton).text = strings.messageButtonLabel()
+        findViewById<Button>(R.id.homePreviousMessages).text = strings.previousMessages()
+        findViewById<Button>(R.id.homeChatButton).applyButtonColors(colors)
+        findViewById<Button>(R.id.homeMessageButton).applyButtonColors(colors)
+        findViewById<AgentsView>(R.id.homeAgents).setConfig(AgentsView.Config.AdaptiveMode.HEADER)
+        findViewById<View>(R.id.homeError).setOnClickListener { loadHome() }
+
+        store.bindLifecycle(this)
+        store.viewStates.observe(this) { render(it) }
+        store.events.observe(this) { event -> event.getContentIfNotHandled()?.let(::onEvent) }
+        loadHome()
+    }
+
+    private fun loadHome() =
+        store.dispatch(HomeAction.InitHome(intent.getStringExtra(EXTRA_SIGNATURE).orEmpty(), false))
+
+    @Suppress("DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val tab = data?.getStringExtra("tab")
+        if (requestCode == ARTICLE_REQUEST && resultCode == RESULT_OK && tab != null) {
+            store.dispatch(HomeAction.ShowChatArticle(HomeTab.valueOf(tab)))
+        }
+    }
+
+    private fun onEvent(event: ViewEvent) {
+        when (event) {
+            is HomeEvent.Search -> {
+                searchTerm = event.term
+                store.dispatch(HomeAction.LoadArticle(event.term, 1))
+            }
+            is HomeEvent.ShowChatArticle -> selectTab(event.article)
+            is HomeEvent.Ready -> store.dispatch(HomeAction.HomeReady)
+        }
+    }
+
+    private fun render(state: ViewState) {
+        findViewById<View>(R.id.homeLoading).setVisible(state == ViewState.Loading)
+        findViewById<View>(R.id.homeError).hide()
+        when (state) {
+            is HomeViewState.HomeContent -> {
+                showPages(true, state.currentTab)
+                renderAgents(state.agents)
+                renderArticles(state.articleList)
+                selectTab(state.currentTab)
+            }
+            is HomeViewState.ChatAgents -> showPages(false, HomeTab.ASK).also { renderAgents(state) }
+            is HomeViewState.Hidden -> showPages(false, HomeTab.ASK).also { renderAgents(null) }
+            is HomeViewState.ArticleList -> showPages(false, HomeTab.ANSWER).also { renderArticles(state) }
+            is HomeViewState.ChatUnavailable -> showError(strings.configError())
+            is ViewState.Failure -> showError(strings.requestErrorMessage(state.exception))
+            else -> showPages(false, null)
+        }
+    }
+
+    private fun showError(message: String) {
+        showPages(false, null)
+        findViewById<TextView>(R.id.homeError).apply { text = message }.show()
+    }
+
+    private fun showPages(withTabs: Boolean, tab: HomeTab?) {
+        tabs.setVisible(withTabs)
+        findViewById<View>(R.id.homeAnswers).setVisible(tab == HomeTab.ANSWER)
+        findViewById<View>(R.id.homeAsk).setVisible(tab == HomeTab.ASK)
+    }
+
+    private fun selectTab(tab: HomeTab) {
+        tabs.getTabAt(tab.ordinal)?.takeIf { !it.isSelected }?.select()
+    }
+
+    private fun renderAgents(state: HomeViewState.ChatAgents?) {
+        findViewById<View>(R.id.homeChatButton).setVisible(state?.chatAgentsAvailable == true)
+        findViewById<View>(R.id.homePreviousMessages).setVisible(state?.showPreviousMessages == true)
+        val agentsView = findViewById<AgentsView>(R.id.homeAgents)
+        if (state == null) agentsView.hide() else agentsView.renderAgents(state.agents)
+    }
+
+    private fun renderArticles(articles: HomeViewState.ArticleList) {
+        // A state that only refreshes the agents carries the same list: the shown pages stay.
+        if (articles == shownArticles) return
+        shownArticles = articles
+        val message = findViewById<TextView>(R.id.homeSearchMessage)
+        when (articles) {
+            is HomeViewState.ArticleList.Suggestions -> {
+                message.apply { text = strings.articles() }.show()
+                adapter.clear()
+                adapter.appendItems(articles.suggestions)
+                scrollListener.disable()
+            }
+            is HomeViewState.ArticleList.Search -> {
+                message.hide()
+                renderSearch(articles.searchState)
+            }
+        }
+    }
+
+    private fun renderSearch(state: SearchState) {
+        val message = findViewById<TextView>(R.id.homeSearchMessage)
+        when (state) {
+            is SearchState.Loading -> {
+                adapter.clear()
+                findViewById<View>(R.id.homeLoading).show()
+            }
+            is SearchState.Initial -> {
+                adapter.clear()
+                adapter.appendItems(state.items)
+                scrollListener.reset()
+                if (state.hasMore) adapter.showLoadingMore() else adapter.showFooter()
+            }
+            is SearchState.More -> {
+                adapter.appendItems(state.items)
+                if (state.hasMore) scrollListener.resetLoading() else endOfResults(true)
+            }
+            is SearchState.Hidden -> endOfResults(false)
+            is SearchState.Dismissed -> {
+                adapter.clear()
+                adapter.showFooter()
+            }
+            is SearchState.Error -> {
+                adapter.clear()
+                message.apply { text = strings.docsSearchErrorText() }.show()
+            }
+            else -> Unit
+        }
+    }
+
+    private fun endOfResults(showFooter: Boolean) {
+        adapter.setFooterVisible(showFooter)
+        scrollListener.disable()
+    }
+
+    private fun openArticle(article: ArticleUI) {
+        when (article) {
+            is ArticleDocUI -> {
+                @Suppress("DEPRECATION")
+                startActivityForResult(ArticleActivity.newIntent(this, article.id), ARTICLE_REQUEST)
+                ActivityTransitions.openTransition(this)
+            }
+            is ArticleLinkUI -> store.dispatch(HomeAction.OpenLink(article.url))
+        }
+    }
+
+    companion object {
+        private const val EXTRA_SIGNATURE = "signature"
+        private const val ARTICLE_REQUEST = 1
+
+        /** The intent that opens the home screen; the signature identifies the user when set. */
+        @JvmStatic
+        fun newIntent(context: Context, signature: String): Intent =
+            Intent(context, HomeActivity::class.java).putExtra(EXTRA_SIGNATURE, signature)
+    }
+}
