@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
+import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,8 @@ import java.util.Map;
 /**
  * Plays React Native's part under Robolectric: starts the app, creates the board "CMKanban" through
  * its view manager with the sample project, applies a filter, sends an update through
- * "CMKanbanUpdater", taps a card, and prints what the board shows and what it sent to JavaScript.
+ * "CMKanbanUpdater", taps a card, and prints what the board shows and what it sent to JavaScript;
+ * then opens the library's home screen and prints what it shows.
  * Not part of the test run: `mvn test -Dtest=BoardExample`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,18 @@ public class BoardExample {
         for (Pair<String, Object> event : bridge().getCurrentReactContext().getEmittedEvents()) {
             System.out.println(event.first + " " + event.second);
         }
+    }
+
+    /** Opens the library's home screen as a host app would, and prints what it shows. */
+    @Test
+    public void home() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.newIntent(RuntimeEnvironment.getApplication(), "")).setup().get();
+        View tabs = home.findViewById(com.melvinia.beacon.ui.R.id.homeTabs);
+        for (int i = 0; i < 40 && tabs.getVisibility() != View.VISIBLE; i++) {
+            settle(Duration.ZERO);
+        }
+        System.out.println("== The library's home screen\n" + text(home.findViewById(android.R.id.content)));
     }
 
     static String sampleProject() throws IOException {

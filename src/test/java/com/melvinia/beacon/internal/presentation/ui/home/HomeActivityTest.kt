@@ -1,42 +1,123 @@
 package com.melvinia.beacon.internal.presentation.ui.home
 
+import android.content.Intent
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
+import app.timeline.TimelineEventHistory
 import com.google.android.material.tabs.TabLayout
+import com.melvinia.beacon.internal.core.model.ArticleApi
+import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
+import com.melvinia.beacon.internal.core.model.PagingApi
+import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.internal.presentation.ui.awaitUntil
 import com.melvinia.beacon.ui.R
+import mock.ApiClient
+import mock.MockBeaconApi
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
-    private val controller = Robolectric.buildActivity(
-        HomeActivity::class.java,
-        HomeActivity.newIntent(RuntimeEnvironment.getApplication(), "")
-    ).setup()
-    private val activity get() = controller.get()
+    private var agentsOnline = true
 
-    private fun titles(): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.homeArticles)
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).mapNotNull {
-            list.getChildAt(it).findViewById<TextView>(R.id.articleTitle)?.text?.toString()
+    /** The mock API with eight results a page over two pages, and agents that can go offline. */
+    private inner class PagedApi(private val mock: MockBeaconApi) : ApiClient by mock {
+        override suspend fun getAgents(): List<BeaconAgent> = if (agentsOnline) mock.getAgents() else emptyList()
+
+        override suspend fun searchArticles(query: String, page: Int) = ArticleSearchResponseApi(
+            if (query == "nothing") emptyList()
+            else List(8) { ArticleApi.ArticleDocPreview("$page.$it", "$query $page.$it", "text", "http://docs.test/$it") },
+            PagingApi(page, 2)
+        )
+    }
+
+    private fun open(pagedApi: Boolean = false): ActivityController<HomeActivity> {
+        if (pagedApi) loadKoinModules(module { single<ApiClient> { PagedApi(MockBeaconApi(get())) } })
+        val intent = HomeActivity.newIntent(RuntimeEnvironment.getApplication(), "")
+        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().also { home ->
+            awaitUntil { home.get().visible(R.id.homeTabs) }
         }
     }
 
+    private fun HomeActivity.rows(): List<String> {
+        val list = findViewById<RecyclerView>(R.id.homeArticles)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 10000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.map {
+            (it.findViewById<TextView>(R.id.articleTitle) ?: it.findViewById(R.id.cantFindAnswerText)
+                ?: it.findViewById(R.id.beacon_list_loading) as? TextView)?.text?.toString() ?: "loading"
+        }
+    }
+
+    private fun HomeActivity.search(term: String) {
+        findViewById<EditText>(R.id.homeSearch).apply { setText(term) }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    private fun HomeActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
     @Test
-    fun homeShowsBothTabsWithSuggestionsAndAgents() {
-        val tabs = activity.findViewById<TabLayout>(R.id.homeTabs)
-        awaitUntil { tabs.visibility == View.VISIBLE }
+    fun homeOpensOnTheAnswersTabWithSuggestionsAndTheAskTabShowsAgentsAndChat() {
+        val home = open().get()
+        val tabs = home.findViewById<TabLayout>(R.id.homeTabs)
+
+        assertTrue(home.visible(R.id.homeTabs))
         assertEquals(HomeTab.ANSWER.ordinal, tabs.selectedTabPosition)
-        println(titles())
-        tabs.getTabAt(1)!!.select()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.homeAsk).visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.homeChatButton).visibility)
+        assertEquals(listOf("Mock working with variables", "Forward from Outlook.com and Office365",
+            "Enable and respond to email notifications", "Supportly", "BBC News"), home.rows())
+        tabs.getTabAt(HomeTab.ASK.ordinal)!!.select()
+        assertTrue(home.visible(R.id.homeAsk) && home.visible(R.id.homeChatButton) && home.visible(R.id.homeAgents))
+        assertEquals("Message", home.findViewById<Button>(R.id.homeMessageButton).text.toString())
+    }
+
+    @Test
+    fun searchShowsResultsPageByPageThenTheFooterAndKeepsTheSearchInTheTimeline() {
+        TimelineEventHistory.clear()
+        val home = open(pagedApi = true).get()
+        home.search("mail")
+        awaitUntil { home.rows().firstOrNull() == "mail 1.0" }
+        assertEquals("loading", home.rows().last())
+
+        home.findViewById<RecyclerView>(R.id.homeArticles).scrollToPosition(8)
+        awaitUntil { home.rows().size == 17 }
+        assertEquals("mail 2.7", home.rows()[15])
+        assertEquals("We couldn't find any articles that match your question. Try searching a broader term or Get in Touch",
+            home.rows().last())
+        assertEquals(listOf(TimelineEvent.Search("mail")), TimelineEventHistory.recent())
+
+        home.search("nothing")
+        awaitUntil { home.rows().size == 1 }
+        home.findViewById<RecyclerView>(R.id.homeArticles).getChildAt(0)
+            .findViewById<Button>(R.id.cantFindAnswerButton).performClick()
+        awaitUntil { home.visible(R.id.homeAsk) }
+    }
+
+    @Test
+    fun theAskTabRefreshesAgentsOnResumeAndALinkOpensOutside() {
+        val controller = open(pagedApi = true)
+        val home = controller.get()
+        home.findViewById<TabLayout>(R.id.homeTabs).getTabAt(HomeTab.ASK.ordinal)!!.select()
+        agentsOnline = false
+        controller.pause().resume()
+        awaitUntil { !home.visible(R.id.homeChatButton) }
+
+        home.findViewById<TabLayout>(R.id.homeTabs).getTabAt(HomeTab.ANSWER.ordinal)!!.select()
+        home.rows()
+        home.findViewById<RecyclerView>(R.id.homeArticles).getChildAt(3).performClick()
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "http://supportly.example", opened.action to opened.dataString)
     }
 }
