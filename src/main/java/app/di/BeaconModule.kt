@@ -1,6 +1,10 @@
 package app.di
 
 import android.content.Context
+import app.article.links.ArticleLinkResolver
+import app.article.usecase.GetArticleDetails
+import app.article.usecase.SubmitArticleFeedback
+import app.articles.ArticleUrlResolver
 import app.cookies.CookieStore
 import app.conversation.ApiConversationRepository
 import app.conversation.ConversationRepository
@@ -8,10 +12,14 @@ import app.cookies2.SharedPrefsCookieStore
 import app.json.JsonAdapterProvider
 import app.support.JsonConverterProvider
 import app.support.PrefsBeaconDatastore
+import app.timeline.TimelineEventHistory
 import app.ui.BeaconColors
 import app.ui.LocalizedStrings
 import app.ui.ToolbarColors
+import beacon.article.adapter.ArticleStateStore
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleReducer
 import com.melvinia.common.coroutines.AppCoroutineScope
 import com.melvinia.common.coroutines.DispatcherProvider
 import mock.ApiClient
@@ -37,6 +45,15 @@ fun beaconModule(context: Context) = module {
     single<ConversationRepository> { ApiConversationRepository(get(), get()) }
     single { LocalizedStrings(context.resources, get()) }
     single<BeaconColors> { ToolbarColors(context, get()) }
+    // Article reader
+    single { ExternalLinkHandler(context) }
+    single { TimelineEventHistory }
+    factory { ArticleStateStore() }
+    single { ArticleUrlResolver(get()) }
+    single { ArticleLinkResolver(get()) }
+    single { GetArticleDetails(get(), get()) }
+    single { SubmitArticleFeedback(get()) }
+    factory { ArticleReducer(get(), get(), get(), get(), get(), get()) }
 }
 
 object BeaconKoin {

@@ -43,6 +43,6 @@ internal class GetArticleDetails(
   }
 
   private fun onEventReceived(it: TimelineEvent.ArticleViewed) {
-    tracker.add(it)
+    tracker.record(it)
   }
 }

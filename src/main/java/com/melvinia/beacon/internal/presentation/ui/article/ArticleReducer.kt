@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.ui.article
 
-import articlestate.ArticleAction
-import articlestate.ArticleState
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleAction
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleState
 import beacon.article.adapter.ArticleStateStore
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
@@ -68,17 +68,17 @@ internal class ArticleReducer(
             is ArticleAction.Reload -> reloadLast()
             is ArticleAction.RateSuccess -> sendRateSuccess(action.articleId)
             is ArticleAction.SendRateEvent -> sendRateEvent(action.articleId)
-            is ArticleAction.ShowAnswers -> publishState(ArticleNavigation.OpenTab(HomeTab.ANSWER))
-            is ArticleAction.ShowAsk -> publishState(ArticleNavigation.OpenTab(HomeTab.ASK))
+            is ArticleAction.ShowAnswers -> dispatchEvent(ArticleNavigation.OpenTab(HomeTab.ANSWER))
+            is ArticleAction.ShowAsk -> dispatchEvent(ArticleNavigation.OpenTab(HomeTab.ASK))
             else -> publishState(ViewState.Empty)
         }
     }
 
     private fun appendEvent(
-        existingEvents: List<ArticleEvent>,
-        articleEvent: ArticleEvent,
+        existingEvents: List<ArticleItem>,
+        articleEvent: ArticleItem,
         updateCountOnly: Boolean = false
-    ): List<ArticleEvent> {
+    ): List<ArticleItem> {
         val articleId = articleEvent.articleId
 
         // A cache hit only bumps the reference count; a fresh event replaces the cached entry.
@@ -105,9 +105,9 @@ internal class ArticleReducer(
 
         // When a shared article is refreshed, every stack entry is swapped for its cached copy so
         // repeated entries show the same data.
-        if (articleEvent is ArticleEvent.Detail && !articleMemoryCache.isSingleView(articleId)) {
+        if (articleEvent is ArticleItem.Detail && !articleMemoryCache.isSingleView(articleId)) {
             // Rebuild the stack from the cache, dropping entries that are no longer cached
-            val newEventsUpdated = mutableListOf<ArticleEvent>()
+            val newEventsUpdated = mutableListOf<ArticleItem>()
 
             newEvents.forEach { event ->
                 val updatedEvent = articleMemoryCache.getArticle(event.articleId) ?: return@forEach
@@ -121,9 +121,9 @@ internal class ArticleReducer(
     }
 
     private fun removeLastAndThen(
-        existingEvents: List<ArticleEvent>,
+        existingEvents: List<ArticleItem>,
         ifPopResultEmpty: () -> Unit
-    ): List<ArticleEvent> {
+    ): List<ArticleItem> {
         val newEvents = existingEvents.toMutableList()
 
         // Popping an empty stack touches no counts but still runs the empty callback.
@@ -144,7 +144,7 @@ internal class ArticleReducer(
             // Rating state is written onto the top Detail event; if the top event is not a Detail,
             // nothing changes.
             updateLastEventState(
-                ArticleEvent.Detail.Rating(isSubmitting = true)
+                ArticleItem.Detail.Rating(isSubmitting = true)
             )
 
             val result = withContext(ioContext) {
@@ -156,7 +156,7 @@ internal class ArticleReducer(
             val isSuccess = result is SubmitArticleFeedback.FeedbackResult.Success
 
             updateLastEventState(
-                ArticleEvent.Detail.Rating(
+                ArticleItem.Detail.Rating(
                     isSubmitting = false,
                     hasError = isSuccess.not(),
                     isNegative = isNegative
@@ -175,7 +175,7 @@ internal class ArticleReducer(
         updateEvents(
             removeLastAndThen(getCurrentEvents()) {
                 // Popping the last article closes the screen.
-                publishState(ArticleNavigation.Dismissed)
+                dispatchEvent(ArticleNavigation.Dismissed)
             }
         )
     }
@@ -193,7 +193,7 @@ internal class ArticleReducer(
                 externalLinkHandler.open(result.url)
             }
             is ArticleLinkResolver.LinkTarget.Unresolved -> {
-                publishState(ArticleNavigation.Unsupported)
+                dispatchEvent(ArticleNavigation.Unsupported)
             }
         }
     }
@@ -205,14 +205,14 @@ internal class ArticleReducer(
     ) {
         scope.launch(uiContext) {
             // forceRefresh bypasses the cache so the fetch below always runs.
-            val cachedDetail = if (!forceRefresh) articleMemoryCache[articleId] else null
+            val cachedDetail = if (!forceRefresh) articleMemoryCache.getDetailState(articleId) else null
             val list = if (cachedDetail != null) {
                 appendEvent(getCurrentEvents(), cachedDetail.copy(), true)
             } else {
 
                 if (showLoading) {
                     updateEvents(
-                        appendEvent(getCurrentEvents(), ArticleEvent.Loading(articleId))
+                        appendEvent(getCurrentEvents(), ArticleItem.Loading(articleId))
                     )
                 }
 
@@ -220,9 +220,9 @@ internal class ArticleReducer(
                 // UI context; the list is published back on uiContext.
                 withContext(ioContext) {
                     val result = when (val data = getArticleDetailsUseCase.fetch(articleId)) {
-                        is GetArticleDetails.ArticleDetailsResult.Success -> ArticleEvent.Detail(data.details)
-                        is GetArticleDetails.ArticleDetailsResult.Error -> ArticleEvent.Unavailable(articleId)
-                        is GetArticleDetails.ArticleDetailsResult.NotFound -> ArticleEvent.NotFound(articleId)
+                        is GetArticleDetails.ArticleDetailsResult.Success -> ArticleItem.Detail(data.articleDetailsApi)
+                        is GetArticleDetails.ArticleDetailsResult.Error -> ArticleItem.Unavailable(articleId)
+                        is GetArticleDetails.ArticleDetailsResult.NotFound -> ArticleItem.NotFound(articleId)
                     }
                     // Reads the events again after the fetch, so a Loading entry pushed above is
                     // replaced rather than duplicated.
@@ -234,9 +234,9 @@ internal class ArticleReducer(
         }
     }
 
-    private fun updateEvents(events: List<ArticleEvent>) {
+    private fun updateEvents(events: List<ArticleItem>) {
         // Nothing is published while the current state is not an ArticleState, for example after a
-        // Failure or navigation state.
+        // Failure.
         getArticleState()?.let { state ->
             publishState(
                 state.copy(events = events)
@@ -244,7 +244,7 @@ internal class ArticleReducer(
         }
     }
 
-    private fun updateLastEventState(ratingState: ArticleEvent.Detail.Rating) {
+    private fun updateLastEventState(ratingState: ArticleItem.Detail.Rating) {
         getLastDetailEvent()?.let {
             updateEvents(
                 appendEvent(getCurrentEvents(), it.copy(rating = ratingState))
@@ -252,10 +252,10 @@ internal class ArticleReducer(
         }
     }
 
-    private fun getCurrentEvents(): List<ArticleEvent> = getArticleState()?.events ?: emptyList()
-    private fun getLastEvent(): ArticleEvent? = getCurrentEvents().lastOrNull()
+    private fun getCurrentEvents(): List<ArticleItem> = getArticleState()?.events ?: emptyList()
+    private fun getLastEvent(): ArticleItem? = getCurrentEvents().lastOrNull()
     private fun getArticleState(): ArticleState? = getCurrentViewState() as? ArticleState
-    private fun getLastDetailEvent(): ArticleEvent.Detail? = getLastEvent() as? ArticleEvent.Detail
+    private fun getLastDetailEvent(): ArticleItem.Detail? = getLastEvent() as? ArticleItem.Detail
 
     private fun reloadLast() {
         // Reloads whatever is on top, even a NotFound or Unavailable entry, bypassing the cache.

@@ -16,15 +16,15 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 
-import di.BeaconKoinComponent
+import app.di.KoinScope
 import app.ui.escalation.EscalationBottomSheet
-import extensions.animateButtonDelayed
-import extensions.animateThanksIn
-import extensions.fadeIn
-import extensions.fadeOut
-import extensions.hide
-import extensions.hideInstantly
-import extensions.show
+import app.ui2.animateButtonDelayed
+import app.ui2.animateThanksIn
+import app.ui2.fadeIn
+import app.ui2.fadeOut
+import app.ui2.hide
+import app.ui2.hideInstantly
+import app.ui2.show
 import app.ui.LocalizedStrings
 
 import com.airbnb.lottie.LottieAnimationView
@@ -39,7 +39,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ConstraintLayout(context, attrs, defStyleAttr), BeaconKoinComponent {
+) : ConstraintLayout(context, attrs, defStyleAttr), KoinScope {
 
     private var dismissPending: Boolean = false
     private var positiveAnimator: ViewPropertyAnimator? = null
@@ -73,13 +73,13 @@ internal class ArticleRatingView @JvmOverloads constructor(
                 // layout keeps its space. The animator is stored so that reset can cancel it.
                 onRewindFinished = {
                     positiveAnimator = findViewById<ImageView>(R.id.btnPositiveRating)
-                        .fadeOut(invisible = true)
+                        .fadeOut(hideAfter = true)
                 }
                 // When a hold is released early, the static button fades back in, with the delay
                 // scaled by how far the animation had progressed.
                 onProgressChanged = { progressRatio ->
                     findViewById<ImageView>(R.id.btnPositiveRating)
-                        .fadeIn(delay = (revertAnimInDelay * progressRatio).toLong())
+                        .fadeIn(startDelay = (revertAnimInDelay * progressRatio).toLong())
                 }
                 // A dismiss that was requested during the positive animation runs here, once
                 // playback completes.
@@ -95,11 +95,11 @@ internal class ArticleRatingView @JvmOverloads constructor(
             .apply {
                 onRewindFinished = {
                     negativeAnimator = findViewById<ImageView>(R.id.btnNegativeRating)
-                        .fadeOut(invisible = true)
+                        .fadeOut(hideAfter = true)
                 }
                 onProgressChanged = { progressRatio ->
                     findViewById<ImageView>(R.id.btnNegativeRating)
-                        .fadeIn(delay = (revertAnimInDelay * progressRatio).toLong())
+                        .fadeIn(startDelay = (revertAnimInDelay * progressRatio).toLong())
                 }
                 onPlayFinished = {
                     showEscalationOptions()
@@ -147,15 +147,15 @@ internal class ArticleRatingView @JvmOverloads constructor(
 
     private fun hideWithCallback(callback: (() -> Unit)?) {
         val delay = thanksFeedbackAnimOutDelay
-        fadeOut(thanksFeedbackAnimOutDuration, delay, callback = callback)
+        fadeOut(thanksFeedbackAnimOutDuration, delay, onEnd = callback)
     }
 
     private fun updateTexts() {
         findViewById<TextView>(R.id.ratingBarText).apply {
-            text = stringResolver.escalationQuestionFeedback
+            text = stringResolver.escalationQuestionFeedback()
         }
         findViewById<Button>(R.id.hs_beacon_feedbackText).apply {
-            text = stringResolver.escalationThanksFeedback
+            text = stringResolver.escalationThanksFeedback()
         }
     }
 
@@ -202,7 +202,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
         findViewById<View>(R.id.escalationFeedbackThanks).hideInstantly()
         show()
         findViewById<Group>(R.id.ratingViewContent).show()
-        findViewById<View>(R.id.escalationFeedbackThanks).show()
+        findViewById<View>(R.id.escalationFeedbackThanks).visibility = View.VISIBLE
     }
 
     fun showThanks(): ArticleRatingView = also {
