@@ -215,14 +215,15 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
   }
 
   /**
-   * The articleId argument is ignored; every id yields the same article details payload.
+   * Every id yields the same article details payload, under the id that was asked for, so that the
+   * reader keeps each opened article apart.
    */
   override suspend fun getArticle(articleId: String): ArticleDetailsApi {
     waitBriefly()
 
     val json = articleDetailsJson
 
-    return parser.createAdapter(ArticleDetailsApi::class.java).fromJson(json)!!
+    return parser.createAdapter(ArticleDetailsApi::class.java).fromJson(json)!!.copy(id = articleId)
   }
 
   override suspend fun getAgents(): List<BeaconAgent> {

@@ -1,6 +1,10 @@
 package app.di
 
 import android.content.Context
+import app.article.links.ArticleLinkResolver
+import app.article.usecase.GetArticleDetails
+import app.article.usecase.SubmitArticleFeedback
+import app.articles.ArticleUrlResolver
 import app.cookies.CookieStore
 import app.article.usecase.GetArticleSuggestions
 import app.article.usecase.SearchArticles
@@ -15,14 +19,16 @@ import app.cookies2.SharedPrefsCookieStore
 import app.json.JsonAdapterProvider
 import app.support.JsonConverterProvider
 import app.support.PrefsBeaconDatastore
+import app.timeline.TimelineEventHistory
 import app.ui.BeaconColors
 import app.ui.LocalizedStrings
-import app.timeline.TimelineEventHistory
 import app.ui.ToolbarColors
+import beacon.article.adapter.ArticleStateStore
 import chat.mapping.ChatDatastore
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.BeaconArticlesSuggestionConverter
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleReducer
 import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
 import com.melvinia.common.coroutines.AppCoroutineScope
 import com.melvinia.common.coroutines.DispatcherProvider
@@ -61,6 +67,13 @@ fun beaconModule(context: Context) = module {
     factory { HomeStateLoader(get(), get(), get(), get(), get(), get()) }
     factory { SearchArticles(get(), get()) }
     factory { HomeReducer(get(), get(), get(), get(), get(), get()) }
+    // Article reader
+    factory { ArticleStateStore() }
+    single { ArticleUrlResolver(get()) }
+    single { ArticleLinkResolver(get()) }
+    single { GetArticleDetails(get(), get()) }
+    single { SubmitArticleFeedback(get()) }
+    factory { ArticleReducer(get(), get(), get(), get(), get(), get()) }
 }
 
 object BeaconKoin {

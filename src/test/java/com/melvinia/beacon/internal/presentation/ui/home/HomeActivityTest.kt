@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui.home
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -14,6 +15,7 @@ import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
 import com.melvinia.beacon.internal.core.model.PagingApi
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
+import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.internal.presentation.ui.awaitUntil
 import com.melvinia.beacon.ui.R
 import mock.ApiClient
@@ -106,7 +108,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun theAskTabRefreshesAgentsOnResumeAndALinkOpensOutside() {
+    fun theAskTabRefreshesAgentsOnResumeAndRowsOpenTheReaderOrTheLink() {
         val controller = open(pagedApi = true)
         val home = controller.get()
         home.findViewById<TabLayout>(R.id.homeTabs).getTabAt(HomeTab.ASK.ordinal)!!.select()
@@ -119,5 +121,11 @@ class HomeActivityTest {
         home.findViewById<RecyclerView>(R.id.homeArticles).getChildAt(3).performClick()
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "http://supportly.example", opened.action to opened.dataString)
+
+        home.findViewById<RecyclerView>(R.id.homeArticles).getChildAt(0).performClick()
+        val reader = shadowOf(home).nextStartedActivity
+        assertEquals(ArticleActivity::class.java.name, reader.component!!.className)
+        shadowOf(home).receiveResult(reader, Activity.RESULT_OK, Intent().putExtra("tab", "ASK"))
+        awaitUntil { home.visible(R.id.homeAsk) }
     }
 }
