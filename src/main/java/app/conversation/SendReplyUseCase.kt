@@ -69,7 +69,7 @@ internal class SendReplyUseCase(
 
             // Subscribes to push only when identifyCustomer reports AlreadyIdentified; any other
             // result skips the subscription.
-            if (identifyCustomerUseCase.identifyCustomer() == CustomerIdentifier.Result.AlreadyIdentified) {
+            if (identifyCustomerUseCase.identifyCustomer() == CustomerIdentifier.Outcome.AlreadyIdentified) {
                 pushSubscriptionDelegate.subscribe(conversationId)
             }
 
