@@ -26,9 +26,9 @@ internal class FetchPreviewsUseCase(
         val filteredItems = previews.items.filter { it.threadCount > 0 }
 
         return ConversationsResult(
-            items = filteredItems,
-            hasMore = previews.paging.hasMore,
-            isInit = page == 1
+            conversations = filteredItems,
+            hasMorePages = previews.paging.hasMore,
+            initLoad = page == 1
         )
     }
 

@@ -23,7 +23,7 @@ internal class SubmitEmailUseCase(
      */
     private suspend fun storeEmailAndShowPrevious(email: String): EmailSubmitResult {
         // The email is stored before loading, so conversation loading can read it.
-        dataStore.setEmail(email)
+        dataStore.email = email
 
         return showPreviousMessagesUseCase.loadConversations()
     }
@@ -32,7 +32,7 @@ internal class SubmitEmailUseCase(
         // Blank input, including whitespace only, is reported as Blank before validation is tried.
         if (email.isBlank()) return EmailSubmitResult.Blank
         // An invalid email is never stored and no conversations are loaded.
-        return if (isValidEmail(email)) storeEmailAndShowPrevious(email)
+        return if (email.isValidEmail()) storeEmailAndShowPrevious(email)
         else EmailSubmitResult.Invalid
     }
 }

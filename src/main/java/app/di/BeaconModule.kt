@@ -2,6 +2,9 @@ package app.di
 
 import android.content.Context
 import app.article.links.ArticleLinkResolver
+import app.contact.ConversationListLoader
+import app.conversation.FetchPreviewsUseCase
+import app.conversation.SubmitEmailUseCase
 import app.article.usecase.GetArticleDetails
 import app.article.usecase.SubmitArticleFeedback
 import app.articles.ArticleUrlResolver
@@ -29,6 +32,7 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.BeaconArticlesSuggestionConverter
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleReducer
+import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsReducer
 import com.melvinia.beacon.internal.presentation.ui.home.HomeReducer
 import com.melvinia.common.coroutines.AppCoroutineScope
 import com.melvinia.common.coroutines.DispatcherProvider
@@ -74,6 +78,11 @@ fun beaconModule(context: Context) = module {
     single { GetArticleDetails(get(), get()) }
     single { SubmitArticleFeedback(get()) }
     factory { ArticleReducer(get(), get(), get(), get(), get(), get()) }
+    // Previous conversations
+    factory { FetchPreviewsUseCase(get()) }
+    factory { ConversationListLoader(get(), get()) }
+    factory { SubmitEmailUseCase(get(), get()) }
+    factory { ConversationsReducer(get(), get()) }
 }
 
 object BeaconKoin {

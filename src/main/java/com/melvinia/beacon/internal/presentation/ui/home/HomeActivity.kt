@@ -34,6 +34,7 @@ import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.presentation.common.b_2
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
+import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
 import com.melvinia.beacon.ui.R
 import org.koin.core.component.inject
 import presentation.articles.ActivityTransitions
@@ -92,7 +93,10 @@ class HomeActivity : b_2(), KoinScope {
         findViewById<TextView>(R.id.homeAskTitle).text = strings.getInTouchHeading()
         findViewById<Button>(R.id.homeChatButton).text = strings.chatButtonLabel()
         findViewById<Button>(R.id.homeMessageButton).text = strings.messageButtonLabel()
-        findViewById<Button>(R.id.homePreviousMessages).text = strings.previousMessages()
+        findViewById<Button>(R.id.homePreviousMessages).apply {
+            text = strings.previousMessages()
+            setOnClickListener { startActivity(ConversationsActivity.newIntent(this@HomeActivity)) }
+        }
         findViewById<Button>(R.id.homeChatButton).applyButtonColors(colors)
         findViewById<Button>(R.id.homeMessageButton).applyButtonColors(colors)
         findViewById<AgentsView>(R.id.homeAgents).setConfig(AgentsView.Config.AdaptiveMode.HEADER)
