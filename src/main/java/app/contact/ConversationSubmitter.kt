@@ -18,7 +18,7 @@ internal class ConversationSubmitter(
     private val datastore: BeaconDatastore,
     private val createConversation: ConversationStarter,
     private val attachmentUploader: ConversationsFetcher,
-    private val attachmentHelper: com.melvinia.beacon.internal.presentation.common.a_2
+    private val attachmentHelper: com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 ) {
 
     suspend fun submit(
@@ -37,14 +37,14 @@ internal class ConversationSubmitter(
                 saveContactInfo(
                     submission.a().email,
                     datastore.name.orEmpty().ifEmpty { submission.a().name },
-                    result.missingFields.missingName().not(),
-                    result.missingFields.invalidEmail().not()
+                    result.missingFields.missingName.not(),
+                    result.missingFields.invalidEmail.not()
                 )
                 // Uploaded attachment ids go onto the request before the conversation starts. An
                 // upload failure surfaces as AttachmentException and is mapped below to a result
                 // carrying that attachment's name.
                 submission.a().attachmentIds = uploadAttachments(attachments)
-                createConversation.start(submission).also {
+                createConversation.startConversation(submission).also {
                     // The draft is cleared only for this result type. Any other result keeps the
                     // draft for another attempt.
                     if (it is com.melvinia.beacon.internal.presentation.ui.message.c_2.e_2) {
@@ -71,7 +71,7 @@ internal class ConversationSubmitter(
 
     private suspend fun clearDraftAndCleanup() {
         datastore.clearContactFormDraft()
-        attachmentHelper.a()
+        attachmentHelper.clearAttachments()
     }
 
 
@@ -104,7 +104,7 @@ internal class ConversationSubmitter(
     }
 
     private fun saveContactInfo(
-        email: String?,
+        email: String,
         name: String?,
         canSaveEmail: Boolean,
         canSaveName: Boolean

@@ -1,6 +1,6 @@
 package app.conversation
 
-import app.model.Attachment
+import app.conversation.model.Attachment
 
 /**
  * Thrown to indicate that an error occurred uploading an attachment.

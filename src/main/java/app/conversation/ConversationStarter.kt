@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.presentation.ui.message.a_2
 import com.melvinia.beacon.internal.presentation.ui.message.c_2
 import mock.ApiClient
 
-class ConversationStarter(
+internal class ConversationStarter(
     private val apiClient: ApiClient,
     private val pushSubscriptionDelegate: PushSubscriptionDelegate,
     private val datastore: BeaconDatastore,
@@ -32,15 +32,15 @@ class ConversationStarter(
             )
             // Custom fields still holding emptyCustomFieldValue are dropped so they are never
             // sent.
-            val customFields = draft.customFieldValues
+            val customFields = draft.customFields
                 .filterValues { it != emptyCustomFieldValue }
                 .values.toList()
 
             val conversationId = apiClient.createConversation(
                 request = request,
                 customFields = customFields,
-                timelineEvents = tracker.recent(),
-                sessionAttributes = datastore.sessionAttributes
+                events = tracker.recent(),
+                metadata = datastore.sessionAttributes
             )
 
             // The session is reset only after the conversation is created, so a failed request
@@ -53,6 +53,7 @@ class ConversationStarter(
                 CustomerIdentifier.Outcome.AlreadyIdentified -> {
                     pushSubscriptionDelegate.subscribe(conversationId)
                 }
+                else -> Unit
             }
             c_2.e_2(datastore.enablePreviousMessages)
         } catch (error: Throwable) {

@@ -1,6 +1,6 @@
 package app.conversation
 
-import app.model.Attachment
+import app.conversation.model.Attachment
 import mock.ApiClient
 
 class ConversationsFetcher(

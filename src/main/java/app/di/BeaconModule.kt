@@ -2,6 +2,15 @@ package app.di
 
 import android.content.Context
 import app.article.links.ArticleLinkResolver
+import app.attachment.ResolveUrisToAttachmentUseCase
+import app.contact.ContactFormDraftSaver
+import app.contact.ConversationSubmitter
+import app.contact.PreFilledFormLoader
+import app.conversation.ConversationStarter
+import app.conversation.ConversationsFetcher
+import app.notifications.PushSubscriptionDelegate
+import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
 import app.article.usecase.GetArticleDetails
 import app.article.usecase.SubmitArticleFeedback
 import app.articles.ArticleUrlResolver
@@ -74,6 +83,16 @@ fun beaconModule(context: Context) = module {
     single { GetArticleDetails(get(), get()) }
     single { SubmitArticleFeedback(get()) }
     factory { ArticleReducer(get(), get(), get(), get(), get(), get()) }
+    // Contact form
+    factory { ResolveUrisToAttachmentUseCase(context.contentResolver) }
+    single { AttachmentHelper(get()) }
+    factory { PreFilledFormLoader(get(), get(), get()) }
+    factory { ContactFormDraftSaver(get()) }
+    factory { PushSubscriptionDelegate(get()) }
+    factory { ConversationsFetcher(get()) }
+    factory { ConversationStarter(get(), get(), get(), get(), get()) }
+    factory { ConversationSubmitter(get(), get(), get(), get()) }
+    factory { SendMessageReducer(get(), get(), get(), get()) }
 }
 
 object BeaconKoin {

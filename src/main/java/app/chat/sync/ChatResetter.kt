@@ -1,7 +1,7 @@
 package app.chat.sync
 
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
-import com.melvinia.beacon.internal.presentation.common.a_2
+import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import chat.mapping.ChatDatastore
 
 internal class ChatResetter(

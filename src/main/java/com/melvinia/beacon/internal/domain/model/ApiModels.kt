@@ -37,6 +37,11 @@ data class CustomField(
     var hidden: Boolean = false
 ) {
     data class Option(val id: Int, val label: String)
+
+    /** Whether the values hold one that this field takes: any text, or for a dropdown one of its options' ids. */
+    fun isValidPrefilledValue(values: Map<Int, String>): Boolean = values[id].let { value ->
+        !value.isNullOrBlank() && (type != "dropdown" || options.any { it.id.toString() == value })
+    }
 }
 
 val emptyCustomFieldValue = CustomFieldValue("")
