@@ -3,8 +3,18 @@ package app.di
 import android.content.Context
 import app.article.links.ArticleLinkResolver
 import app.contact.ConversationListLoader
+import app.navigation.ActivityPolicy
 import app.conversation.FetchPreviewsUseCase
 import app.conversation.SubmitEmailUseCase
+import app.attachment.ResolveUrisToAttachmentUseCase
+import app.contact.ContactFormDraftSaver
+import app.contact.ConversationSubmitter
+import app.contact.PreFilledFormLoader
+import app.conversation.ConversationStarter
+import app.conversation.ConversationsFetcher
+import app.notifications.PushSubscriptionDelegate
+import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
 import app.article.usecase.GetArticleDetails
 import app.article.usecase.SubmitArticleFeedback
 import app.articles.ArticleUrlResolver
@@ -83,6 +93,17 @@ fun beaconModule(context: Context) = module {
     factory { ConversationListLoader(get(), get()) }
     factory { SubmitEmailUseCase(get(), get()) }
     factory { ConversationsReducer(get(), get()) }
+    single { ActivityPolicy(get()) }
+    // Contact form
+    factory { ResolveUrisToAttachmentUseCase(context.contentResolver) }
+    single { AttachmentHelper(get()) }
+    factory { PreFilledFormLoader(get(), get(), get()) }
+    factory { ContactFormDraftSaver(get()) }
+    factory { PushSubscriptionDelegate(get()) }
+    factory { ConversationsFetcher(get()) }
+    factory { ConversationStarter(get(), get(), get(), get(), get()) }
+    factory { ConversationSubmitter(get(), get(), get(), get()) }
+    factory { SendMessageReducer(get(), get(), get(), get()) }
 }
 
 object BeaconKoin {

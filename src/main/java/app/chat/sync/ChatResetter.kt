@@ -1,13 +1,13 @@
 package app.chat.sync
 
 import com.melvinia.beacon.internal.data.local.db.ChatDatabase
-import com.melvinia.beacon.internal.presentation.common.a_2
+import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import chat.mapping.ChatDatastore
 
 internal class ChatResetter(
     private val chatDatastore: ChatDatastore,
     private val chatDatabase: ChatDatabase,
-    private val attachmentHelper: a_2,
+    private val attachmentHelper: AttachmentHelper,
 ) {
 
     suspend fun resetChat() {
@@ -15,6 +15,6 @@ internal class ChatResetter(
         // throws, the later ones are skipped.
         chatDatabase.reset()
         chatDatastore.clear()
-        attachmentHelper.a()
+        attachmentHelper.clearAttachments()
     }
 }

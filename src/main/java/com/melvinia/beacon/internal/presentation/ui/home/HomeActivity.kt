@@ -35,6 +35,7 @@ import com.melvinia.beacon.internal.presentation.common.b_2
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import com.melvinia.beacon.ui.R
 import org.koin.core.component.inject
 import presentation.articles.ActivityTransitions
@@ -50,7 +51,7 @@ class HomeActivity : b_2(), KoinScope {
     private val strings: LocalizedStrings by inject()
     private val colors: BeaconColors by inject()
     private val store by lazy { StateStore(reducer) }
-    private val adapter by lazy { ArticleAdapter(::openArticle) { selectTab(HomeTab.ASK) } }
+    private val adapter by lazy { ArticleAdapter(::openArticle) { startActivity(SendMessageActivity.newIntent(this)) } }
     private lateinit var scrollListener: EndlessScrollListener
     private lateinit var tabs: TabLayout
     private var searchTerm = ""
@@ -92,7 +93,10 @@ class HomeActivity : b_2(), KoinScope {
         }
         findViewById<TextView>(R.id.homeAskTitle).text = strings.getInTouchHeading()
         findViewById<Button>(R.id.homeChatButton).text = strings.chatButtonLabel()
-        findViewById<Button>(R.id.homeMessageButton).text = strings.messageButtonLabel()
+        findViewById<Button>(R.id.homeMessageButton).apply {
+            text = strings.messageButtonLabel()
+            setOnClickListener { startActivity(SendMessageActivity.newIntent(this@HomeActivity)) }
+        }
         findViewById<Button>(R.id.homePreviousMessages).apply {
             text = strings.previousMessages()
             setOnClickListener { startActivity(ConversationsActivity.newIntent(this@HomeActivity)) }

@@ -17,6 +17,7 @@ import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.internal.presentation.ui.awaitUntil
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import com.melvinia.beacon.ui.R
 import mock.ApiClient
 import mock.MockBeaconApi
@@ -86,7 +87,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun searchShowsResultsPageByPageThenTheFooterAndKeepsTheSearchInTheTimeline() {
+    fun searchShowsResultsPageByPageThenTheFooterThatOpensTheContactFormAndKeepsTheSearch() {
         TimelineEventHistory.clear()
         val home = open(pagedApi = true).get()
         home.search("mail")
@@ -104,7 +105,7 @@ class HomeActivityTest {
         awaitUntil { home.rows().size == 1 }
         home.findViewById<RecyclerView>(R.id.homeArticles).getChildAt(0)
             .findViewById<Button>(R.id.cantFindAnswerButton).performClick()
-        awaitUntil { home.visible(R.id.homeAsk) }
+        assertEquals(SendMessageActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
     @Test
