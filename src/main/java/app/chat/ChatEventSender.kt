@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import com.melvinia.beacon.internal.presentation.extensions.initials
+import com.melvinia.common.utils.initials
 
 /**
  * Adds local-only messages from the system user to the chat events,
@@ -27,9 +27,9 @@ internal class ChatEventSender(
         return UserApi(
             id = 1,
             type = AuthorType.system,
-            name = stringResolver.chatbotName,
-            initials = stringResolver.chatbotName.initials(),
-            picture = ""
+            displayName = stringResolver.chatbotName(),
+            initials = stringResolver.chatbotName().initials(),
+            photo = ""
         )
     }
 
@@ -38,9 +38,9 @@ internal class ChatEventSender(
      */
     private suspend fun sendMessageEvent(message: String) {
         val helpBotMessage = ChatEventApi(
-            eventId = chatIdGenerator.generateId(),
+            id = chatIdGenerator.generate(),
             type = ChatEventType.message,
-            message = message,
+            body = message,
             author = createSystemUser()
         )
 
@@ -67,32 +67,32 @@ internal class ChatEventSender(
     }
 
     suspend fun sendWelcomeMessage() {
-        sendMessageEvent(stringResolver.chatbotConfirmationMessage)
+        sendMessageEvent(stringResolver.chatbotConfirmationMessage())
     }
 
     suspend fun sendCustomMessage(message: String) {
-        // The given text is passed through getAgentDisconnectedMessage instead of being sent
+        // The given text is passed through chatbotAgentDisconnectedMessage instead of being sent
         // unchanged.
-        sendMessageEvent(stringResolver.getAgentDisconnectedMessage(message))
+        sendMessageEvent(stringResolver.chatbotAgentDisconnectedMessage(message))
     }
 
     suspend fun sendAgentJoinedMessage() {
-        sendMessageEvent(stringResolver.chatbotGenericErrorMessage)
+        sendMessageEvent(stringResolver.chatbotGenericErrorMessage())
     }
 
     suspend fun sendAgentLeftMessage() {
-        sendMessageEvent(stringResolver.chatbotGreeting)
+        sendMessageEvent(stringResolver.chatbotGreeting())
     }
 
     suspend fun sendNoAgentsMessage() {
-        sendMessageEvent(stringResolver.chatbotInactivityPrompt)
+        sendMessageEvent(stringResolver.chatbotInactivityPromptMessage())
     }
 
     suspend fun sendEmailRequestMessage() {
-        sendMessageEvent(stringResolver.emailValidationLabel)
+        sendMessageEvent(stringResolver.emailValidationLabel())
     }
 
     suspend fun sendTimeoutMessage() {
-        sendMessageEvent(stringResolver.chatbotTimeoutMessage)
+        sendMessageEvent(stringResolver.chatbotInactivityPromptMessage())
     }
 }

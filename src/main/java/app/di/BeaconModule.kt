@@ -23,6 +23,40 @@ import app.article.usecase.GetArticleSuggestions
 import app.article.usecase.SearchArticles
 import app.chat.ChatEndInfo
 import app.chat.sync.ChatAgentAvailabilityUseCase
+import app.chat.ChatEventSender
+import app.chat.HelpBot
+import app.chat.sync.ChatAttachmentUploader
+import app.chat.sync.ChatEventReceiver
+import app.chat.sync.ChatResetter
+import app.chat.sync.ChatSystemMessenger
+import app.chat.sync.ChatValidateEmailUseCase
+import app.chat.sync.CheckMaxAttachmentsUseCase
+import app.chat.sync.CreateChatUseCase
+import app.chat.sync.CustomerTypingUseCase
+import app.chat.sync.DownloadAttachmentUseCase
+import app.chat.sync.HelpBotTypingUseCase
+import app.chat.sync.InitChatUseCase
+import app.chat.sync.RateChatUseCase
+import app.chat.sync.RealtimeAuthBlockingUseCase
+import app.chat.sync.SendChatMessageUseCase
+import app.chat.sync.UserEndsChatUseCase
+import app.network.DeviceIdInterceptor
+import app.network.HttpClientBuilder
+import app.network.SdkInfoInterceptor
+import chat.mapping.ChatEventRepository
+import chat.mapping.ChatIdGenerator
+import chat.mapping.ChatMapper
+import chat.mapping.ChatRepository
+import chat.mapping.UuidGenerator
+import com.melvinia.beacon.internal.core.api.UserAgentInterceptor
+import com.melvinia.beacon.internal.core.util.BeaconSDKInformation
+import com.melvinia.beacon.internal.data.local.db.ChatDatabase
+import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
+import com.melvinia.beacon.internal.data.realtime.RealtimeEventHandler
+import com.melvinia.beacon.internal.data.realtime.RealtimeEventParser
+import com.melvinia.beacon.internal.data.realtime.pusher.PusherAuthorizer
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
+import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import app.config.BeaconConfigLoader
 import app.config.CustomerIdentifier
 import app.config.HomeStateLoader
@@ -51,6 +85,7 @@ import mock.MockBeaconApi
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import retrofit2.Retrofit
 
 private const val PREFS_NAME = "com.melvinia.beacon.prefs"
 private const val CHAT_PREFS_NAME = "com.melvinia.beacon.chat.prefs"
@@ -73,7 +108,7 @@ fun beaconModule(context: Context) = module {
     single { ExternalLinkHandler(context) }
     single { TimelineEventHistory }
     // Home
-    single { ChatEndInfo(ChatDatastore(context.getSharedPreferences(CHAT_PREFS_NAME, Context.MODE_PRIVATE))) }
+    single { ChatEndInfo(get()) }
     factory { BeaconConfigLoader(get()) }
     factory { CustomerIdentifier(get(), get()) }
     factory { ChatAgentAvailabilityUseCase(get()) }
@@ -104,6 +139,43 @@ fun beaconModule(context: Context) = module {
     factory { ConversationStarter(get(), get(), get(), get(), get()) }
     factory { ConversationSubmitter(get(), get(), get(), get()) }
     factory { SendMessageReducer(get(), get(), get(), get()) }
+    // Chat
+    single { ChatDatastore(context.getSharedPreferences(CHAT_PREFS_NAME, Context.MODE_PRIVATE)) }
+    single<ChatIdGenerator> { UuidGenerator() }
+    single { ChatMapper() }
+    single { ChatDatabase(context) }
+    single { get<ChatDatabase>().chatEventDao }
+    single {
+        val client = HttpClientBuilder()
+            .withUserAgentInterceptor(UserAgentInterceptor(BeaconSDKInformation()))
+            .withDeviceIdInterceptor(DeviceIdInterceptor(get()))
+            .withSdkIdentifierInterceptor(SdkInfoInterceptor(BeaconSDKInformation()))
+            .build()
+        Retrofit.Builder().baseUrl(get<BeaconDatastore>().chatApiUrl).client(client)
+            .addConverterFactory(get<JsonAdapterProvider>().converterFactory).build().create(ChatApiClient::class.java)
+    }
+    single { ChatRepository(get(), get(), get()) }
+    single { ChatEventRepository(get(), get(), get(), get(), context.contentResolver) }
+    single { ChatErrorHandler(get()) }
+    single { ChatEventSender(get(), get(), get()) }
+    single { HelpBot(get()) }
+    factory { ChatEventReceiver(get(), get(), get()) }
+    single { RealtimeEventHandler(RealtimeEventParser(get()), get(), get(), get(), get(), get(), get()) }
+    single { PusherAuthorizer(RealtimeAuthBlockingUseCase(get())) }
+    single { ChatEventSynchronizerService(get(), get(), get(), get(), get(), get()) }
+    factory { CreateChatUseCase(get(), get(), get(), get(), get()) }
+    factory { InitChatUseCase(get(), get(), get(), get()) }
+    factory { SendChatMessageUseCase(get(), get(), get()) }
+    factory { ChatAttachmentUploader(get(), get(), get(), get()) }
+    factory { ChatSystemMessenger(get(), get()) }
+    factory { ChatResetter(get(), get(), get()) }
+    factory { UserEndsChatUseCase(get(), get(), get()) }
+    factory { CustomerTypingUseCase(get()) }
+    factory { HelpBotTypingUseCase(get()) }
+    factory { ChatValidateEmailUseCase(get()) }
+    factory { CheckMaxAttachmentsUseCase() }
+    factory { DownloadAttachmentUseCase(get(), get(), context.cacheDir) }
+    factory { RateChatUseCase(get(), get()) }
 }
 
 object BeaconKoin {

@@ -253,6 +253,15 @@ internal class PrefsBeaconDatastore(
 
     override val chatConfig: ChatConfigApi get() = configWithOverrides.messaging.chat
 
+    /** Where the chat API and its realtime channel are: a base URL (http) and a ws or wss URL. */
+    override var chatApiUrl: String
+        get() = prefs.getStringOrEmpty(BECN_CHAT_API_URL_KEY)
+        set(value) = prefs.edit().putString(BECN_CHAT_API_URL_KEY, value).apply()
+
+    override var chatRealtimeUrl: String
+        get() = prefs.getStringOrEmpty(BECN_CHAT_REALTIME_URL_KEY)
+        set(value) = prefs.edit().putString(BECN_CHAT_REALTIME_URL_KEY, value).apply()
+
     override val chatEnabled: Boolean get() = configWithOverrides.messaging.chatEnabled
 
     override var company: String?
@@ -534,5 +543,7 @@ internal class PrefsBeaconDatastore(
             "com.melvinia.beacon.ARTICLE_SUGGESTION_WITH_LINK_SUPPORT_OVERRIDES"
         private const val BECN_USER_ATTRIBS_KEY = "com.melvinia.beacon.USER_ATTRIBUTES"
         private const val BECN_IS_VISITOR_KEY = "com.melvinia.beacon.IS_VISITOR"
+        private const val BECN_CHAT_API_URL_KEY = "com.melvinia.beacon.CHAT_API_URL"
+        private const val BECN_CHAT_REALTIME_URL_KEY = "com.melvinia.beacon.CHAT_REALTIME_URL"
     }
 }

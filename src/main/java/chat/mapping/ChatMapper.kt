@@ -18,11 +18,11 @@ import com.melvinia.beacon.internal.data.remote.chat.UnfurledMediaApi
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import com.melvinia.beacon.internal.presentation.extensions.isImage
 import app.user.UserIdMapper
-import ui.ChatAuthor
-import ui.ChatAttachmentEvent
-import ui.ChatEvent
-import ui.ChatLinkEvent
-import ui.ChatMessageEvent
+import chat.event.ChatAuthor
+import chat.event.ChatAttachmentEvent
+import chat.event.ChatEvent
+import chat.event.ChatLinkEvent
+import chat.event.ChatMessageEvent
 
 /**
  * Converts chat data between API payloads, database rows and UI items; holds no state, so one
@@ -182,7 +182,7 @@ internal class ChatMapper {
     fun toUserApi(user: UserDB, isStrictlyCustomer: Boolean): UserApi? {
         // The id can be null; without isStrictlyCustomer the user is still returned with a null
         // id.
-        val id = UserIdMapper.toApiId(user)
+        val id = UserIdMapper.toChatIdOrNull(user)
         if (isStrictlyCustomer && id == null) {
             return null
         }

@@ -30,7 +30,7 @@ internal class ChatAttachmentUploader(
 
     private fun AttachmentInfo.toAttachmentApi(uri: Uri) =
         ChatAttachmentApi(
-            chatIdGenerator.generateId(),
+            chatIdGenerator.generate(),
             name,
             "",
             size,
@@ -44,9 +44,9 @@ internal class ChatAttachmentUploader(
      */
     private suspend fun buildMessage(attachment: ChatAttachmentApi): ChatEventApi {
         return ChatEventApi(
-            id = chatIdGenerator.generateId(),
+            id = chatIdGenerator.generate(),
             type = ChatEventType.message,
-            content = "",
+            body = "",
             author = chatRepository.getCurrentUserApi(),
             attachments = listOf(attachment),
         )

@@ -19,9 +19,9 @@ internal class ChatSystemMessenger(
     suspend fun sendLineItem(item: String) {
         chatEventRepository.saveEvent(
             event = ChatEventApi(
-                id = chatIdGenerator.generateId(),
+                id = chatIdGenerator.generate(),
                 type = ChatEventType.lineItem,
-                content = item,
+                body = item,
                 author = DefaultUsers.SYSTEM_AUTHOR_API,
             ),
             status = ChatEventStatus.RECEIVED,

@@ -53,6 +53,8 @@ interface BeaconDatastore {
     var pushToken: String
     var pushTokenRegistered: Boolean
     var shouldIdentifyCustomer: Boolean
+    var chatApiUrl: String
+    var chatRealtimeUrl: String
 
     val authType: BeaconAuthType
     val baseDocsUrl: String

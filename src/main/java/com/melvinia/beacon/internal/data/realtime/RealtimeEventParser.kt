@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.data.realtime
 
-import a.JsonAdapterProvider
+import app.json.JsonAdapterProvider
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventData.AddMessage
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventData.AgentJoined
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventData.AgentLeft
@@ -12,18 +12,18 @@ import com.melvinia.beacon.internal.data.realtime.RealtimeEventData.ParsingError
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventData.Unsupported
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventData.UpdateMessage
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import n.ChatEndInfo.EndChatReason
+import app.chat.ChatEndInfo.EndChatReason
 import timber.log.Timber
 
 /**
  * Turns a realtime event name and its JSON payload into a RealtimeEventData. Unknown names give
  * Unsupported, and bad or incomplete payloads give ParsingError.
  */
-class RealtimeEventParser(parser: JsonAdapterProvider) {
+internal class RealtimeEventParser(parser: JsonAdapterProvider) {
 
-    private val realTimeEventParser = parser.codecFor(RealTimeEventApiWrapper::class.java)
-    private val userApiParser = parser.codecFor(UserApi::class.java)
-    private val realTimeTypingEventParser = parser.codecFor(RealTimeTypingEvent::class.java)
+    private val realTimeEventParser = parser.createAdapter(RealTimeEventApiWrapper::class.java)
+    private val userApiParser = parser.createAdapter(UserApi::class.java)
+    private val realTimeTypingEventParser = parser.createAdapter(RealTimeTypingEvent::class.java)
 
     fun parse(
         eventName: String,

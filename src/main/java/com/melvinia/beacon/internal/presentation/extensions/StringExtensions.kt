@@ -16,3 +16,6 @@ fun String?.formatName(name: String): String? = this?.formatName(name)
  * A colour written as #RRGGBB or #AARRGGBB.
  */
 fun String?.parseColor(): Int = Color.parseColor(this)
+
+/** Whether this mime type is an image's. */
+fun String.isImage(): Boolean = startsWith("image/")

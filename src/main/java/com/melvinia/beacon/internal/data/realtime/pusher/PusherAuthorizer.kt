@@ -3,8 +3,8 @@ package com.melvinia.beacon.internal.data.realtime.pusher
 import com.pusher.client.AuthorizationFailureException
 import com.pusher.client.Authorizer
 import timber.log.Timber
-import v.RealtimeAuthBlockingUseCase
-import v.RealtimeAuthBlockingUseCase.AuthResult
+import app.chat.sync.RealtimeAuthBlockingUseCase
+import app.chat.sync.RealtimeAuthBlockingUseCase.AuthResult
 
 /**
  * Pusher authorizer that fetches channel tokens through a blocking use case and records which

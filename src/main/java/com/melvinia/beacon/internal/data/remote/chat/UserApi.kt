@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
 @Suppress("EnumEntryName")
-enum class AuthorType { customer, system }
+enum class AuthorType { customer, system, agent }
 
 /** An author of chat events, as the chat API gives it. */
 data class UserApi(
