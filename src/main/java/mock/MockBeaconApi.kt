@@ -521,6 +521,7 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
                    "id":1234,
                    "createdAt": "2016-09-20T13:25:06Z",
                    "body": "Hello can you help me please ...",
+                   "type": "message",
                    "createdBy": {
                       "type": "user",
                       "name": "Dana Sutton",
@@ -538,6 +539,7 @@ class MockBeaconApi(private val parser: JsonAdapterProvider) : ApiClient {
                    "id":1235,
                    "createdAt": "2016-09-20T13:25:06Z",
                    "body": "Of course sir, what do you need?",
+                   "type": "message",
                    "createdBy": {
                       "type": "user",
                       "name": "Derek Grant",

@@ -1,6 +1,6 @@
 package app.conversation
 
-import app.notifier.DomainConversationNotifier
+import beacon.notification.ConversationNotifier as DomainConversationNotifier
 
 internal class ConversationNotifier(
     private val conversationNotificationDisplayer: DomainConversationNotifier

@@ -11,7 +11,7 @@ sealed class ConversationResult {
         val hasDraft: Boolean
     ) : ConversationResult()
 
-    data class Error(
+    data class Failure(
         val throwable: Throwable
     ) : ConversationResult()
 }

@@ -1,6 +1,6 @@
 package app.conversation
 
-import app.attachment.Attachment
+import app.conversation.model.Attachment
 import app.config.CustomerIdentifier
 import app.draft.DraftStore
 import app.notifications.PushSubscriptionDelegate

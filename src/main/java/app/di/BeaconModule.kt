@@ -1,6 +1,20 @@
 package app.di
 
+import android.app.NotificationManager
 import android.content.Context
+import app.attachment.DownloadThreadAttachmentUseCase
+import app.conversation.ClearDraftUseCase
+import app.conversation.FetchThreadsUseCase
+import app.conversation.LoadConversationUseCase
+import app.conversation.SendReplyUseCase
+import app.draft.DraftStore
+import app.notifications.NotificationChannelsCreator
+import app.notifications.NotificationChannelsCreatorImpl
+import app.notifications.NotificationHelper
+import app.notifications2.MessagingNotificationBuilder
+import beacon.notification.ConversationNotifier
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationReducer
+import composer.NotificationComposer
 import app.article.links.ArticleLinkResolver
 import app.contact.ConversationListLoader
 import app.navigation.ActivityPolicy
@@ -104,6 +118,20 @@ fun beaconModule(context: Context) = module {
     factory { ConversationStarter(get(), get(), get(), get(), get()) }
     factory { ConversationSubmitter(get(), get(), get(), get()) }
     factory { SendMessageReducer(get(), get(), get(), get()) }
+    // Conversation
+    single { DraftStore(context, get()) }
+    single { context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
+    single<NotificationChannelsCreator> { NotificationChannelsCreatorImpl(get(), get()) }
+    single { NotificationHelper(get(), get()) }
+    single<NotificationComposer> { MessagingNotificationBuilder(context, get(), get(), get()) }
+    single { ConversationNotifier(context, get(), get(), get()) }
+    factory { app.conversation.ConversationNotifier(get()) }
+    factory { LoadConversationUseCase(get(), get()) }
+    factory { FetchThreadsUseCase(get()) }
+    factory { ClearDraftUseCase(get()) }
+    factory { DownloadThreadAttachmentUseCase(context, get()) }
+    factory { ConversationReducer(get(), get(), get(), get(), get(), get(), get()) }
+    factory { SendReplyUseCase(get(), get(), get(), get(), get(), get()) }
 }
 
 object BeaconKoin {

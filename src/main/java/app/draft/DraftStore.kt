@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.json.JsonAdapterProvider
 import app.support.JsonConverterProvider
-import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
+import app.utils.getStringOrEmpty
 
 class DraftStore(
     context: Context,

@@ -34,9 +34,9 @@ class NotificationChannelsCreatorImpl(
     }
 
     override fun createChannels() {
-        // The chat channel is named with getChatChannelId(), unlike the second channel, which uses
+        // The chat channel is named with its channel id, unlike the second channel, which uses
         // its name resolver.
-        createChannelIfMissing(stringResolver.getChatNotificationChannelId(), stringResolver.getChatChannelId())
-        createChannelIfMissing(stringResolver.getNotificationChannelId(), stringResolver.getNotificationChannelName())
+        createChannelIfMissing(stringResolver.chatNotificationChannelId(), stringResolver.chatNotificationChannelId())
+        createChannelIfMissing(stringResolver.notificationChannelId(), stringResolver.notificationChannelName())
     }
 }

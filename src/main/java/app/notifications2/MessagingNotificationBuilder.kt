@@ -12,6 +12,7 @@ import app.ui.BeaconColors
 import app.ui.LocalizedStrings
 import com.melvinia.beacon.internal.presentation.push.receiver.MarkAsReadReceiver
 import com.melvinia.beacon.ui.R
+import composer.NotificationComposer
 
 /**
  * This class is responsible for building [android.app.Notification] of the Messaging Style.
@@ -23,7 +24,7 @@ internal class MessagingNotificationBuilder(
     beaconColors: BeaconColors,
     stringResolver: LocalizedStrings,
     androidNotifications: NotificationHelper
-) : BaseNotificationBuilder(context, beaconColors, stringResolver, androidNotifications) {
+) : NotificationComposer(context, beaconColors, stringResolver, androidNotifications) {
 
     /**
      * Rebuilds the active notification's conversation with one more message and reposts it under
@@ -111,18 +112,18 @@ internal class MessagingNotificationBuilder(
         messageReplyIntent: Intent,
         builder: NotificationCompat.Builder
     ) {
-        val replyLabel = stringResolver.replyActionLabel
+        val replyLabel = stringResolver.replyActionLabel()
         // The reply text comes back under this result key, so whatever reads it must use the same
         // string.
         val remoteInput = RemoteInput.Builder("com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")
             .setLabel(replyLabel)
             .build()
 
-        // Every reply action shares request code 0, so their PendingIntents differ only when the
-        // reply intents themselves differ.
+        // The notification id is the request code, as extras do not tell PendingIntents apart: each
+        // notification's reply keeps its own conversation.
         val replyActionPendingIntent = PendingIntent.getBroadcast(
             context,
-            0,
+            messageReplyIntent.getIntExtra(Notification.EXTRA_NOTIFICATION_ID, 0),
             messageReplyIntent,
             androidNotifications.pendingIntentFlagsS31
         )
@@ -143,7 +144,7 @@ internal class MessagingNotificationBuilder(
         builder: NotificationCompat.Builder
     ) {
         val intent = Intent(context, MarkAsReadReceiver::class.java).apply {
-            putExtra(NotificationCompat.EXTRA_NOTIFICATION_ID, notificationId)
+            putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
         }
         // The notification id is used as the request code so each notification gets its own
         // PendingIntent. These intents differ only in extras, which PendingIntent matching
@@ -152,12 +153,12 @@ internal class MessagingNotificationBuilder(
             context,
             notificationId,
             intent,
-            androidNotifications.pendingIntentFlagsCompat
+            androidNotifications.getPendingIntentFlagsCompat()
         )
 
         val action = NotificationCompat.Action.Builder(
             android.R.drawable.ic_notification_clear_all,
-            stringResolver.markAsReadActionLabel,
+            stringResolver.markAsReadActionLabel(),
             pendingIntent
         )
         // This lets the system recognise the action as mark-as-read whatever its localized label

@@ -34,7 +34,7 @@ internal class ConversationNotifier(
     private fun createPerson(name: String?, photo: String?): Person {
         return notificationHelper.createPerson(
             context,
-            name.takeUnless { it.isNullOrEmpty() } ?: stringResolver.getConversationDefaultAgentName(),
+            name.takeUnless { it.isNullOrEmpty() } ?: stringResolver.conversationNotificationDefaultAgentName(),
             photo
         )
     }
@@ -44,7 +44,7 @@ internal class ConversationNotifier(
      */
     private fun resolveTitle(conversationReplyNotification: BeaconConversationReplyNotification): String =
         conversationReplyNotification.title.takeUnless { it.isNullOrEmpty() }
-            ?: stringResolver.getConversationDefaultTitle()
+            ?: stringResolver.conversationNotificationDefaultTitle()
 
     private fun postConversationReply(
         notificationId: Int,
@@ -102,7 +102,7 @@ internal class ConversationNotifier(
     private fun createBuilder(conversationId: String): NotificationCompat.Builder {
         return notificationHelper.createBuilder(
             ConversationActivity.newIntent(context, conversationId),
-            stringResolver.getNotificationChannelId()
+            stringResolver.notificationChannelId()
         )
     }
 

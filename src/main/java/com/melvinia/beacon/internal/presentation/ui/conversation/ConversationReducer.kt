@@ -5,7 +5,7 @@ import app.article.links.ArticleLinkResolver
 import app.attachment.DownloadThreadAttachmentUseCase
 import app.beacon.state.Author
 import app.beacon.state.ConversationUi
-import app.beacon.state.ThreadUi
+import app.beacon.state.BeaconThreadUi
 import app.conversation.ClearDraftUseCase
 import app.conversation.ConversationNotifier
 import app.conversation.ConversationResult
@@ -34,6 +34,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
@@ -58,14 +59,14 @@ internal class ConversationReducer(
    */
   private val scope = GlobalScope + exceptionHandler
 
-  private fun ConversationThread.toThreadItem(): ThreadUi {
+  private fun ConversationThread.toThreadItem(): BeaconThreadUi {
     // Determine the Author of the thread
     val threadAuthor = this.resolveThreadAuthor()
 
-    return ThreadUi(
-        threadId = this.id,
-        message = this.body,
-        threadAuthor = threadAuthor,
+    return BeaconThreadUi(
+        id = this.id,
+        body = this.body.orEmpty(),
+        author = threadAuthor,
         createdAt = this.createdAt,
         attachments = this.attachments,
         customerViewed = if (threadAuthor != Author.Visitor) {
@@ -96,10 +97,10 @@ internal class ConversationReducer(
     }
   }
 
-  private fun ConversationThreadPreviewApi.toPreviewItem() = ThreadUi(
-      threadId = this.id ?: "",
-      message = this.preview,
-      threadAuthor = this.resolveThreadAuthor(),
+  private fun ConversationThreadPreviewApi.toPreviewItem() = BeaconThreadUi(
+      id = this.id ?: "",
+      body = this.preview,
+      author = this.resolveThreadAuthor(),
       createdAt = this.createdAt,
       attachments = emptyList(),
       customerViewed = true,
@@ -125,7 +126,7 @@ internal class ConversationReducer(
   private fun TranscriptEvent.toTranscriptItem(
     threadId: String,
     agents: List<BeaconAgent>
-  ): ThreadUi {
+  ): BeaconThreadUi {
     // Note: every event is mapped with the id of the thread it belongs to.
 
     val threadAuthor = if (this.author.isSelf.not()) {
@@ -142,10 +143,10 @@ internal class ConversationReducer(
       Author.Visitor
     }
 
-    return ThreadUi(
-        threadId = threadId,
-        message = body,
-        threadAuthor = threadAuthor,
+    return BeaconThreadUi(
+        id = threadId,
+        body = body.orEmpty(),
+        author = threadAuthor,
         createdAt = createdAt,
         attachments = attachments,
         customerViewed = true,
@@ -156,24 +157,24 @@ internal class ConversationReducer(
   private fun ConversationApi.toConversationState(hasDraft: Boolean): ConversationUi {
     val threadInfo = ThreadInfo(
         id = id,
-        title = firstThread.createdAt.formatForConversationTitle()
+        title = firstThread?.createdAt?.formatForConversationTitle().orEmpty()
     )
 
-    val threadItems = threads.toThreadItems()
+    val threadItems = threads.items.toThreadItems()
 
     // Derived from the reported thread count against the number of threads in this response,
     // before any chat transcript expands into several items.
-    val hasMoreThreads = Page.Utils.hasMorePages(threadCount, threads.size)
+    val hasMoreThreads = Page.Utils.hasMorePages(threadCount, threads.items.size)
 
     return ConversationUi(
-        title = if (subject.isNullOrBlank()) {
+        subject = if (subject.isNullOrBlank()) {
           // If we do not have a subject - use the created at date
-          firstThread.createdAt.formatForConversationTitle()
+          firstThread?.createdAt?.formatForConversationTitle().orEmpty()
         } else {
           subject
         },
         threadInfo = threadInfo,
-        threadItems = threadItems.buildListItems(
+        threads = threadItems.buildListItems(
             firstThread,
             threadCount
         ),
@@ -194,8 +195,8 @@ internal class ConversationReducer(
    * automatically ignored
    *
    */
-  private fun List<ConversationThread>.toThreadItems(): List<ThreadUi> {
-    val orderedThreadItems = mutableListOf<ThreadUi>()
+  private fun List<ConversationThread>.toThreadItems(): List<BeaconThreadUi> {
+    val orderedThreadItems = mutableListOf<BeaconThreadUi>()
     val sortedThreads = this.sortedWith(ConversationThreadComparator())
 
     sortedThreads.forEach { thread ->
@@ -249,7 +250,7 @@ internal class ConversationReducer(
     }
   }
 
-  private fun List<ThreadUi>.buildListItems(
+  private fun List<BeaconThreadUi>.buildListItems(
     previewItem: ConversationThreadPreviewApi? = null,
     totalThreadCount: Int = 0
   ): List<ThreadListItem> {
@@ -309,12 +310,12 @@ internal class ConversationReducer(
     clearConversationNotificationUseCase.showNotification(this.conversationId)
   }
 
-  override fun bindUserActions(action: ViewAction, previousState: ViewState) {
+  override fun reduce(action: ViewAction, previousState: ViewState) {
     when (action) {
       is ConversationAction.LoadConversation -> loadConversation(action.conversationId)
       is ConversationAction.LoadMoreThreads -> loadMoreThreads(action.conversationId, action.page)
       is ConversationAction.MarkThreadAsRead -> markThreadAsRead(action.threadId)
-      is ConversationAction.HidePreview -> sendViewEvent(
+      is ConversationAction.HidePreview -> dispatchEvent(
           ConversationViewEvent.ThreadsPreviewHidden
       )
       is ConversationAction.DownloadAttachment -> downloadAttachment(
@@ -419,11 +420,11 @@ internal class ConversationReducer(
 
     // Any other link target is ignored.
     if (res is ArticleLinkResolver.LinkTarget.LoadArticle) {
-      sendViewEvent(ConversationViewEvent.OpenArticle(res.articleId))
+      dispatchEvent(ConversationViewEvent.OpenArticle(res.articleId))
     } else if (res is ArticleLinkResolver.LinkTarget.LoadExternalLink) {
-      externalLinkHandler.openExternalLink(res.url)
+      externalLinkHandler.open(res.url)
     } else if (res is ArticleLinkResolver.LinkTarget.Unresolved) {
-      sendViewEvent(ConversationViewEvent.LinkUnresolved)
+      dispatchEvent(ConversationViewEvent.LinkUnresolved)
     }
   }
 }

@@ -23,6 +23,7 @@ import app.widget.scroll.LoadMoreAdapter
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.internal.presentation.common.b_2
 import com.melvinia.beacon.internal.presentation.extensions.formatForConversationTitle
+import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationActivity
 import com.melvinia.beacon.ui.R
 import org.koin.core.component.get
 import org.koin.core.component.inject
@@ -35,7 +36,7 @@ class ConversationsActivity : b_2(), KoinScope {
 
     private val store by lazy { StateStore(get<ConversationsReducer>()) }
     private val strings: LocalizedStrings by inject()
-    private val adapter by lazy { ConversationsAdapter() }
+    private val adapter by lazy { ConversationsAdapter { startActivity(ConversationActivity.newIntent(this, it.id)) } }
     private lateinit var scrollListener: EndlessScrollListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,8 +96,9 @@ class ConversationsActivity : b_2(), KoinScope {
         }
     }
 
-    /** The conversations, each with its subject (or its date) and its last message. */
-    private class ConversationsAdapter : LoadMoreAdapter<ConversationPreviewApi>() {
+    /** The conversations, each with its subject (or its date) and its last message; a row opens its conversation. */
+    private class ConversationsAdapter(itemClick: (ConversationPreviewApi) -> Unit) :
+        LoadMoreAdapter<ConversationPreviewApi>(itemClick) {
         override fun getDataViewType(): Int = R.layout.hs_beacon_item_conversation
 
         // No footer: the list ends with its last conversation.
@@ -109,6 +111,7 @@ class ConversationsActivity : b_2(), KoinScope {
                 LayoutInflater.from(parent.context).inflate(getDataViewType(), parent, false)
             ) {
                 override fun bind(item: ConversationPreviewApi, itemClick: (ConversationPreviewApi) -> Unit) {
+                    itemView.setOnClickListener { itemClick(item) }
                     itemView.findViewById<TextView>(R.id.conversationSubject).text =
                         item.subject?.takeIf { it.isNotBlank() } ?: item.firstThread?.createdAt?.formatForConversationTitle()
                     itemView.findViewById<TextView>(R.id.conversationPreview).text = item.lastThread?.preview

@@ -1,0 +1,6 @@
+package app.notifications
+
+/** Creates the channels that the library's notifications are posted to. */
+interface NotificationChannelsCreator {
+    fun createChannels()
+}
