@@ -118,13 +118,14 @@ public final class ChatServer implements Closeable {
 
     // The agent's side.
 
-    /** An agent who is available for chats. */
+    /** An agent who is available for chats, with a picture the server serves. */
     public void addAgent(long id, String name) {
         JsonObject agent = new JsonObject();
         agent.addProperty("id", id);
         agent.addProperty("type", "agent");
         agent.addProperty("displayName", name);
         agent.addProperty("initials", name.substring(0, 1));
+        agent.addProperty("photo", storeFile(id + ".png", "image/png", new byte[0]).get("url").getAsString());
         agents.put(id, agent);
     }
 
@@ -231,6 +232,7 @@ public final class ChatServer implements Closeable {
                 item.addProperty("id", agent.get("id").getAsString());
                 item.addProperty("name", agent.get("displayName").getAsString());
                 item.addProperty("initials", agent.get("initials").getAsString());
+                item.addProperty("image", agent.get("photo").getAsString());
                 items.add(item);
             }
             JsonObject list = new JsonObject();

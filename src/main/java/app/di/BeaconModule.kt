@@ -86,6 +86,13 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import retrofit2.Retrofit
+import app.chat.sync.ClearChatNotificationUseCase
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingReducer
+import com.melvinia.common.mvi.MviCoroutineConfig
+import com.melvinia.common.mvi.MviViewModel
+import org.koin.core.qualifier.named
 
 private const val PREFS_NAME = "com.melvinia.beacon.prefs"
 private const val CHAT_PREFS_NAME = "com.melvinia.beacon.chat.prefs"
@@ -176,6 +183,17 @@ fun beaconModule(context: Context) = module {
     factory { CheckMaxAttachmentsUseCase() }
     factory { DownloadAttachmentUseCase(get(), get(), context.cacheDir) }
     factory { RateChatUseCase(get(), get()) }
+    // Chat screen
+    factory { MviCoroutineConfig(get(), get()) }
+    factory { ClearChatNotificationUseCase(context, get()) }
+    factory {
+        ChatReducer(
+            get(), "ChatReducer", get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+            get(), get(), get(), get(), get(), get(), get(), get(), get(), get()
+        )
+    }
+    factory(named("CV_CHAT_HEADER")) { MviViewModel(ChatHeaderReducer(get(), get())) }
+    factory(named("CV_CHAT_RATING")) { MviViewModel(ChatRatingReducer(get(), get())) }
 }
 
 object BeaconKoin {

@@ -360,12 +360,8 @@ class LocalizedStrings(
     fun chatHeading(): String =
         resources.getStringOrDefault(labels.chatHeadingTitle, R.string.hs_beacon_chat_heading, "Chat with our team")
 
-    /**
-     * Resolved through hs_beacon_nothing_found, so a non-blank value of that resource takes
-     * precedence over the configured sub-heading.
-     */
     fun chatSubHeading(): String =
-        resources.getStringOrDefault(labels.chatHeadingSublabel, R.string.hs_beacon_nothing_found, "We’ll be with you soon")
+        resources.getStringOrDefault(labels.chatHeadingSublabel, R.string.hs_beacon_chat_sub_heading, "We’ll be with you soon")
 
     fun chatEmailHint(): String =
         resources.getString(R.string.hs_beacon_chat_email_hint)

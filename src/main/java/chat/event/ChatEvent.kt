@@ -5,29 +5,51 @@ import com.melvinia.beacon.internal.data.remote.chat.AuthorType
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
+import com.melvinia.beacon.internal.presentation.extensions.isImage
 import java.io.Serializable
 
 /** A row of the chat's transcript. */
-sealed class ChatEvent
+sealed class ChatEvent {
+    abstract val id: String
+    abstract val type: ChatEventType
+    abstract val status: ChatEventStatus
+    abstract val author: ChatAuthor
+
+    /** Kept on this device only, or not yet taken by the server. */
+    fun isTemporary() = status == ChatEventStatus.LOCAL_ONLY || status == ChatEventStatus.TO_UPLOAD || status == ChatEventStatus.SUBJECT
+
+    fun isServerConfirmed() = status == ChatEventStatus.SENT || status == ChatEventStatus.RECEIVED
+
+    fun hasSameContent(other: ChatEvent) = this == other
+
+    fun isAgent() = author.type == AuthorType.agent
+}
 
 data class ChatMessageEvent(
-    val id: String,
-    val type: ChatEventType,
-    val status: ChatEventStatus,
+    override val id: String,
+    override val type: ChatEventType,
+    override val status: ChatEventStatus,
     val message: String,
     val createdAt: String,
     val isPrevEventFromSameAuthor: Boolean,
     val isNextEventFromSameAuthor: Boolean,
     val isPrevEventLineItem: Boolean,
-    val author: ChatAuthor,
+    override val author: ChatAuthor,
     val isUpdatingATypingEvent: Boolean
-) : ChatEvent()
+) : ChatEvent() {
+    val isGroupedWithPrevious: Boolean
+        get() = isPrevEventFromSameAuthor
+
+    fun isSameAuthorAsPrevious() = isPrevEventFromSameAuthor
+
+    fun isLastOfGroup() = !isNextEventFromSameAuthor
+}
 
 data class ChatAttachmentEvent(
-    val id: String,
+    override val id: String,
     val eventId: String,
-    val status: ChatEventStatus,
-    val author: ChatAuthor,
+    override val status: ChatEventStatus,
+    override val author: ChatAuthor,
     val name: String,
     val url: String,
     val size: Long,
@@ -38,20 +60,58 @@ data class ChatAttachmentEvent(
     val localUri: Uri?,
     val attachmentStatus: ChatAttachmentStatus? = null,
     val isCapi: Boolean
-) : ChatEvent()
+) : ChatEvent() {
+    override val type: ChatEventType
+        get() = ChatEventType.attachment
+
+    val isImage: Boolean
+        get() = mime.isImage()
+
+    /** A file that follows its author's text or files, so the author is not shown again. */
+    val isGroupedWithPrevious: Boolean
+        get() = showAuthorGroupedMedia
+
+    val imageUrl: String
+        get() = url
+
+    val imageDescription: String
+        get() = name
+
+    val contentDescription: String
+        get() = name
+
+    val isAnimated: Boolean
+        get() = mime == "image/gif"
+
+    val fromAgent: Boolean
+        get() = isAgent()
+
+    /** The picture is on this device already. */
+    fun isLoaded() = localUri != null
+}
 
 data class ChatLinkEvent(
-    val id: String,
-    val status: ChatEventStatus,
-    val author: ChatAuthor,
+    override val id: String,
+    override val status: ChatEventStatus,
+    override val author: ChatAuthor,
     val url: String,
-    val type: String,
+    val mediaType: String,
     val title: String,
     val description: String,
     val thumbnailUrl: String,
     val mime: String,
     val html: String
-) : ChatEvent()
+) : ChatEvent() {
+    override val type: ChatEventType
+        get() = ChatEventType.unfurledMedia
+
+    /** A link preview comes after the text of its own message, so it never starts a group. */
+    val isFirstInGroup: Boolean
+        get() = false
+
+    /** Nothing of the same message follows a link preview. */
+    fun isLastOfGroup() = true
+}
 
 /** The author of a chat row. */
 data class ChatAuthor(
@@ -60,4 +120,10 @@ data class ChatAuthor(
     val name: String?,
     val initials: String?,
     val avatarUrl: String?
-) : Serializable
+) : Serializable {
+    val isCustomer: Boolean
+        get() = type == AuthorType.customer
+
+    /** The help bot has no picture: its name goes above its messages. */
+    fun showName() = type == AuthorType.system
+}

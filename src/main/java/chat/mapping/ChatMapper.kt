@@ -326,7 +326,7 @@ internal class ChatMapper {
             status = status,
             author = authorUi,
             url = unfurledMediaDB.url,
-            type = unfurledMediaDB.type ?: "",
+            mediaType = unfurledMediaDB.type ?: "",
             title = unfurledMediaDB.title ?: "",
             description = unfurledMediaDB.description ?: "",
             thumbnailUrl = unfurledMediaDB.thumbnailUrl ?: "",

@@ -8,9 +8,8 @@ import androidx.core.content.ContextCompat
 import app.di.KoinScope
 import app.ui.Throttle
 import app.ui2.hide
-import app.ui2.remove
 import app.ui2.show
-import chat.model.ChatAttachmentEvent
+import chat.event.ChatAttachmentEvent
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.ui.R
@@ -32,11 +31,11 @@ internal class AttachmentViewHolder(
             throttler.runThrottled { onOpenAttachment.invoke(item) }
         }
 
-        renderStatus(item.status)
+        renderStatus(item.attachmentStatus)
         bindAuthor(item)
     }
 
-    private fun renderStatus(status: ChatAttachmentStatus) {
+    private fun renderStatus(status: ChatAttachmentStatus?) {
         // Every status other than Downloading, including future ones, falls back to the idle,
         // clickable state.
         when (status) {
@@ -49,12 +48,13 @@ internal class AttachmentViewHolder(
 
         // The avatar shows only on the first message of an author run, and follow-up messages hide
         // it.
-        chatItemRootContainer.setupViewDependingOnPreviousMessage(
-            item.isPreviousSameAuthor,
-            sameAuthorBlock = {
+        setupViewDependingOnPreviousMessage(
+            chatItemRootContainer,
+            item.isGroupedWithPrevious,
+            onSmallMargin = {
                 updateBubble(item.fromAgent)
             },
-            differentAuthorBlock = {
+            onLargeMargin = {
 
                 chatItemBubble.background = ContextCompat.getDrawable(
                     chatItemRootContainer.context,
@@ -62,8 +62,8 @@ internal class AttachmentViewHolder(
                 )
 
                 chatItemAuthorAvatar.renderAvatarOrInitials(
-                    item.author.name,
-                    item.author.email
+                    item.author.avatarUrl,
+                    item.author.initials
                 )
 
                 chatItemAuthorAvatar.show()
@@ -90,7 +90,7 @@ internal class AttachmentViewHolder(
         attachmentIcon.show()
         // remove() here while the icon uses hide(), so the loader and the icon may free or keep
         // their layout space differently.
-        downloadingAttachmentLoader.remove()
+        downloadingAttachmentLoader.hide()
     }
 
     private fun showDownloadingState() {

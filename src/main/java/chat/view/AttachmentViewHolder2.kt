@@ -5,9 +5,9 @@ import androidx.core.content.ContextCompat
 import app.di.KoinScope
 import app.ui.LocalizedStrings
 import app.ui.Throttle
-import app.ui2.gone
-import app.ui2.visible
-import chat.model.ChatAttachmentEvent
+import app.ui2.hide
+import app.ui2.show
+import chat.event.ChatAttachmentEvent
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
@@ -31,10 +31,10 @@ internal class AttachmentViewHolder2(
      * Every branch resets click listener, text color, status visibility and background, because
      * recycled views keep the state of the item they showed before.
      */
-    fun bind(item: ChatAttachmentEvent) {
-        containerView.attachmentName.text = item.n()
+    override fun bind(item: ChatAttachmentEvent) {
+        containerView.attachmentName.text = item.name
 
-        when (item.c()) {
+        when (item.status) {
             ChatEventStatus.FAILED -> bindFailedAttachment(item)
             else -> bindDefaultAttachment(item)
         }
@@ -54,7 +54,7 @@ internal class AttachmentViewHolder2(
 
     private fun bindDefaultAttachment(mediaUi: ChatAttachmentEvent) {
         // Hides the status text a recycled failed item may have made visible.
-        containerView.chatItemStatusText.gone()
+        containerView.chatItemStatusText.hide()
         containerView.attachmentName.setOnClickListener { onAttachmentClicked(mediaUi, it) }
         containerView.attachmentName.setTextColor(ContextCompat.getColor(
             containerView.chatItemRootContainer.context, R.color.hs_beacon_text_link_color))
@@ -76,7 +76,7 @@ internal class AttachmentViewHolder2(
         // is used; otherwise the initial bubble shape is used.
         setupViewDependingOnPreviousMessage(
             containerView.chatItemRootContainer,
-            mediaUi.g(),
+            mediaUi.isGroupedWithPrevious,
             onSmallMargin = {
                 containerView.chatItemBubble.background = ContextCompat.getDrawable(
                     containerView.chatItemRootContainer.context, R.drawable.hs_beacon_customer_chat_normal_bubble_bg)
@@ -89,8 +89,8 @@ internal class AttachmentViewHolder2(
     }
 
     private fun bindStatusText() {
-        containerView.chatItemStatusText.text = viewModel.r()
-        containerView.chatItemStatusText.visible()
+        containerView.chatItemStatusText.text = viewModel.attachmentUploadErrorMessage()
+        containerView.chatItemStatusText.show()
     }
 
     /**
@@ -99,7 +99,7 @@ internal class AttachmentViewHolder2(
     private fun applyFailedBubbleStyle(mediaUi: ChatAttachmentEvent) {
         setupViewDependingOnPreviousMessage(
             containerView.chatItemRootContainer,
-            mediaUi.g(),
+            mediaUi.isGroupedWithPrevious,
             onSmallMargin = {
                 containerView.chatItemBubble.background = ContextCompat.getDrawable(
                     containerView.chatItemRootContainer.context,

@@ -8,7 +8,7 @@ internal val diffCallback = object : DiffUtil.ItemCallback<ChatEvent>() {
     // count as the same item, so the row updates in place instead of being removed and reinserted.
     override fun areItemsTheSame(oldChatEventUi: ChatEvent, newChatEventUi: ChatEvent): Boolean {
         // A temporary local event is the same item as its server-confirmed replacement
-        return oldChatEventUi.id() == newChatEventUi.id() ||
+        return oldChatEventUi.id == newChatEventUi.id ||
                 oldChatEventUi.isTemporary() && newChatEventUi.isServerConfirmed()
     }
 

@@ -7,15 +7,17 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.di.KoinScope
 import app.ui.LocalizedStrings
-import app.ui2.ViewUtils
-import chat.model.ChatAttachmentEvent
+import app.ui2.hide
+import app.ui2.makeInvisible
+import app.ui2.show
+import chat.event.ChatAttachmentEvent
 import com.melvinia.beacon.internal.presentation.common.e_2
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
 import org.koin.core.component.inject
 
-class ChatImageViewHolder(
+internal class ChatImageViewHolder(
     override val containerView: View,
     val onImageTap: (String, View) -> Unit
 ) : ChatItemViewHolder<ChatAttachmentEvent>(containerView), KoinScope, LayoutContainer {
@@ -33,8 +35,8 @@ class ChatImageViewHolder(
             findViewById<ImageView>(R.id.chatItemImageAgent).clipToOutline = true
             // Error and downloading overlays are hidden on every bind because a recycled holder
             // may still show them from a previous item.
-            ViewUtils.hide(findViewById<View>(R.id.chatItemImageErrorContainer))
-            ViewUtils.hide(findViewById<View>(R.id.chatItemDownloadingContainer))
+            findViewById<View>(R.id.chatItemImageErrorContainer).hide()
+            findViewById<View>(R.id.chatItemDownloadingContainer).hide()
         }
         // Must be assigned before bindLabels(), which reads attachmentUi.contentDescription; a
         // lateinit read before the first bind would throw.
@@ -59,18 +61,19 @@ class ChatImageViewHolder(
     private fun renderAuthor(event: ChatAttachmentEvent) {
         // A message following a previous one keeps the avatar slot invisible rather than hidden,
         // so its space stays and the bubbles line up.
-        containerView.findViewById<ViewGroup>(R.id.chatItemRootContainer).setupViewDependingOnPreviousMessage(
-            hasPreviousMessage = event.hasPreviousMessage(),
-            showEmptyHolder = {
-                ViewUtils.invisible(containerView.findViewById<View>(R.id.chatItemAuthorAvatar))
+        setupViewDependingOnPreviousMessage(
+            containerView.findViewById<ViewGroup>(R.id.chatItemRootContainer),
+            event.isGroupedWithPrevious,
+            onSmallMargin = {
+                containerView.findViewById<View>(R.id.chatItemAuthorAvatar).makeInvisible()
             },
-            showAvatar = {
+            onLargeMargin = {
                 with(containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar)) {
                     renderAvatarOrInitials(
-                        event.author.name,
-                        event.author.avatarUrl
+                        event.author.avatarUrl,
+                        event.author.initials
                     )
-                    ViewUtils.show(containerView.findViewById<View>(R.id.chatItemAuthorAvatar))
+                    containerView.findViewById<View>(R.id.chatItemAuthorAvatar).show()
                 }
             }
         )
@@ -99,22 +102,22 @@ class ChatImageViewHolder(
     }
 
     private fun onStart() = with(containerView) {
-        ViewUtils.hide(findViewById<View>(R.id.chatItemImageErrorContainer))
-        ViewUtils.show(findViewById<View>(R.id.chatItemDownloadingContainer))
+        findViewById<View>(R.id.chatItemImageErrorContainer).hide()
+        findViewById<View>(R.id.chatItemDownloadingContainer).show()
     }
 
     private fun onSuccessLoadingImage() = with(containerView) {
-        ViewUtils.hide(findViewById<View>(R.id.chatItemDownloadingContainer))
+        findViewById<View>(R.id.chatItemDownloadingContainer).hide()
     }
 
     private fun onError() = with(containerView) {
-        ViewUtils.hide(findViewById<View>(R.id.chatItemDownloadingContainer))
+        findViewById<View>(R.id.chatItemDownloadingContainer).hide()
         // The retry listener is set on each error, and a retry always uses the progress loader,
         // whatever path the first load took.
         findViewById<RelativeLayout>(R.id.chatItemTapToRetry).setOnClickListener {
             onRetryClick(it)
         }
-        ViewUtils.show(findViewById<View>(R.id.chatItemImageErrorContainer))
+        findViewById<View>(R.id.chatItemImageErrorContainer).show()
     }
 
     private fun onRetryClick(clickedView: View) {
@@ -124,9 +127,9 @@ class ChatImageViewHolder(
     }
 
     private fun bindLabels() = with(containerView) {
-        findViewById<TextView>(R.id.chatItemTapToRetryText).text = strings.getRetryTapMessage()
-        findViewById<TextView>(R.id.chatItemImageDownloadFailed).text = strings.getImageAttachmentDownloadFailed()
-        findViewById<TextView>(R.id.chatItemDownloadingText).text = strings.getImageAttachmentDownloading()
+        findViewById<TextView>(R.id.chatItemTapToRetryText).text = strings.retryTapMessage()
+        findViewById<TextView>(R.id.chatItemImageDownloadFailed).text = strings.imageAttachmentDownloadFailed()
+        findViewById<TextView>(R.id.chatItemDownloadingText).text = strings.imageAttachmentDownloading()
         findViewById<ImageView>(R.id.chatItemImageAgent).contentDescription = attachmentUi.contentDescription
     }
 }

@@ -4,9 +4,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import chat.model.ChatAttachmentEvent
-import chat.model.ChatAuthor
-import chat.model.ChatEvent
+import chat.event.ChatAttachmentEvent
+import chat.event.ChatAuthor
+import chat.event.ChatEvent
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.ui.R
 
@@ -17,7 +17,7 @@ import com.melvinia.beacon.ui.R
 internal class ChatItemViewFactory {
 
     private fun unfurledMediaLayout(author: ChatAuthor): Int {
-        return if (author.e()) {
+        return if (author.isCustomer) {
             R.layout.hs_beacon_chat_item_customer_unfurled_media
         } else {
             R.layout.hs_beacon_chat_item_agent_unfurled_media
@@ -25,8 +25,8 @@ internal class ChatItemViewFactory {
     }
 
     private fun attachmentLayout(attachment: ChatAttachmentEvent): Int {
-        val isFromCustomer = attachment.a().e()
-        val isImage = attachment.r()
+        val isFromCustomer = attachment.author.isCustomer
+        val isImage = attachment.isImage
 
         return if (isFromCustomer) {
             if (isImage) {
@@ -48,9 +48,9 @@ internal class ChatItemViewFactory {
      * here or it throws.
      */
     fun viewTypeFor(event: ChatEvent): Int {
-        return when (event.d()) {
+        return when (event.type) {
             ChatEventType.message -> {
-                if (event.a().e()) {
+                if (event.author.isCustomer) {
                     R.layout.hs_beacon_chat_item_customer_message
                 } else {
                     R.layout.hs_beacon_chat_item_agent_message
@@ -60,13 +60,13 @@ internal class ChatItemViewFactory {
             // The cast assumes every attachment event is a ChatAttachmentEvent; any other class
             // with this type fails with ClassCastException.
             ChatEventType.attachment -> attachmentLayout((event as ChatAttachmentEvent))
-            ChatEventType.unfurledMedia -> unfurledMediaLayout(event.a())
+            ChatEventType.unfurledMedia -> unfurledMediaLayout(event.author)
             // Typing indicators share the agent message layout
             ChatEventType.isTypingMessage -> R.layout.hs_beacon_chat_item_agent_message
             else -> {
                 // Any event type not listed, including a new one, fails fast instead of rendering
                 // with a wrong layout.
-                throw IllegalArgumentException("Cannot find a view type of this event: ${event.d()}")
+                throw IllegalArgumentException("Cannot find a view type of this event: ${event.type}")
             }
         }
     }

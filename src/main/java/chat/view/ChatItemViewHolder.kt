@@ -3,8 +3,7 @@ package chat.view
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.ui2.dp
-import app.ui2.updateMargin
+import app.ui2.setMargins
 
 /**
  * Base for chat item holders; adds the shared top spacing that groups consecutive items from one
@@ -13,6 +12,8 @@ import app.ui2.updateMargin
 internal abstract class ChatItemViewHolder<T>(
     view: View
 ) : RecyclerView.ViewHolder(view) {
+
+    abstract fun bind(event: T)
 
     fun setupViewDependingOnPreviousMessage(
         container: ViewGroup,
@@ -23,19 +24,17 @@ internal abstract class ChatItemViewHolder<T>(
         // Consecutive items by one author get a 6dp gap, and a change of author gets 16dp; the
         // callbacks let subclasses switch bubble shape to match.
         if (isPreviousMessageSameAuthor) {
-            container.updateMargin(top = marginSmall)
+            container.setMargins(top = marginSmall)
             onSmallMargin?.invoke()
         } else {
-            container.updateMargin(top = marginLarge)
+            container.setMargins(top = marginLarge)
             onLargeMargin?.invoke()
         }
     }
 
     companion object {
-        /**
-         * dp is computed once in the companion, so every holder shares these two pixel values.
-         */
-        private val marginLarge = 16.dp
-        private val marginSmall = 6.dp
+        /** In dp, as setMargins takes them. */
+        private const val marginLarge = 16
+        private const val marginSmall = 6
     }
 }

@@ -2,16 +2,20 @@ package chat.view
 
 import android.text.method.LinkMovementMethod
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.ui2.hide
 import app.ui2.makeInvisible
-import app.ui2.setAnimatedDrawable
-import app.ui2.setAnimating
+import app.ui2.setAnimatedVector
+import app.ui2.stopAnimatedImage
 import app.ui2.setMargins
 import app.ui2.show
 import chat.event.ChatAuthor
 import chat.event.ChatMessageEvent
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
+import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.internal.presentation.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
@@ -27,28 +31,28 @@ internal class ChatMessageViewHolder(override val containerView: View) :
     override fun bind(event: ChatMessageEvent) {
         // A typing event shows animated dots in place of text; the author and grouping are still
         // bound below.
-        if (event.type() == ChatEventType.isTypingMessage) {
+        if (event.type == ChatEventType.isTypingMessage) {
             showTypingIndicator()
         } else {
-            showMessage(event.message())
+            showMessage(event.message)
         }
-        bindAuthor(event.author())
+        bindAuthor(event.author)
         bindMessageActions(event)
     }
 
     private fun showTypingIndicator() {
-        containerView.chatItemMessage.hide()
-        containerView.chatItemLoadingDots.show()
-        containerView.chatItemLoadingDots.setAnimatedDrawable(R.drawable.hs_beacon_loading_dots, true)
+        containerView.findViewById<TextView>(R.id.chatItemMessage).hide()
+        containerView.findViewById<ImageView>(R.id.chatItemLoadingDots).show()
+        containerView.findViewById<ImageView>(R.id.chatItemLoadingDots).setAnimatedVector(R.drawable.hs_beacon_loading_dots, true)
     }
 
     private fun showMessage(message: String) {
         // Dots stay in the layout but are not hidden here; the message view is shown over them.
-        containerView.chatItemLoadingDots.setAnimating(true)
-        containerView.chatItemMessage.show()
-        containerView.chatItemMessage.text = message.linkifyWithoutFromHtml()
+        containerView.findViewById<ImageView>(R.id.chatItemLoadingDots).stopAnimatedImage(true)
+        containerView.findViewById<TextView>(R.id.chatItemMessage).show()
+        containerView.findViewById<TextView>(R.id.chatItemMessage).text = message.linkifyWithoutFromHtml()
         // Without LinkMovementMethod the linkified spans render but taps on them do nothing.
-        containerView.chatItemMessage.movementMethod = LinkMovementMethod.getInstance()
+        containerView.findViewById<TextView>(R.id.chatItemMessage).movementMethod = LinkMovementMethod.getInstance()
     }
 
     private fun bindAuthor(author: ChatAuthor) {
@@ -57,38 +61,38 @@ internal class ChatMessageViewHolder(override val containerView: View) :
         if (author.showName()) {
             bindAuthorName(author)
         } else {
-            containerView.chatItemAuthorName.hide()
-            containerView.chatItemAuthorAvatar.renderAvatarOrInitials(author.initials(), author.avatarUrl())
+            containerView.findViewById<TextView>(R.id.chatItemAuthorName).hide()
+            containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).renderAvatarOrInitials(author.avatarUrl, author.initials)
         }
     }
 
     private fun bindAuthorName(author: ChatAuthor) {
-        val name = author.name()
+        val name = author.name
         // A null or empty name hides the label so no blank line takes space.
         if (name.isNullOrEmpty()) {
-            containerView.chatItemAuthorName.hide()
+            containerView.findViewById<TextView>(R.id.chatItemAuthorName).hide()
         } else {
-            containerView.chatItemAuthorName.show()
-            containerView.chatItemAuthorName.text = author.name()
+            containerView.findViewById<TextView>(R.id.chatItemAuthorName).show()
+            containerView.findViewById<TextView>(R.id.chatItemAuthorName).text = author.name
         }
-        containerView.chatItemAuthorAvatar.renderInitials(author.initials())
+        containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).renderInitials(author.initials)
     }
 
     private fun bindMessageActions(event: ChatMessageEvent) {
         // A message from the same author as the previous one keeps the avatar and drops the top
         // margin so bubbles sit flush.
         if (event.isSameAuthorAsPrevious()) {
-            containerView.chatItemAuthorAvatar.show()
+            containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).show()
 
-            containerView.chatItemRootContainer.setMargins(
+            containerView.findViewById<ViewGroup>(R.id.chatItemRootContainer).setMargins(
                 top = 0
             )
         } else {
-            setupViewDependingOnPreviousMessage(containerView.chatItemRootContainer, event.isLastOfGroup(),
-                middleOfGroupAction = {
+            setupViewDependingOnPreviousMessage(containerView.findViewById<ViewGroup>(R.id.chatItemRootContainer), event.isLastOfGroup(),
+                onSmallMargin = {
                     setMiddleBubbleStyle(event.isAgent())
                 },
-                otherwiseAction = {
+                onLargeMargin = {
                     setBubbleStyle(event.isAgent())
                 })
         }
@@ -98,7 +102,7 @@ internal class ChatMessageViewHolder(override val containerView: View) :
      * Called from the adapter when this holder is recycled.
      */
     fun hideTypingIndicator() {
-        chatItemLoadingDots.setAnimating(true)
+        containerView.findViewById<ImageView>(R.id.chatItemLoadingDots).stopAnimatedImage(true)
     }
 
     private fun setBubbleStyle(isAgent: Boolean) {
@@ -106,9 +110,9 @@ internal class ChatMessageViewHolder(override val containerView: View) :
             if (isAgent) R.drawable.hs_beacon_agent_chat_initial_bubble_bg
             else R.drawable.hs_beacon_agent_chat_normal_bubble_bg
 
-        containerView.chatItemBubble.background =
-            ContextCompat.getDrawable(containerView.chatItemRootContainer.context, drawableRes)
-        containerView.chatItemAuthorAvatar.show()
+        containerView.findViewById<View>(R.id.chatItemBubble).background =
+            ContextCompat.getDrawable(containerView.findViewById<ViewGroup>(R.id.chatItemRootContainer).context, drawableRes)
+        containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).show()
     }
 
     /**
@@ -116,14 +120,14 @@ internal class ChatMessageViewHolder(override val containerView: View) :
      * bubble keeps its indent.
      */
     private fun setMiddleBubbleStyle(isAgent: Boolean) {
-        containerView.chatItemAuthorName.hide()
-        containerView.chatItemAuthorAvatar.makeInvisible()
+        containerView.findViewById<TextView>(R.id.chatItemAuthorName).hide()
+        containerView.findViewById<AvatarView>(R.id.chatItemAuthorAvatar).makeInvisible()
 
         val drawableRes =
             if (isAgent) R.drawable.hs_beacon_agent_chat_middle_bubble_bg
             else R.drawable.hs_beacon_agent_chat_normal_bubble_bg
 
-        containerView.chatItemBubble.background =
-            ContextCompat.getDrawable(containerView.chatItemRootContainer.context, drawableRes)
+        containerView.findViewById<View>(R.id.chatItemBubble).background =
+            ContextCompat.getDrawable(containerView.findViewById<ViewGroup>(R.id.chatItemRootContainer).context, drawableRes)
     }
 }

@@ -14,7 +14,7 @@ import app.ui2.show
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.common.e_2
 import com.melvinia.beacon.ui.R
-import events.ChatAttachmentEvent
+import chat.event.ChatAttachmentEvent
 import kotlinx.android.extensions.LayoutContainer
 import org.koin.core.component.inject
 
@@ -22,7 +22,7 @@ import org.koin.core.component.inject
  * Binds one customer-sent image attachment; a failed upload makes the whole row tappable so
  * attachmentUploadFailsListener can retry it.
  */
-class CustomerAttachmentViewHolder(
+internal class CustomerAttachmentViewHolder(
     override val containerView: View,
     val attachmentUploadFailsListener: (ChatAttachmentEvent) -> Unit,
     val onImageTap: (String, View) -> Unit
@@ -116,7 +116,7 @@ class CustomerAttachmentViewHolder(
     
     private fun bindStatusText() {
         containerView.findViewById<TextView>(R.id.chatItemStatusText).text =
-            chatViewModel.attachmentUploadFailedText()
+            chatViewModel.attachmentUploadErrorMessage()
         containerView.findViewById<TextView>(R.id.chatItemStatusText).show()
     }
     

@@ -15,7 +15,7 @@ import app.ui2.show
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.ui.R
-import events.ChatMessageEvent
+import chat.event.ChatMessageEvent
 import kotlinx.android.extensions.LayoutContainer
 import org.koin.core.component.inject
 
@@ -23,7 +23,7 @@ import org.koin.core.component.inject
  * Binds one customer text message; a failed send lets the user tap the row to hand the event back
  * through failsListener.
  */
-class CustomerTextViewHolder(
+internal class CustomerTextViewHolder(
     override val containerView: View,
     private val failsListener: (ChatMessageEvent) -> Unit
 ) : ChatItemViewHolder<ChatMessageEvent>(containerView), KoinScope, LayoutContainer {
@@ -65,12 +65,12 @@ class CustomerTextViewHolder(
         // never keeps an old failure label.
         containerView.findViewById<TextView>(R.id.chatItemStatusText).show()
         containerView.findViewById<TextView>(R.id.chatItemStatusText).text =
-            chatViewModel.messageSendFailedText()
+            chatViewModel.chatMessageFailedError()
         styleFailedBubble(event.isGroupedWithPrevious)
     }
     
     private fun onBubbleClick(event: ChatMessageEvent, view: View) {
-        clickThrottle.tryRun {
+        clickThrottle.runThrottled {
             failsListener(event)
         }
     }

@@ -6,12 +6,12 @@ import chat.event.ChatMessageEvent
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
 
-class LineItemViewHolder(override val containerView: View) :
+internal class LineItemViewHolder(override val containerView: View) :
   ChatItemViewHolder<ChatMessageEvent>(containerView), LayoutContainer {
 
   override fun bind(event: ChatMessageEvent) {
     // The text view is looked up again on every bind rather than kept in a field, so each call
     // pays for a view search.
-    containerView.findViewById<AppCompatTextView>(R.id.chatItemLineItemText).text = event.text
+    containerView.findViewById<AppCompatTextView>(R.id.chatItemLineItemText).text = event.message
   }
 }

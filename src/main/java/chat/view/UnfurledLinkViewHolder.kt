@@ -1,6 +1,8 @@
 package chat.view
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import chat.event.ChatLinkEvent
 import com.melvinia.beacon.ui.R
@@ -15,8 +17,8 @@ internal class UnfurledLinkViewHolder(override val containerView: View) :
     LayoutContainer {
 
     override fun bind(event: ChatLinkEvent) {
-        containerView.chatItemUnfurledTitle.text = event.title()
-        containerView.chatItemUnfurledDescription.text = event.description()
+        containerView.findViewById<TextView>(R.id.chatItemUnfurledTitle).text = event.title
+        containerView.findViewById<TextView>(R.id.chatItemUnfurledDescription).text = event.description
         bindUnfurlActions(event.isLastOfGroup(), event.isAgent())
     }
 
@@ -24,14 +26,14 @@ internal class UnfurledLinkViewHolder(override val containerView: View) :
         isLastOfGroup: Boolean,
         isAgent: Boolean
     ) {
-        setupViewDependingOnPreviousMessage(containerView.chatItemRootContainer, isLastOfGroup,
-            middleOfGroupAction = {
+        setupViewDependingOnPreviousMessage(containerView.findViewById<ViewGroup>(R.id.chatItemRootContainer), isLastOfGroup,
+            onSmallMargin = {
                 setMiddleBubbleStyle(isAgent)
             },
-            otherwiseAction = {
+            onLargeMargin = {
                 val drawableRes = R.drawable.hs_beacon_agent_chat_initial_bubble_bg
-                containerView.chatItemBubble.background =
-                    ContextCompat.getDrawable(containerView.chatItemRootContainer.context, drawableRes)
+                containerView.findViewById<View>(R.id.chatItemBubble).background =
+                    ContextCompat.getDrawable(containerView.findViewById<ViewGroup>(R.id.chatItemRootContainer).context, drawableRes)
             })
     }
 
@@ -43,7 +45,7 @@ internal class UnfurledLinkViewHolder(override val containerView: View) :
             if (isAgent) R.drawable.hs_beacon_agent_chat_middle_bubble_bg
             else R.drawable.hs_beacon_agent_chat_normal_bubble_bg
 
-        containerView.chatItemBubble.background =
-            ContextCompat.getDrawable(containerView.chatItemRootContainer.context, drawableRes)
+        containerView.findViewById<View>(R.id.chatItemBubble).background =
+            ContextCompat.getDrawable(containerView.findViewById<ViewGroup>(R.id.chatItemRootContainer).context, drawableRes)
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import chat.event.ChatLinkEvent
 import com.melvinia.beacon.ui.R
 
-class UnfurledLinkViewHolder2(view: View) : ChatItemViewHolder<ChatLinkEvent>(view) {
+internal class UnfurledLinkViewHolder2(view: View) : ChatItemViewHolder<ChatLinkEvent>(view) {
 
   private val titleView: TextView = view.findViewById(R.id.chatItemUnfurledTitle)
   private val descriptionView: TextView = view.findViewById(R.id.chatItemUnfurledDescription)
@@ -17,6 +17,6 @@ class UnfurledLinkViewHolder2(view: View) : ChatItemViewHolder<ChatLinkEvent>(vi
     descriptionView.text = event.description
     // The container's spacing depends on whether this link opens a group of messages, so rebinding
     // a recycled holder must set it every time.
-    setupViewDependingOnPreviousMessage(containerView, event.isFirstInGroup)
+    setupViewDependingOnPreviousMessage(containerView, !event.isFirstInGroup)
   }
 }

@@ -17,3 +17,5 @@ object AgentMapper {
     fun map(agents: List<BeaconAgent>): ChatAgents =
         ChatAgents(agents.map { AgentUi(it.name.orEmpty(), it.initials, it.image) })
 }
+
+fun from(agents: List<BeaconAgent>): ChatAgents = AgentMapper.map(agents)

@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
-import com.melvinia.beacon.internal.presentation.ui.chat.MotionSceneDelegate
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatMotionSceneDelegate
 import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingAction
 import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingEvent
-import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingState
+import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingViewState
 import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingStatus
 import com.melvinia.beacon.ui.R
 import com.melvinia.common.coroutines.EventFlow
@@ -40,7 +40,7 @@ import app.ui2.moveCursorToEnd
 import app.ui2.moveCursorToStart
 import app.ui2.requestFocusAndShowKeyboard
 import app.di.KoinScope
-import app.chat.author.ChatAuthor
+import chat.event.ChatAuthor
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
@@ -50,10 +50,10 @@ import timber.log.Timber
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 
-class ChatRatingView private constructor(
+internal class ChatRatingView private constructor(
     override val containerView: MotionLayout,
-    private val sceneDelegate: MotionSceneDelegate
-) : MviView<ChatRatingAction, ChatRatingState, ChatRatingEvent>,
+    private val sceneDelegate: ChatMotionSceneDelegate
+) : MviView<ChatRatingAction, ChatRatingViewState, ChatRatingEvent>,
     LayoutContainer,
     KoinScope {
 
@@ -70,7 +70,7 @@ class ChatRatingView private constructor(
 
         fun create(
             chatActivity: ChatActivity,
-            motionSceneDelegate: MotionSceneDelegate
+            motionSceneDelegate: ChatMotionSceneDelegate
         ): ChatRatingView {
             val motionLayout = chatActivity.findViewById<MotionLayout>(R.id.chatMotionLayout)
             return ChatRatingView(
@@ -162,7 +162,7 @@ class ChatRatingView private constructor(
 
     private val qualifier = named("CV_CHAT_RATING")
 
-    override val viewModel: MviViewModel<ChatRatingAction, ChatRatingState, ChatRatingEvent> by inject(qualifier)
+    override val viewModel: MviViewModel<ChatRatingAction, ChatRatingViewState, ChatRatingEvent> by inject(qualifier)
     private val labels: LocalizedStrings by inject()
     private val buttonStyle by inject<BeaconColors>()
 
@@ -231,7 +231,7 @@ class ChatRatingView private constructor(
         findViewById<Button>(R.id.btnDone).setOnClickListener { submitFeedback() }
         findViewById<Button>(R.id.ratingConfirmationButton).setOnClickListener { requestConfirmation() }
         // Mirrors each edit into the read-only copy so the collapsed view shows the same text.
-        addAfterTextChangedListener(findViewById<EditText>(R.id.ratingFeedbackEditMode)) { text ->
+        findViewById<EditText>(R.id.ratingFeedbackEditMode).addAfterTextChangedListener { text ->
             findViewById<TextView>(R.id.ratingFeedbackReadOnly).text = text
             viewModel.interpret(ChatRatingAction.FeedbackTextChanged(text.toString()))
         }
@@ -310,7 +310,7 @@ class ChatRatingView private constructor(
         containerView.removeTransitionListener(transitionListener)
         setScrollTrackingEnabled(false)
         // Listeners receive it through getEvents as a LiveData event.
-        events.setValue(output)
+        events.value = output
     }
 
     private fun setTransitionEnabled(isEnabled: Boolean) {
@@ -372,7 +372,7 @@ class ChatRatingView private constructor(
 
     override fun reactTo(event: ChatRatingEvent) {
         when (event) {
-            is ChatRatingEvent.CloseEvent -> emitRatingEvent(event.output)
+            is ChatRatingEvent.Close -> emitRatingEvent(event.output)
             is ChatRatingEvent.Restore -> observeTransitionChanges()
             is ChatRatingEvent.Dismiss -> {
                 showDiscardChangesDialog()
@@ -380,7 +380,7 @@ class ChatRatingView private constructor(
         }
     }
 
-    override fun render(state: ChatRatingState) {
+    override fun render(state: ChatRatingViewState) {
         // Views are bound before any transition so the target state already shows the current
         // rating, agent and counter.
         bindState(state)
@@ -419,7 +419,7 @@ class ChatRatingView private constructor(
         containerView.transitionToState(STATE_RATE_ADD_FEEDBACK)
     }
 
-    private fun bindFeedbackState(state: ChatRatingState) = with(containerView) {
+    private fun bindFeedbackState(state: ChatRatingViewState) = with(containerView) {
         findViewById<Button>(R.id.btnDone).isEnabled = state.submitButtonEnabled
         findViewById<TextView>(R.id.ratingFeedbackCharCount).let {
             it.text = state.remainingFeedbackChars.toString()
@@ -432,30 +432,30 @@ class ChatRatingView private constructor(
                     it.fadeIn()
                 }
             } else {
-                it.fadeOut(invisible = true)
+                it.fadeOut(hideAfter = true)
             }
         }
     }
 
-    private fun bindAssignedAgent(state: ChatRatingState) = with(containerView) {
+    private fun bindAssignedAgent(state: ChatRatingViewState) = with(containerView) {
         // With no assigned agent the avatar and title keep their earlier content.
         state.assignedAgent?.let {
             findViewById<AvatarView>(R.id.chatRatingAssignedAgent).renderAvatarOrInitials(it.avatarUrl, it.initials)
-            findViewById<TextView>(R.id.ratingViewTitle).text = labels.getChatRatingMessage(it.name)
+            findViewById<TextView>(R.id.ratingViewTitle).text = labels.chatRatingMessage(it.name)
         }
     }
 
-    private fun bindState(state: ChatRatingState) {
+    private fun bindState(state: ChatRatingViewState) {
         bindRatingIcons(state)
         bindAssignedAgent(state)
         bindFeedbackState(state)
     }
 
-    private fun bindRatingIcons(state: ChatRatingState) {
+    private fun bindRatingIcons(state: ChatRatingViewState) {
         when (state.rating) {
-            ChatRatingState.RatingType.POSITIVE -> selectPositiveRating()
-            ChatRatingState.RatingType.NEUTRAL -> selectNeutralRating()
-            ChatRatingState.RatingType.NEGATIVE -> selectNegativeRating()
+            ChatRatingViewState.RatingType.POSITIVE -> selectPositiveRating()
+            ChatRatingViewState.RatingType.NEUTRAL -> selectNeutralRating()
+            ChatRatingViewState.RatingType.NEGATIVE -> selectNegativeRating()
             // With no rating yet the icons keep their current images.
             null -> {
                 // Do nothing
@@ -470,15 +470,15 @@ class ChatRatingView private constructor(
 
     private fun bindLabels() = with(containerView) {
         labels.run {
-            findViewById<TextView>(R.id.ratingFeedbackReadOnly).hint = getChatRatingCommentsPlaceholder()
-            findViewById<EditText>(R.id.ratingFeedbackEditMode).hint = getChatRatingCommentsPlaceholder()
+            findViewById<TextView>(R.id.ratingFeedbackReadOnly).hint = chatRatingCommentsPlaceholder()
+            findViewById<EditText>(R.id.ratingFeedbackEditMode).hint = chatRatingCommentsPlaceholder()
 
-            findViewById<Button>(R.id.btnNoThanks).text = getChatRatingSkipButton()
-            findViewById<Button>(R.id.btnDone).text = getChatRatingButton()
+            findViewById<Button>(R.id.btnNoThanks).text = chatRatingSkipButton()
+            findViewById<Button>(R.id.btnDone).text = chatRatingButton()
 
-            findViewById<TextView>(R.id.ratingConfirmationTitle).text = getChatEndCalloutHeading()
-            findViewById<TextView>(R.id.ratingConfirmationMessage).text = getChatEndCalloutMessage()
-            findViewById<Button>(R.id.ratingConfirmationButton).text = getChatEndCalloutLink()
+            findViewById<TextView>(R.id.ratingConfirmationTitle).text = chatEndCalloutHeading()
+            findViewById<TextView>(R.id.ratingConfirmationMessage).text = chatEndCalloutMessage()
+            findViewById<Button>(R.id.ratingConfirmationButton).text = chatEndCalloutLink()
         }
     }
 

@@ -105,6 +105,14 @@ abstract class MviReducer<A : Any, S : Parcelable, E : Any>(
         }
     }
 
+    /** [postState] in the call form the reducers use: `postState(state)`. */
+    @JvmName("postViewState")
+    fun postState(viewState: S, updateUi: Boolean = true) = pushState(viewState, updateUi)
+
+    /** [postEvent] in the call form the reducers use: `postEvent(event)`. */
+    @JvmName("postViewEvent")
+    fun postEvent(viewEvent: E) = pushEvent(viewEvent)
+
     override fun pushEvent(viewEvent: E, coroutineScope: CoroutineScope?) {
         // Falls back to viewModelScope, which must already be set by the view model or this
         // throws.

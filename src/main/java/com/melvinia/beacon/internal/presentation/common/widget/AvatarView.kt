@@ -40,6 +40,8 @@ class AvatarView @JvmOverloads constructor(
         elevation = elevationPx.toFloat()
     }
 
+    fun renderInitials(initials: String?) = renderAvatarOrInitials(null, initials)
+
     fun renderAvatarOrInitials(avatarUrl: String?, initials: String?) {
         initialsView.text = initials
         if (avatarUrl.isNullOrBlank()) {

@@ -18,26 +18,27 @@ import com.melvinia.common.mvi.MviCoroutineConfig
 import com.melvinia.common.mvi.MviReducer
 import chat.mapping.ChatEventRepository
 import chat.mapping.ChatMapper
-import download.DownloadAttachmentUseCase
+import app.chat.sync.DownloadAttachmentUseCase
 import kotlinx.coroutines.launch
 import app.ui.LocalizedStrings
-import model.mapEvents
-import state.ChatEndInfo
-import state.HelpBot
+import chat.mapping.mapEvents
+import app.chat.ChatEndInfo
+import app.chat.HelpBot
 import timber.log.Timber
 import app.chat.sync.ChatAttachmentUploader
 import app.chat.sync.ChatResetter
 import app.chat.sync.ChatSystemMessenger
-import usecase.ChatValidateEmailUseCase
-import usecase.CheckMaxAttachmentsUseCase
-import usecase.ClearChatNotificationUseCase
-import usecase.CreateChatUseCase
-import usecase.CustomerTypingUseCase
-import usecase.HelpBotTypingUseCase
-import usecase.InitChatUseCase
-import usecase.SendChatMessageUseCase
-import usecase.UserEndsChatUseCase
+import app.chat.sync.ChatValidateEmailUseCase
+import app.chat.sync.CheckMaxAttachmentsUseCase
+import app.chat.sync.ClearChatNotificationUseCase
+import app.chat.sync.CreateChatUseCase
+import app.chat.sync.CustomerTypingUseCase
+import app.chat.sync.HelpBotTypingUseCase
+import app.chat.sync.InitChatUseCase
+import app.chat.sync.SendChatMessageUseCase
+import app.chat.sync.UserEndsChatUseCase
 import util.exhaustive
+import attachment.AttachmentInfo
 
 internal class ChatReducer(
     coroutineConfig: MviCoroutineConfig,
@@ -75,9 +76,9 @@ internal class ChatReducer(
      * EventObserver handle every update once, so it is not replayed when the observer is attached
      * again.
      */
-    private val stateLiveData = Transformations.map(chatState.stateUpdates.distinctUntilChanged()) { Event(it) }
+    private val stateLiveData = Transformations.map(chatState.getStateLiveData().distinctUntilChanged()) { Event(it) }
 
-    private val stateObserver = EventObserver<ChatEndInfo.Update> {
+    private val stateObserver = EventObserver<ChatEndInfo.ChatViewState> {
         reduce(ChatAction.StateUpdate(it), lastViewState)
     }
 
@@ -90,7 +91,7 @@ internal class ChatReducer(
                 postEvent(ChatEffect.UploadStarted)
 
                 val attachment = attachmentHelper.createAttachment(uri)
-                sendAttachmentUseCase(attachment.getOriginalUriAsUri(), attachment.info)
+                sendAttachmentUseCase.uploadAttachment(Uri.parse(attachment.uri), AttachmentInfo(attachment.name, attachment.file.size, attachment.file.mimeType.orEmpty()))
 
                 postEvent(ChatEffect.UploadDone)
             } catch (exception: AttachmentUploadException) {
@@ -200,7 +201,7 @@ internal class ChatReducer(
                 ChatEndInfo.EndChatReason.USER_END_CHAT_UNASSIGNED -> ChatViewState.EndInfoBase.UserEnded
                 ChatEndInfo.EndChatReason.STALE_UNASSIGNED -> ChatViewState.EndInfoBase.Stale
                 ChatEndInfo.EndChatReason.USER_END_CHAT -> {
-                    agentName = stringResolver.endedByUserName()
+                    agentName = stringResolver.youLabel()
                     buildEndingState()
                 }
 
@@ -221,7 +222,7 @@ internal class ChatReducer(
 
             appCoroutineScope.launch {
                 val systemMessage = stringResolver.chatEndedMessage(agentName)
-                saveLineItemUseCase(systemMessage)
+                saveLineItemUseCase.sendLineItem(systemMessage)
             }
 
             // The rating screen is only offered when ratings are enabled and an agent took part in the chat.
@@ -286,11 +287,11 @@ internal class ChatReducer(
         }
     }
 
-    private fun handleChatEvent(change: ChatEndInfo.Update) {
+    private fun handleChatEvent(change: ChatEndInfo.ChatViewState) {
         when (change) {
-            is ChatEndInfo.Update.Deleted -> appCoroutineScope.launch { helpBot.onDeleted() }
+            is ChatEndInfo.ChatViewState.IdleState -> appCoroutineScope.launch { helpBot.onDeleted() }
 
-            is ChatEndInfo.Update.MissingEmail -> {
+            is ChatEndInfo.ChatViewState.MissingEmailState -> {
                 appCoroutineScope.launch {
                     helpBot.onMissingEmail()
                     postState(
@@ -303,7 +304,7 @@ internal class ChatReducer(
                 }
             }
 
-            is ChatEndInfo.Update.Remote -> {
+            is ChatEndInfo.ChatViewState.CreatedState -> {
                 appCoroutineScope.launch {
                     helpBot.onRemote()
                     postState(
@@ -319,7 +320,7 @@ internal class ChatReducer(
                 chatEventSynchronizerService.start()
             }
 
-            is ChatEndInfo.Update.AgentUnassigned -> {
+            is ChatEndInfo.ChatViewState.AwaitingAgentState -> {
                 // When no agent had been assigned the screen keeps waiting for one. When an agent
                 // was present, the screen reports that the agent left.
                 val step = if (lastViewState.agent == null) ChatStep.AWAITING_AGENT else ChatStep.AGENT_LEFT
@@ -333,25 +334,25 @@ internal class ChatReducer(
                 )
             }
 
-            is ChatEndInfo.Update.AgentAssigned -> {
+            is ChatEndInfo.ChatViewState.Started -> {
                 postState(
                     lastViewState.copy(
                         step = ChatStep.AGENT_ASSIGNED,
-                        agent = mapper.mapAgent(change.agent),
+                        agent = mapper.toAuthorUiFromApi(change.agent),
                         isConnected = beaconDatastore.contactFormOptions.allowAttachments,
                         isMissingEmail = false
                     )
                 )
             }
 
-            is ChatEndInfo.Update.Ended -> {
+            is ChatEndInfo.ChatViewState.Finished -> {
                 // Sync stops before the end state is built, so no later remote events reach a chat
                 // that is ending.
                 chatEventSynchronizerService.stop()
                 handleEndChat(change.reason)
             }
 
-            is ChatEndInfo.Update.Cleared -> removeChatData()
+            is ChatEndInfo.ChatViewState.InitialState -> Unit
         }
     }
 
@@ -465,7 +466,7 @@ internal class ChatReducer(
 
     private fun removeChatData() {
         appCoroutineScope.launch {
-            removeChatDataUseCase()
+            removeChatDataUseCase.resetChat()
         }
     }
 

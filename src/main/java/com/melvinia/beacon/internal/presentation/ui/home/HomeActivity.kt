@@ -34,6 +34,7 @@ import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.presentation.common.b_2
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
+import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 import com.melvinia.beacon.ui.R
@@ -92,7 +93,10 @@ class HomeActivity : b_2(), KoinScope {
             addAfterTextChangedListener { if (it.isBlank()) store.dispatch(HomeAction.HomeReady) }
         }
         findViewById<TextView>(R.id.homeAskTitle).text = strings.getInTouchHeading()
-        findViewById<Button>(R.id.homeChatButton).text = strings.chatButtonLabel()
+        findViewById<Button>(R.id.homeChatButton).apply {
+            text = strings.chatButtonLabel()
+            setOnClickListener { startActivity(ChatActivity.newIntent(this@HomeActivity)) }
+        }
         findViewById<Button>(R.id.homeMessageButton).apply {
             text = strings.messageButtonLabel()
             setOnClickListener { startActivity(SendMessageActivity.newIntent(this@HomeActivity)) }

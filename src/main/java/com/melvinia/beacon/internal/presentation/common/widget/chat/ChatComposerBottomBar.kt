@@ -139,7 +139,7 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
         attachmentClick: () -> Unit
     ) {
         // The label is set even when the icon is hidden, so it is ready if a later call shows it.
-        chatAttachmentIcon.contentDescription = stringResolver.attachFileLabel
+        chatAttachmentIcon.contentDescription = stringResolver.attachFileLabel()
 
         if (allowAttachments) {
             chatAttachmentIcon.run {
@@ -158,8 +158,8 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
         when (emailRequired) {
             true -> {
                 chatComposeMessageInput.run {
-                    hint = stringResolver.chatEmailHint
-                    inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    hint = stringResolver.chatEmailHint()
+                    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     // A single line suits an email address. Message mode allows up to 5 visible
                     // lines.
                     maxLines = 1
@@ -167,7 +167,7 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
             }
             else -> {
                 chatComposeMessageInput.run {
-                    hint = stringResolver.messageLabel
+                    hint = stringResolver.messageLabel()
                     inputType =
                         InputType.TYPE_CLASS_TEXT or
                             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or

@@ -17,9 +17,9 @@ import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderViewSt
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderViewStateUpdate.INITIAL
 import com.melvinia.common.mvi.MviCoroutineConfig
 import com.melvinia.common.mvi.MviReducer
-import model.ChatAuthor
+import chat.event.ChatAuthor
 import app.ui.LocalizedStrings
-import uimodel.from
+import app.chat.ui.from
 
 /**
  * Turns chat header actions into one view state plus one-off events; avatar animations are posted
@@ -50,7 +50,7 @@ internal class ChatHeaderReducer(coroutineConfig: MviCoroutineConfig, private va
     private fun endChat(state: ChatHeaderViewState, shouldExit: Boolean) {
         val newState = state.copy(
             viewStateUpdate = ENDED,
-            title = stringResolver.getChatEndedTitle()
+            title = stringResolver.chatEndedTitle()
         )
         postState(newState)
 
@@ -75,8 +75,8 @@ internal class ChatHeaderReducer(coroutineConfig: MviCoroutineConfig, private va
 
         val newState = previousState.copy(
             viewStateUpdate = AGENTS,
-            title = stringResolver.getChatHeadingTitle(),
-            subtitle = stringResolver.getChatHeadingSublabel(),
+            title = stringResolver.chatHeading(),
+            subtitle = stringResolver.chatSubHeading(),
             agents = agentsUiModel
         )
         postState(newState)
@@ -138,8 +138,8 @@ internal class ChatHeaderReducer(coroutineConfig: MviCoroutineConfig, private va
         // and animates again.
         val newState = previousState.copy(
             viewStateUpdate = AGENT_LEFT,
-            title = stringResolver.getChatHeadingTitle(),
-            subtitle = stringResolver.getChatHeadingSublabel(),
+            title = stringResolver.chatHeading(),
+            subtitle = stringResolver.chatSubHeading(),
             agents = agentsUiModel,
             assignedAgent = null
         )

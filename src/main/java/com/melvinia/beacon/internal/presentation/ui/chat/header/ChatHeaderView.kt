@@ -22,11 +22,11 @@ import com.melvinia.beacon.ui.R
 import com.melvinia.common.mvi.MviView
 import com.melvinia.common.mvi.MviViewModel
 import app.di.KoinScope
-import extensions.applyTextColor
-import extensions.isLandscape
-import extensions.setTintedDrawable
+import app.ui2.applyTextColor
+import app.ui2.isLandscape
+import app.ui2.setTintedImage
 import kotlinx.android.extensions.LayoutContainer
-import model.ChatAuthor
+import chat.event.ChatAuthor
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
@@ -68,13 +68,13 @@ internal class ChatHeaderView private constructor(
 
     init {
         containerView.findViewById<ImageView>(R.id.btnBack).apply {
-            setContentDescription(strings.getEndChatLabel())
+            setContentDescription(strings.endChat())
             setOnClickListener {
                 onBackClickListener?.invoke(it)
             }
         }
         containerView.findViewById<ImageView>(R.id.btnExit).apply {
-            setContentDescription(strings.getEndChatLabel())
+            setContentDescription(strings.endChat())
             setOnClickListener {
                 onExitClickListener?.invoke(it)
             }
@@ -97,13 +97,13 @@ internal class ChatHeaderView private constructor(
             findViewById<TextView>(R.id.subtitle1).applyTextColor(colors)
             findViewById<TextView>(R.id.assignedAgentName).applyTextColor(colors)
 
-            findViewById<ImageView>(R.id.toolbarHeader).setBackgroundColor(colors.getPrimaryColor())
-            findViewById<View>(R.id.headerCollapsibleSection).setBackgroundColor(colors.getPrimaryColor())
+            findViewById<ImageView>(R.id.toolbarHeader).setBackgroundColor(colors.getColor())
+            findViewById<View>(R.id.headerCollapsibleSection).setBackgroundColor(colors.getColor())
 
-            DrawableCompat.setTint(findViewById<ImageView>(R.id.headerCurvedSection).background, colors.getPrimaryColor())
+            DrawableCompat.setTint(findViewById<ImageView>(R.id.headerCurvedSection).background, colors.getColor())
 
-            findViewById<ImageView>(R.id.btnBack).setTintedDrawable(R.drawable.hs_beacon_ic_back, colors.getForegroundColor())
-            findViewById<ImageView>(R.id.btnExit).setTintedDrawable(R.drawable.hs_beacon_ic_exit, colors.getForegroundColor())
+            findViewById<ImageView>(R.id.btnBack).setTintedImage(R.drawable.hs_beacon_ic_back, colors.getTextColor())
+            findViewById<ImageView>(R.id.btnExit).setTintedImage(R.drawable.hs_beacon_ic_exit, colors.getTextColor())
         }
     }
 

@@ -1,18 +1,18 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.header
 
-import agents.ChatAgents
+import app.chat.ui.ChatAgents
 import android.os.Parcel
 import android.os.Parcelable
-import author.ChatAuthor
+import chat.event.ChatAuthor
 
 /**
  * The parcel holds, in order, the enum name, title, subtitle1, agents and assignedAgent;
  * createFromParcel must read them back in the same order.
  */
 internal data class ChatHeaderViewState(
-    val chatHeaderViewStateUpdate: ConfigInvalidException,
+    val viewStateUpdate: ChatHeaderViewStateUpdate,
     val title: String = "",
-    val subtitle1: String = "",
+    val subtitle: String = "",
     val agents: ChatAgents? = null,
     val assignedAgent: ChatAuthor? = null
 ) : Parcelable {
@@ -33,9 +33,9 @@ internal data class ChatHeaderViewState(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         // The enum is stored by name, so renaming a constant breaks restoring a parcel written
         // before the rename.
-        parcel.writeString(chatHeaderViewStateUpdate.name)
+        parcel.writeString(viewStateUpdate.name)
         parcel.writeString(title)
-        parcel.writeString(subtitle1)
+        parcel.writeString(subtitle)
         parcel.writeSerializable(agents)
         parcel.writeSerializable(assignedAgent)
     }
@@ -43,7 +43,7 @@ internal data class ChatHeaderViewState(
     companion object CREATOR : Parcelable.Creator<ChatHeaderViewState> {
         override fun createFromParcel(parcel: Parcel): ChatHeaderViewState {
             return ChatHeaderViewState(
-                ConfigInvalidException.valueOf(parcel.readString()!!),
+                ChatHeaderViewStateUpdate.valueOf(parcel.readString()!!),
                 parcel.readString()!!,
                 parcel.readString()!!,
                 parcel.readSerializable() as ChatAgents?,

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.rating
 
-import author.ChatAuthor
+import chat.event.ChatAuthor
 
 /**
  * Actions the rating reducer turns into new rating states or events.

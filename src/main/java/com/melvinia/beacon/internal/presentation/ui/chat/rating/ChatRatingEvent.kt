@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.presentation.ui.chat.rating
 
-import view.ChatRatingOutput
+import chat.rating.view.ChatRatingOutput
 
 /**
  * One-off effects for the rating view.

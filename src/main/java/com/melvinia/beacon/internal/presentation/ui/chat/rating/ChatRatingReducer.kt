@@ -2,16 +2,16 @@ package com.melvinia.beacon.internal.presentation.ui.chat.rating
 
 import com.melvinia.common.mvi.MviCoroutineConfig
 import com.melvinia.common.mvi.MviReducer
-import sync.RateChatUseCase
+import app.chat.sync.RateChatUseCase
 import timber.log.Timber
-import view.ChatRatingOutput
+import chat.rating.view.ChatRatingOutput
 
 internal class ChatRatingReducer(
     coroutineConfig: MviCoroutineConfig,
     private val rateChatUseCase: RateChatUseCase
 ) : MviReducer<ChatRatingAction, ChatRatingViewState, ChatRatingEvent>(coroutineConfig) {
-    override fun getReducerName() = "ChatRatingReducer"
-    override fun getInitialState() = ChatRatingViewState()
+    override val reducerName = "ChatRatingReducer"
+    override val initialState = ChatRatingViewState()
 
     override fun reduce(
         action: ChatRatingAction,

@@ -4,10 +4,10 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.melvinia.beacon.internal.presentation.extensions.isNotNullOrEmpty
 import com.melvinia.beacon.ui.R
-import chat.ChatAuthor
+import chat.event.ChatAuthor
 
 internal data class ChatRatingViewState(
-    val statusUpdate: ChatRatingStatus = ChatRatingStatus.IDLE,
+    val status: ChatRatingStatus = ChatRatingStatus.IDLE,
     val assignedAgent: ChatAuthor? = null,
     val rating: RatingType? = null,
     val feedback: String? = null,
@@ -22,13 +22,13 @@ internal data class ChatRatingViewState(
      * The rating UI stays visible until the rating is skipped or sent.
      */
     private val ratingVisible: Boolean
-        get() = statusUpdate != ChatRatingStatus.RATING_SKIPPED && statusUpdate != ChatRatingStatus.RATING_SENT
+        get() = status != ChatRatingStatus.RATING_SKIPPED && status != ChatRatingStatus.RATING_SENT
 
     val showFeedbackHint: Boolean
         get() = ratingVisible && (feedback.isNotNullOrEmpty() || rating != null)
 
     val showFeedbackWarning: Boolean
-        get() = statusUpdate == ChatRatingStatus.ADDING_FEEDBACK_EXPANDED &&
+        get() = status == ChatRatingStatus.ADDING_FEEDBACK_EXPANDED &&
             hasReachedFeedbackMaxCountWarningThreshold
 
     val feedbackCharCountColor: Int
@@ -42,7 +42,7 @@ internal data class ChatRatingViewState(
         with(out) {
             // Enums travel by name, so renaming a ChatRatingStatus or RatingType constant makes
             // valueOf throw on restore.
-            writeString(statusUpdate.name)
+            writeString(status.name)
             writeSerializable(assignedAgent)
             // A 0/1 marker precedes the enum name so a null rating survives the round trip;
             // createFromParcel reads the name only after a 1.
