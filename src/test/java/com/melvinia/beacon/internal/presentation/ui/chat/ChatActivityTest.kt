@@ -1,15 +1,29 @@
 package com.melvinia.beacon.internal.presentation.ui.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.ChatEndInfo
+import app.chat.sync.ChatAttachmentUploader
+import app.ui2.dpToPx
+import attachment.AttachmentInfo
 import app.ui.LocalizedStrings
 import chatserver.ChatServer
 import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.core.model.ChatConfigApi
+import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
+import com.melvinia.beacon.internal.core.model.DisplayConfigApi
+import com.melvinia.beacon.internal.core.model.MessagingConfigApi
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.ui.awaitUntil
@@ -25,6 +39,9 @@ import org.koin.core.component.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** The chat screen as the app joins it, against the chat server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,7 +76,7 @@ class ChatActivityTest : KoinComponent {
     private fun View.text(id: Int): String? = findViewById<TextView>(id)?.text?.toString()
     private fun ChatActivity.row(id: Int, text: String) = rows().firstOrNull { it.text(id) == text }
     private fun ChatActivity.messages() = rows().mapNotNull { it.text(R.id.chatItemMessage) }
-    private fun View.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun View.shows(id: Int) = findViewById<View>(id)?.visibility == View.VISIBLE
     private fun sentToServer(text: String) = server.chats().flatMap { it.events.values }.any { it.get("body").asString == text }
 
     @Test
@@ -110,5 +127,98 @@ class ChatActivityTest : KoinComponent {
         chat.input().onEditorAction(EditorInfo.IME_ACTION_DONE)
         awaitUntil { sentToServer("Hello") && chat.input().hint?.toString() == "How can we help?" }
         assertEquals("ann@example.com", datastore.email)
+    }
+
+    /** The chat open with Mia Stone assigned, after the customer's first message; gives the chat's id. */
+    private fun ChatActivity.withAgent(): String {
+        send("Hello")
+        awaitUntil { sentToServer("Hello") }
+        val id = server.chats().single().id
+        awaitUntil { server.isSubscribed("presence-chat-$id") }
+        server.agentJoins(id, 7)
+        awaitUntil { text(R.id.assignedAgentName) == "Mia Stone" && findViewById<View>(R.id.assignedAgent).visibility == View.VISIBLE }
+        return id
+    }
+
+    private fun agentReady() {
+        datastore.email = "ann@example.com"
+        datastore.rawConfig = BeaconConfigApi(
+            id = "b1", display = DisplayConfigApi("#1F6FEB"), messaging = MessagingConfigApi(chat = ChatConfigApi(ratingsEnabled = true), contactForm = ContactFormConfigApi(allowAttachments = true))
+        )
+        server.addAgent(7, "Mia Stone")
+    }
+
+    @Test
+    fun anAgentWhoJoinsShowsInTheHeaderAndTheirTypingMessagesAndFilesShowGroupedByAuthor() {
+        agentReady()
+        val chat = open()
+        val id = chat.withAgent()
+        server.agentTypes(id, 7, true)
+        awaitUntil { chat.rows().any { it.shows(R.id.chatItemLoadingDots) } }
+        server.agentTypes(id, 7, false)
+        server.agentWrites(id, 7, "Hi Ann")
+        server.agentWrites(id, 7, "How can I help?")
+        server.agentSendsFile(id, 7, "steps.txt", "text/plain", "Press reset.".toByteArray())
+        awaitUntil { chat.row(R.id.attachmentName, "steps.txt") != null && "How can I help?" in chat.messages() }
+        assertTrue(chat.rows().none { it.shows(R.id.chatItemLoadingDots) })
+        val margin = { text: String -> (chat.row(R.id.chatItemMessage, text)!!.layoutParams as ViewGroup.MarginLayoutParams).topMargin }
+        assertEquals(16.dpToPx(), margin("Hi Ann"))
+        assertEquals(0, margin("How can I help?"))
+    }
+
+    @Test
+    fun pickedFilesUploadAndShowUpToTheLimitAndAnAgentsImageDownloadsAndOpensOnTap() {
+        agentReady()
+        val chat = open()
+        val id = chat.withAgent()
+        val app = RuntimeEnvironment.getApplication()
+        // The file provider caches its roots, which are an earlier test's folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+        val file = File(app.cacheDir, "report.txt").apply { writeText("The printer jams.") }
+        val uri = FileProvider.getUriForFile(app, "pm.ora.mobile.beacon.fileprovider", file)
+        chat.findViewById<View>(R.id.chatAttachmentIcon).performClick()
+        awaitUntil { shadowOf(chat).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_OPEN_DOCUMENT }
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        awaitUntil { chat.row(R.id.attachmentName, "report.txt") != null }
+        assertTrue(server.chats().single().events.values.any { it.getAsJsonArray("attachments")?.size() == 1 })
+
+        repeat(9) { kotlinx.coroutines.runBlocking { get<ChatAttachmentUploader>().uploadAttachment(uri, AttachmentInfo("report.txt", 17, "text/plain")) } }
+        awaitUntil { chat.rows().count { it.text(R.id.attachmentName) == "report.txt" } == 10 }
+        chat.findViewById<View>(R.id.chatAttachmentIcon).performClick()
+        awaitUntil { chat.input().error?.toString() == "You have reached the most attachments allowed." }
+
+        server.agentSendsFile(id, 7, "screen.png", "image/png", "png".toByteArray())
+        awaitUntil { chat.rows().any { it.findViewById<View>(R.id.chatItemImageAgent) != null } }
+        chat.rows().first { it.findViewById<View>(R.id.chatItemImageAgent) != null }.findViewById<View>(R.id.chatItemImageAgent).performClick()
+        awaitUntil { shadowOf(chat).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        assertEquals("png", File(app.cacheDir, "screen.png").readText())
+    }
+
+    @Test
+    fun endingTheChatShowsTheEndLineThenTheRatingWhoseSubmissionClosesTheChat() {
+        agentReady()
+        val chat = open()
+        chat.withAgent()
+        chat.findViewById<View>(R.id.btnExit).performClick()
+        awaitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUntil {
+            "You ended the chat" in chat.rows().mapNotNull { it.text(R.id.chatItemLineItemText) } &&
+                chat.text(R.id.ratingViewTitle) == "How was your chat with Mia Stone?"
+        }
+        assertEquals("Chat ended", chat.text(R.id.title))
+        chat.findViewById<View>(R.id.positiveRating).performClick()
+        awaitUntil { chat.findViewById<View>(R.id.ratingFeedbackReadOnly).isEnabled }
+        chat.findViewById<View>(R.id.ratingFeedbackReadOnly).performClick()
+        val feedback = chat.findViewById<EditText>(R.id.ratingFeedbackEditMode)
+        feedback.setText("a".repeat(490))
+        awaitUntil { chat.text(R.id.ratingFeedbackCharCount) == "10" }
+        feedback.setText("Quick and kind")
+        chat.findViewById<View>(R.id.btnDone).performClick()
+        awaitUntil { server.chats().single().rating == "POSITIVE" }
+        assertEquals("Quick and kind", server.chats().single().feedback)
+        chat.findViewById<View>(R.id.ratingConfirmationButton).performClick()
+        awaitUntil { chat.isFinishing }
+        assertFalse(get<ChatEndInfo>().isEnded())
     }
 }
