@@ -153,6 +153,19 @@ public final class ChatServer implements Closeable {
         return attachments.get(0).getAsJsonObject().get("url").getAsString();
     }
 
+    /** A message whose link the server has unfurled into a preview; returns the new event's id. */
+    public String agentSharesLink(String chatId, long agentId, String url, String title, String description) {
+        JsonObject media = new JsonObject();
+        media.addProperty("url", url);
+        media.addProperty("type", "link");
+        media.addProperty("title", title);
+        media.addProperty("description", description);
+        media.addProperty("mime", "text/html");
+        JsonArray unfurled = new JsonArray();
+        unfurled.add(media);
+        return addAgentEvent(chatId, agentId, url, new JsonArray(), unfurled);
+    }
+
     public void agentLeaves(String chatId) {
         trigger("presence-chat-" + chatId, "event.added", payload("action", "agent.disconnected", "chatId", chatId));
     }
@@ -180,6 +193,10 @@ public final class ChatServer implements Closeable {
     }
 
     private String addAgentEvent(String chatId, long agentId, String text, JsonArray attachments) {
+        return addAgentEvent(chatId, agentId, text, attachments, new JsonArray());
+    }
+
+    private String addAgentEvent(String chatId, long agentId, String text, JsonArray attachments, JsonArray unfurledMedia) {
         JsonObject event = new JsonObject();
         event.addProperty("id", "event-" + ids.incrementAndGet());
         event.addProperty("type", "message");
@@ -187,6 +204,7 @@ public final class ChatServer implements Closeable {
         event.addProperty("createdAt", OffsetDateTime.now(ZoneOffset.UTC).toString());
         event.add("author", agents.get(agentId));
         event.add("attachments", attachments);
+        event.add("unfurledMedia", unfurledMedia);
         chats.get(chatId).events.put(event.get("id").getAsString(), event);
         trigger("private-chat-" + chatId, "message.added", payload("chatId", chatId, "eventId", event.get("id").getAsString()));
         return event.get("id").getAsString();

@@ -24,6 +24,7 @@ import com.melvinia.beacon.internal.core.model.ChatConfigApi
 import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
 import com.melvinia.beacon.internal.core.model.DisplayConfigApi
 import com.melvinia.beacon.internal.core.model.MessagingConfigApi
+import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.ui.awaitUntil
@@ -159,7 +160,8 @@ class ChatActivityTest : KoinComponent {
         server.agentWrites(id, 7, "Hi Ann")
         server.agentWrites(id, 7, "How can I help?")
         server.agentSendsFile(id, 7, "steps.txt", "text/plain", "Press reset.".toByteArray())
-        awaitUntil { chat.row(R.id.attachmentName, "steps.txt") != null && "How can I help?" in chat.messages() }
+        server.agentSharesLink(id, 7, "http://127.0.0.1/guide", "Reset guide", "Hold the button for five seconds.")
+        awaitUntil { chat.row(R.id.attachmentName, "steps.txt") != null && chat.row(R.id.chatItemUnfurledTitle, "Reset guide") != null }
         assertTrue(chat.rows().none { it.shows(R.id.chatItemLoadingDots) })
         val margin = { text: String -> (chat.row(R.id.chatItemMessage, text)!!.layoutParams as ViewGroup.MarginLayoutParams).topMargin }
         assertEquals(16.dpToPx(), margin("Hi Ann"))
@@ -187,9 +189,17 @@ class ChatActivityTest : KoinComponent {
         chat.findViewById<View>(R.id.chatAttachmentIcon).performClick()
         awaitUntil { chat.input().error?.toString() == "You have reached the most attachments allowed." }
 
+        // The agent's picture is stored before the screen shows it; its first load then fails.
         server.agentSendsFile(id, 7, "screen.png", "image/png", "png".toByteArray())
-        awaitUntil { chat.rows().any { it.findViewById<View>(R.id.chatItemImageAgent) != null } }
-        chat.rows().first { it.findViewById<View>(R.id.chatItemImageAgent) != null }.findViewById<View>(R.id.chatItemImageAgent).performClick()
+        val end = System.currentTimeMillis() + 30_000
+        while (get<ChatEventDao>().getEvents().none { it.attachments.any { a -> a.name == "screen.png" } } && System.currentTimeMillis() < end) Thread.sleep(20)
+        server.setOffline(true)
+        val image = { chat.rows().first { it.findViewById<View>(R.id.chatItemImageAgent) != null } }
+        awaitUntil { chat.rows().any { it.findViewById<View>(R.id.chatItemImageAgent) != null } && image().shows(R.id.chatItemImageErrorContainer) }
+        server.setOffline(false)
+        image().findViewById<View>(R.id.chatItemTapToRetry).performClick()
+        assertTrue(image().shows(R.id.chatItemDownloadingContainer) && !image().shows(R.id.chatItemImageErrorContainer))
+        image().findViewById<View>(R.id.chatItemImageAgent).performClick()
         awaitUntil { shadowOf(chat).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         assertEquals("png", File(app.cacheDir, "screen.png").readText())
     }
@@ -218,7 +228,6 @@ class ChatActivityTest : KoinComponent {
         awaitUntil { server.chats().single().rating == "POSITIVE" }
         assertEquals("Quick and kind", server.chats().single().feedback)
         chat.findViewById<View>(R.id.ratingConfirmationButton).performClick()
-        awaitUntil { chat.isFinishing }
-        assertFalse(get<ChatEndInfo>().isEnded())
+        awaitUntil { chat.isFinishing && !get<ChatEndInfo>().isEnded() }
     }
 }
