@@ -118,13 +118,14 @@ public final class ChatServer implements Closeable {
 
     // The agent's side.
 
-    /** An agent who is available for chats. */
+    /** An agent who is available for chats, with a picture the server serves. */
     public void addAgent(long id, String name) {
         JsonObject agent = new JsonObject();
         agent.addProperty("id", id);
         agent.addProperty("type", "agent");
         agent.addProperty("displayName", name);
         agent.addProperty("initials", name.substring(0, 1));
+        agent.addProperty("photo", storeFile(id + ".png", "image/png", new byte[0]).get("url").getAsString());
         agents.put(id, agent);
     }
 
@@ -150,6 +151,19 @@ public final class ChatServer implements Closeable {
         attachments.add(storeFile(name, mime, content));
         addAgentEvent(chatId, agentId, "", attachments);
         return attachments.get(0).getAsJsonObject().get("url").getAsString();
+    }
+
+    /** A message whose link the server has unfurled into a preview; returns the new event's id. */
+    public String agentSharesLink(String chatId, long agentId, String url, String title, String description) {
+        JsonObject media = new JsonObject();
+        media.addProperty("url", url);
+        media.addProperty("type", "link");
+        media.addProperty("title", title);
+        media.addProperty("description", description);
+        media.addProperty("mime", "text/html");
+        JsonArray unfurled = new JsonArray();
+        unfurled.add(media);
+        return addAgentEvent(chatId, agentId, url, new JsonArray(), unfurled);
     }
 
     public void agentLeaves(String chatId) {
@@ -179,6 +193,10 @@ public final class ChatServer implements Closeable {
     }
 
     private String addAgentEvent(String chatId, long agentId, String text, JsonArray attachments) {
+        return addAgentEvent(chatId, agentId, text, attachments, new JsonArray());
+    }
+
+    private String addAgentEvent(String chatId, long agentId, String text, JsonArray attachments, JsonArray unfurledMedia) {
         JsonObject event = new JsonObject();
         event.addProperty("id", "event-" + ids.incrementAndGet());
         event.addProperty("type", "message");
@@ -186,6 +204,7 @@ public final class ChatServer implements Closeable {
         event.addProperty("createdAt", OffsetDateTime.now(ZoneOffset.UTC).toString());
         event.add("author", agents.get(agentId));
         event.add("attachments", attachments);
+        event.add("unfurledMedia", unfurledMedia);
         chats.get(chatId).events.put(event.get("id").getAsString(), event);
         trigger("private-chat-" + chatId, "message.added", payload("chatId", chatId, "eventId", event.get("id").getAsString()));
         return event.get("id").getAsString();
@@ -231,6 +250,7 @@ public final class ChatServer implements Closeable {
                 item.addProperty("id", agent.get("id").getAsString());
                 item.addProperty("name", agent.get("displayName").getAsString());
                 item.addProperty("initials", agent.get("initials").getAsString());
+                item.addProperty("image", agent.get("photo").getAsString());
                 items.add(item);
             }
             JsonObject list = new JsonObject();
