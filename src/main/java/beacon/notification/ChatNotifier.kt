@@ -44,14 +44,14 @@ internal class ChatNotifier(
         val defaultIntent = ChatActivity.newIntent(context)
         return notificationHelper.createBuilder(
             defaultIntent,
-            stringResolver.getChatNotificationChannelId()
+            stringResolver.chatNotificationChannelId()
         )
     }
 
     private fun createPerson(name: String?, photo: String?): Person {
         return notificationHelper.createPerson(
             context,
-            name.takeUnless { it.isNullOrEmpty() } ?: stringResolver.getNotificationDefaultAgentName(),
+            name.takeUnless { it.isNullOrEmpty() } ?: stringResolver.defaultAgentName(),
             photo
         )
     }
@@ -65,7 +65,7 @@ internal class ChatNotifier(
         notificationHelper.postNotification(
             id,
             builder,
-            chatReplyNotification.title ?: stringResolver.getAgentRepliedDefaultTitle(),
+            chatReplyNotification.title ?: stringResolver.agentRepliedDefaultTitle(),
             chatReplyNotification.body,
             person,
             createReplyIntent(id)
@@ -155,11 +155,11 @@ internal class ChatNotifier(
             context,
             0,
             intent,
-            androidNotifications.pendingIntentFlagsCompat
+            androidNotifications.getPendingIntentFlagsCompat()
         )
 
         val builder = createBuilder().apply {
-            setContentTitle(stringResolver.getChatEndedTitle())
+            setContentTitle(stringResolver.chatEndedTitle())
             setContentText(chatEndedNotification.body)
             setContentIntent(pendingIntent)
             // Replacing the existing notification should not sound or vibrate again.
@@ -180,7 +180,7 @@ internal class ChatNotifier(
      */
     fun showInactivity(inactivityNotification: ChatInactivityNotification) {
         val builder = createBuilder()
-        val title = stringResolver.getInactivityNotificationTitle()
+        val title = stringResolver.inactivityNotificationTitle()
         notificationHelper.postNotification(
             hashToId(inactivityNotification.chatId),
             builder,

@@ -18,6 +18,8 @@ import android.text.Spanned;
 
 import androidx.core.app.NotificationCompat;
 
+import beacon.notification.PushMessageHandler;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.Picasso;
@@ -66,6 +68,12 @@ public class NotificationsService extends FirebaseMessagingService {
         Map data = remoteMessage.getData();
 
         if (data == null) return;
+
+        // The support library's messages carry its "twi_action" key.
+        if (data.containsKey("twi_action")) {
+            new PushMessageHandler().handle(data);
+            return;
+        }
 
         initChannels(this);
 
