@@ -101,6 +101,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import retrofit2.Retrofit
 import app.chat.sync.ClearChatNotificationUseCase
+import beacon.notification.ChatNotifier
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatReducer
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
 import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingReducer
@@ -213,7 +214,8 @@ fun beaconModule(context: Context) = module {
     factory { SendReplyUseCase(get(), get(), get(), get(), get(), get()) }
     // Chat screen
     factory { MviCoroutineConfig(get(), get()) }
-    factory { ClearChatNotificationUseCase(context, get()) }
+    factory { ClearChatNotificationUseCase(get(), get()) }
+    single { ChatNotifier(context, get(), get(), get(), get()) }
     factory {
         ChatReducer(
             get(), "ChatReducer", get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
