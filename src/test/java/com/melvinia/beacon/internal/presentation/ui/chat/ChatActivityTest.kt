@@ -37,6 +37,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
+import android.app.NotificationManager
+import com.google.firebase.messaging.RemoteMessage
+import pm.ora.mobile.NotificationsService
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -98,7 +101,7 @@ class ChatActivityTest : KoinComponent {
     }
 
     @Test
-    fun aSentMessageShowsAsTheCustomersBubbleAndAFailedOneIsSentAgainOnTap() {
+    fun aSentMessageShowsAsTheCustomersBubbleAFailedOneIsSentAgainOnTapAndReopeningClearsItsNotification() {
         datastore.email = "ann@example.com"
         val chat = open()
         chat.send("My printer jams")
@@ -112,6 +115,15 @@ class ChatActivityTest : KoinComponent {
         server.setOffline(false)
         chat.row(R.id.chatItemMessage, "Are you there?")!!.performClick()
         awaitUntil { sentToServer("Are you there?") && chat.row(R.id.chatItemMessage, "Are you there?")?.shows(R.id.chatItemStatusText) == false }
+
+        // An agent's reply pushed while the chat is away is cleared when the chat is opened again.
+        val reply = mapOf("twi_action" to "BEACON_CHAT_AGENT_REPLY", "chatId" to get<ChatEventDao>().getEnvelope()!!.id,
+            "eventId" to "e1", "twi_body" to "On it")
+        Robolectric.setupService(NotificationsService::class.java).onMessageReceived(RemoteMessage(reply))
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        assertEquals(1, notifications.allNotifications.size)
+        open()
+        assertTrue(notifications.allNotifications.isEmpty())
     }
 
     @Test
