@@ -66,6 +66,14 @@ internal class ChatActivity : b_2(), MviView<ChatAction, ChatViewState, ChatEffe
         viewModel.interpret(ChatAction.StartRequest(intent.getBooleanExtra(EXTRA_IS_NEW, false)))
     }
 
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        // Leaving while the rating shows skips it: the ended chat is cleared as the rating's close
+        // does, so that the home screen is rebuilt next time.
+        if (ratingStarted) viewModel.interpret(ChatAction.Finish)
+        super.onBackPressed()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         viewModel.saveViewState(outState)

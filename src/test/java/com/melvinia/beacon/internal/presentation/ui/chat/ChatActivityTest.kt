@@ -242,4 +242,15 @@ class ChatActivityTest : KoinComponent {
         chat.findViewById<View>(R.id.ratingConfirmationButton).performClick()
         awaitUntil { chat.isFinishing && !get<ChatEndInfo>().isEnded() }
     }
+
+    @Test
+    fun leavingDuringTheRatingSkipsItAndClearsTheEndedChat() {
+        agentReady()
+        val chat = open()
+        server.agentEnds(chat.withAgent())
+        awaitUntil { chat.text(R.id.ratingViewTitle) == "How was your chat with Mia Stone?" }
+        @Suppress("DEPRECATION")
+        chat.onBackPressed()
+        awaitUntil { chat.isFinishing && !get<ChatEndInfo>().isEnded() }
+    }
 }
