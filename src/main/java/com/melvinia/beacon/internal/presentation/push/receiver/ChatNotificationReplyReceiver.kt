@@ -3,9 +3,9 @@ package com.melvinia.beacon.internal.presentation.push.receiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import androidx.core.app.RemoteInput
 import app.chat.sync.SendChatMessageUseCase
 import app.di.KoinScope
+import app.ui2.getRemoteInputText
 import beacon.notification.ChatNotifier
 import com.melvinia.common.coroutines.AppCoroutineScope
 import kotlinx.coroutines.launch
@@ -21,8 +21,7 @@ class ChatNotificationReplyReceiver : BroadcastReceiver(), KoinScope {
     private val scope: AppCoroutineScope by inject()
 
     override fun onReceive(context: Context, intent: Intent) {
-        val text = RemoteInput.getResultsFromIntent(intent)!!
-            .getCharSequence("com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")!!.toString()
+        val text = intent.getRemoteInputText("com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")!!.toString()
         val notificationId = intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0)
         val pending = goAsync()
         scope.launch {

@@ -4,9 +4,9 @@ import android.app.Notification
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import androidx.core.app.RemoteInput
 import app.conversation.SendReplyUseCase
 import app.di.KoinScope
+import app.ui2.getRemoteInputText
 import beacon.notification.ConversationNotifier
 import com.melvinia.beacon.internal.presentation.ui.reply.ReplyState
 import com.melvinia.common.coroutines.AppCoroutineScope
@@ -23,8 +23,7 @@ class ConversationNotificationReplyReceiver : BroadcastReceiver(), KoinScope {
     private val scope: AppCoroutineScope by inject()
 
     override fun onReceive(context: Context, intent: Intent) {
-        val text = RemoteInput.getResultsFromIntent(intent)!!
-            .getCharSequence("com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")!!.toString()
+        val text = intent.getRemoteInputText("com.melvinia.beacon.ui.NOTIFICATION_KEY_REPLY")!!.toString()
         val conversationId = intent.getStringExtra("com.melvinia.beacon.ui.EXTRA_CONVERSATION_ID")!!
         val notificationId = intent.getIntExtra(Notification.EXTRA_NOTIFICATION_ID, 0)
         val pending = goAsync()
