@@ -7,7 +7,6 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.di.KoinScope
 import app.ui.LocalizedStrings
 import app.ui2.openDocumentPicker
 import app.ui2.openFile
@@ -25,7 +24,7 @@ import com.melvinia.common.mvi.MviViewModel
 import org.koin.core.component.inject
 
 /** The live chat: header, transcript and composer, then the rating once the chat has ended. */
-internal class ChatActivity : b_2(), MviView<ChatAction, ChatViewState, ChatEffect>, KoinScope {
+internal class ChatActivity : b_2(), MviView<ChatAction, ChatViewState, ChatEffect> {
 
     private val reducer: ChatReducer by inject()
     override val viewModel by lazy { MviViewModel(reducer) }

@@ -16,7 +16,6 @@ import app.beacon.state.Author
 import app.beacon.state.BeaconThreadUi
 import app.conversation.ui.ConversationAction
 import app.conversation.ui.ConversationState
-import app.di.KoinScope
 import app.state.StateStore
 import app.state.ViewEvent
 import app.state.ViewState
@@ -36,7 +35,7 @@ import org.koin.core.component.inject
  * A conversation: its subject and its threads, the newest at the bottom, with their authors,
  * links and attachments; older threads come on request. Opening it marks it read.
  */
-class ConversationActivity : b_2(), KoinScope {
+class ConversationActivity : b_2() {
 
     private val reducer: ConversationReducer by inject()
     private val strings: LocalizedStrings by inject()

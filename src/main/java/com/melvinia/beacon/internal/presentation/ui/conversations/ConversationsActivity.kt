@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.di.KoinScope
 import app.email.EmailSubmitResult
 import app.state.StateStore
 import app.state.ViewState
@@ -32,7 +31,7 @@ import org.koin.core.component.inject
  * The previous conversations: behind an email gate when the user has no email, then listed page
  * by page.
  */
-class ConversationsActivity : b_2(), KoinScope {
+class ConversationsActivity : b_2() {
 
     private val store by lazy { StateStore(get<ConversationsReducer>()) }
     private val strings: LocalizedStrings by inject()

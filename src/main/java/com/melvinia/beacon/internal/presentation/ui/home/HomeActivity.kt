@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.beacon.state.SearchState
-import app.di.KoinScope
 import app.home.HomeAction
 import app.home.HomeViewState
 import app.state.StateStore
@@ -22,6 +21,7 @@ import app.ui.LocalizedStrings
 import app.ui2.addAfterTextChangedListener
 import app.ui2.applyButtonColors
 import app.ui2.applyTabColors
+import app.ui2.getStringExtraOrEmpty
 import app.ui2.hide
 import app.ui2.setOnImeAction
 import app.ui2.setVisible
@@ -46,7 +46,7 @@ import presentation.articles.ArticleAdapter
  * The library's home: the answers (suggested articles and search) and the ways to ask, as tabs
  * when the config allows both.
  */
-class HomeActivity : b_2(), KoinScope {
+class HomeActivity : b_2() {
 
     private val reducer: HomeReducer by inject()
     private val strings: LocalizedStrings by inject()
@@ -117,7 +117,7 @@ class HomeActivity : b_2(), KoinScope {
     }
 
     private fun loadHome() =
-        store.dispatch(HomeAction.InitHome(intent.getStringExtra(EXTRA_SIGNATURE).orEmpty(), false))
+        store.dispatch(HomeAction.InitHome(getStringExtraOrEmpty(EXTRA_SIGNATURE), false))
 
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -210,7 +210,12 @@ class HomeActivity : b_2(), KoinScope {
                 adapter.clear()
                 adapter.appendItems(state.items)
                 scrollListener.reset()
-                if (state.hasMore) adapter.showLoadingMore() else adapter.showFooter()
+                if (state.hasMore) {
+                    adapter.showLoadingMore()
+                } else {
+                    adapter.showFooter()
+                    scrollListener.disable()
+                }
             }
             is SearchState.More -> {
                 adapter.appendItems(state.items)

@@ -13,7 +13,6 @@ import android.widget.TextView
 import app.conversation.model.ContactFormField
 import app.conversation.model.MissingFields
 import app.conversation.model.NewConversationRequest
-import app.di.KoinScope
 import app.state.StateStore
 import app.state.ViewState
 import app.ui.BeaconColors
@@ -36,7 +35,7 @@ import org.koin.core.component.inject
  * The contact form: the fields the config asks for and the custom fields, filled from the draft or
  * the prefilled form. Sending starts a conversation; leaving keeps what was typed as the draft.
  */
-class SendMessageActivity : b_2(), KoinScope {
+class SendMessageActivity : b_2() {
 
     private val reducer: SendMessageReducer by inject()
     private val strings: LocalizedStrings by inject()

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.conversation.SendReplyUseCase
-import app.di.KoinScope
 import app.draft.DraftStore
 import app.state.ViewState
 import app.ui.LocalizedStrings
@@ -29,7 +28,7 @@ import org.koin.core.component.inject
  * The reply to a conversation, with attachments. Leaving it unsent keeps the text as the
  * conversation's draft, which the next opening shows.
  */
-class ReplyActivity : b_2(), KoinScope {
+class ReplyActivity : b_2() {
 
     private val sendReply: SendReplyUseCase by inject()
     private val drafts: DraftStore by inject()
