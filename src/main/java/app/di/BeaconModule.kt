@@ -190,7 +190,7 @@ fun beaconModule(context: Context) = module {
     factory { SendChatMessageUseCase(get(), get(), get()) }
     factory { ChatAttachmentUploader(get(), get(), get(), get()) }
     factory { ChatSystemMessenger(get(), get()) }
-    factory { ChatResetter(get(), get(), get()) }
+    factory { ChatResetter(get(), get(), get(), get()) }
     factory { UserEndsChatUseCase(get(), get(), get()) }
     factory { CustomerTypingUseCase(get()) }
     factory { HelpBotTypingUseCase(get()) }

@@ -1,6 +1,17 @@
 package beacon.notification
 
 import android.app.NotificationManager
+import android.view.View
+import app.chat.ChatEndInfo
+import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
+import com.melvinia.beacon.internal.presentation.ui.chat.lineItems
+import com.melvinia.beacon.internal.presentation.ui.chat.messages
+import com.melvinia.beacon.internal.presentation.ui.chat.openChat
+import com.melvinia.beacon.internal.presentation.ui.chat.received
+import com.melvinia.beacon.internal.presentation.ui.chat.send
+import com.melvinia.beacon.internal.presentation.ui.chat.text
+import com.melvinia.beacon.internal.presentation.ui.chat.withAgent
+import com.melvinia.beacon.ui.R
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
@@ -77,5 +88,27 @@ class ChatPushTest : KoinComponent {
         push("twi_action" to "BEACON_CONVERSATION_REPLY", "conversationId" to "1234", "body" to "Fixed", "agentName" to "Dana")
         assertEquals("Fixed", MessagingStyle.extractMessagingStyleFromNotification(notifications.getNotification(1234))!!
             .messages.single().text.toString())
+    }
+
+    @Test
+    fun tappingTheEndedChatsNotificationOpensANewChatWhoseMessagesShow() = ChatServer().use { server ->
+        get<BeaconDatastore>().apply { chatApiUrl = server.apiUrl(); chatRealtimeUrl = server.realtimeUrl(); email = "ann@example.com" }
+        server.addAgent(7, "Mia Stone")
+        val earlier = openChat()
+        val chatId = earlier.get().withAgent(server)
+        earlier.pause().stop().destroy()
+        push("twi_action" to "BEACON_CHAT_AGENT_REPLY", "chatId" to chatId, "eventId" to "e1", "twi_body" to "Anything else?")
+        server.agentEnds(chatId)
+        awaitUntil { get<ChatEndInfo>().isEnded() }
+        push("twi_action" to "BEACON_CHAT_ENDED", "chatId" to chatId, "twi_body" to "Mia ended the chat")
+
+        val tapped = openChat(shadowOf(notifications.getNotification(chatId.hashCode().absoluteValue).contentIntent).savedIntent).get()
+        awaitUntil { tapped.isFinishing && !get<ChatEndInfo>().isEnded() }
+        val next = openChat(shadowOf(tapped).nextStartedActivity).get()
+        next.send("One more thing")
+        awaitUntil { server.received("One more thing") && "One more thing" in next.messages() }
+        val agentShown = next.findViewById<View>(R.id.assignedAgent).visibility == View.VISIBLE
+        assertEquals(Triple("Chat with our team", false, emptyList<String>()), Triple(next.text(R.id.title), agentShown, next.lineItems()))
+        get<ChatEventSynchronizerService>().stop()
     }
 }

@@ -142,5 +142,6 @@ class ChatSyncTest : KoinComponent {
         assertTrue(events().isEmpty())
         assertNull(dao.getEnvelope())
         assertEquals(ChatEndInfo.ChatState.IDLE, get<ChatDatastore>().state)
+        awaitUntil { state() == ChatViewState.InitialState }
     }
 }

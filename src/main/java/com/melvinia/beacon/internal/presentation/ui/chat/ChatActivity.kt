@@ -116,7 +116,12 @@ internal class ChatActivity : b_2(), MviView<ChatAction, ChatViewState, ChatEffe
             ChatEffect.DownloadFailed -> composer.showError(strings.chatDownloadErrorMessage())
             ChatEffect.AttachmentLimit -> composer.showError(strings.maxAttachmentsReachedErrorMessage())
             ChatEffect.AttachmentOk -> openDocumentPicker()
-            ChatEffect.StartChat -> Unit
+            // A new chat, as the ended chat's notification asks: the ended chat is cleared, which
+            // closes this screen, and a chat screen for the next chat opens in its place.
+            ChatEffect.StartChat -> {
+                viewModel.interpret(ChatAction.Finish)
+                startActivity(newIntent(this))
+            }
         }
     }
 

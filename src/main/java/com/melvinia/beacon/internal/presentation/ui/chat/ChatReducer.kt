@@ -19,7 +19,10 @@ import com.melvinia.common.mvi.MviReducer
 import chat.mapping.ChatEventRepository
 import chat.mapping.ChatMapper
 import app.chat.sync.DownloadAttachmentUseCase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.ui.LocalizedStrings
 import chat.mapping.mapEvents
 import app.chat.ChatEndInfo
@@ -220,7 +223,7 @@ internal class ChatReducer(
                 else -> buildEndingState()
             }
 
-            appCoroutineScope.launch {
+            val lineSaved = appCoroutineScope.launch {
                 val systemMessage = stringResolver.chatEndedMessage(agentName)
                 saveLineItemUseCase.sendLineItem(systemMessage)
             }
@@ -233,9 +236,10 @@ internal class ChatReducer(
                     lastState = endState
                 )
             } else {
-                // Chat data is removed only on this branch. On the rating path the data is kept
-                // while the rating screen is shown, and finishChat removes it afterwards.
-                removeChatData()
+                // Chat data is removed only on this branch, once the end line is saved, so that the
+                // line does not land in the next chat. On the rating path the data is kept while
+                // the rating screen is shown, and finishChat removes it afterwards.
+                removeChatData(lineSaved)
                 lastViewState.copy(
                     step = ChatStep.ENDED,
                     lastState = endState
@@ -257,7 +261,9 @@ internal class ChatReducer(
         }
     }
 
-    private fun handleAgentUpdate(agentUpdateState: InitChatUseCase.AgentUpdate) {
+    // Posted on the main thread, as the messages are, so that neither update copies a state the
+    // other has just replaced.
+    private suspend fun handleAgentUpdate(agentUpdateState: InitChatUseCase.AgentUpdate) = withContext(Dispatchers.Main) {
 
         when (agentUpdateState) {
             is InitChatUseCase.AgentUpdate.Loaded -> {
@@ -376,7 +382,9 @@ internal class ChatReducer(
     }
 
     private fun finishChat() {
-        removeChatData()
+        // A chat whose end has already removed its data is not removed again, so that the removal
+        // cannot reach the chat that follows.
+        if (lastViewState.step != ChatStep.ENDED) removeChatData()
         postState(lastViewState.copy(step = ChatStep.ENDED))
     }
 
@@ -464,8 +472,9 @@ internal class ChatReducer(
         postEvent(ChatEffect.Sent)
     }
 
-    private fun removeChatData() {
+    private fun removeChatData(after: Job? = null) {
         appCoroutineScope.launch {
+            after?.join()
             removeChatDataUseCase.resetChat()
         }
     }

@@ -52,11 +52,12 @@ class HomeActivity : b_2() {
     private val strings: LocalizedStrings by inject()
     private val colors: BeaconColors by inject()
     private val store by lazy { StateStore(reducer) }
-    private val adapter by lazy { ArticleAdapter(::openArticle) { startActivity(SendMessageActivity.newIntent(this)) } }
+    private val adapter by lazy { ArticleAdapter(::openArticle) { openMessageForm() } }
     private lateinit var scrollListener: EndlessScrollListener
     private lateinit var tabs: TabLayout
     private var searchTerm = ""
     private var shownArticles: HomeViewState.ArticleList? = null
+    private var messageFormOpen = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,6 +88,9 @@ class HomeActivity : b_2() {
         }
         findViewById<EditText>(R.id.homeSearch).apply {
             hint = strings.searchLabel()
+            // Not restored after a configuration change: the restored text would reach the text
+            // listener before the new reducer has loaded home.
+            isSaveEnabled = false
             setOnImeAction(EditorInfo.IME_ACTION_SEARCH) {
                 text.toString().trim().let { if (it.isNotEmpty()) store.dispatch(HomeAction.Search(it)) }
             }
@@ -99,7 +103,7 @@ class HomeActivity : b_2() {
         }
         findViewById<Button>(R.id.homeMessageButton).apply {
             text = strings.messageButtonLabel()
-            setOnClickListener { startActivity(SendMessageActivity.newIntent(this@HomeActivity)) }
+            setOnClickListener { openMessageForm() }
         }
         findViewById<Button>(R.id.homePreviousMessages).apply {
             text = strings.previousMessages()
@@ -116,6 +120,12 @@ class HomeActivity : b_2() {
         loadHome()
     }
 
+    @Suppress("DEPRECATION")
+    private fun openMessageForm() {
+        messageFormOpen = true
+        startActivityForResult(SendMessageActivity.newIntent(this), MESSAGE_REQUEST)
+    }
+
     private fun loadHome() =
         store.dispatch(HomeAction.InitHome(getStringExtraOrEmpty(EXTRA_SIGNATURE), false))
 
@@ -126,8 +136,13 @@ class HomeActivity : b_2() {
         if (requestCode == ARTICLE_REQUEST && resultCode == RESULT_OK && tab != null) {
             store.dispatch(HomeAction.ShowChatArticle(HomeTab.valueOf(tab)))
         }
+        if (requestCode == CHAT_REQUEST) loadHome()
+        // A message sent from the form that this home opened: "Previous messages" now has one. A
+        // home made anew meanwhile loads them itself.
+        if (requestCode == MESSAGE_REQUEST && resultCode == RESULT_OK && messageFormOpen) store.dispatch(HomeAction.Refresh)
     }
 
+    @Suppress("DEPRECATION")
     private fun onEvent(event: ViewEvent) {
         when (event) {
             is HomeEvent.Search -> {
@@ -135,7 +150,8 @@ class HomeActivity : b_2() {
                 store.dispatch(HomeAction.LoadArticle(event.term, 1))
             }
             is HomeEvent.ShowChatArticle -> selectTab(event.article)
-            is HomeEvent.Ready -> store.dispatch(HomeAction.HomeReady)
+            // The chat ended while its screen was closed: the chat screen shows its end, then home loads.
+            is HomeEvent.Ready -> startActivityForResult(ChatActivity.newIntent(this), CHAT_REQUEST)
         }
     }
 
@@ -253,6 +269,8 @@ class HomeActivity : b_2() {
     companion object {
         private const val EXTRA_SIGNATURE = "signature"
         private const val ARTICLE_REQUEST = 1
+        private const val CHAT_REQUEST = 2
+        private const val MESSAGE_REQUEST = 3
 
         /** The intent that opens the home screen; the signature identifies the user when set. */
         @JvmStatic

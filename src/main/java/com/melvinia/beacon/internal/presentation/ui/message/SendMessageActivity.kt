@@ -92,6 +92,7 @@ class SendMessageActivity : b_2() {
             is c_2.f_2 -> error.apply { text = strings.requestErrorMessage(state.error) }.show()
             is ViewState.Failure -> error.apply { text = strings.requestErrorMessage(state.exception) }.show()
             is c_2.e_2 -> {
+                setResult(RESULT_OK)
                 findViewById<View>(R.id.messageForm).hide()
                 findViewById<View>(R.id.messageSent).show()
             }

@@ -8,10 +8,8 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
-import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatEndInfo
 import app.chat.sync.ChatAttachmentUploader
 import app.ui2.dpToPx
@@ -59,29 +57,8 @@ class ChatActivityTest : KoinComponent {
         server.close()
     }
 
-    private fun open(): ChatActivity =
-        Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get()
-
-    private fun ChatActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun ChatActivity.input() = findViewById<EditText>(R.id.chatComposeMessageInput)
-    private fun ChatActivity.send(text: String) {
-        input().setText(text)
-        findViewById<Button>(R.id.composeSend).performClick()
-    }
-
-    /** The transcript's rows as they are laid out. */
-    private fun ChatActivity.rows(): List<View> {
-        val list = findViewById<RecyclerView>(R.id.chatHistoryRecycler)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 20000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun View.text(id: Int): String? = findViewById<TextView>(id)?.text?.toString()
-    private fun ChatActivity.row(id: Int, text: String) = rows().firstOrNull { it.text(id) == text }
-    private fun ChatActivity.messages() = rows().mapNotNull { it.text(R.id.chatItemMessage) }
-    private fun View.shows(id: Int) = findViewById<View>(id)?.visibility == View.VISIBLE
-    private fun sentToServer(text: String) = server.chats().flatMap { it.events.values }.any { it.get("body").asString == text }
+    private fun open(): ChatActivity = openChat().get()
+    private fun sentToServer(text: String) = server.received(text)
 
     @Test
     fun theChatOpensWithTheHeaderTheAvailableAgentsAndTheComposerWhoseSendNeedsText() {
@@ -142,16 +119,7 @@ class ChatActivityTest : KoinComponent {
         assertEquals("ann@example.com", datastore.email)
     }
 
-    /** The chat open with Mia Stone assigned, after the customer's first message; gives the chat's id. */
-    private fun ChatActivity.withAgent(): String {
-        send("Hello")
-        awaitUntil { sentToServer("Hello") }
-        val id = server.chats().single().id
-        awaitUntil { server.isSubscribed("presence-chat-$id") }
-        server.agentJoins(id, 7)
-        awaitUntil { text(R.id.assignedAgentName) == "Mia Stone" && findViewById<View>(R.id.assignedAgent).visibility == View.VISIBLE }
-        return id
-    }
+    private fun ChatActivity.withAgent() = withAgent(server)
 
     private fun agentReady() {
         datastore.email = "ann@example.com"
@@ -225,7 +193,7 @@ class ChatActivityTest : KoinComponent {
         awaitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitUntil {
-            "You ended the chat" in chat.rows().mapNotNull { it.text(R.id.chatItemLineItemText) } &&
+            "You ended the chat" in chat.lineItems() &&
                 chat.text(R.id.ratingViewTitle) == "How was your chat with Mia Stone?"
         }
         assertEquals("Chat ended", chat.text(R.id.title))
@@ -244,7 +212,7 @@ class ChatActivityTest : KoinComponent {
     }
 
     @Test
-    fun leavingDuringTheRatingSkipsItAndClearsTheEndedChat() {
+    fun leavingDuringTheRatingSkipsItAndClearsTheEndedChatSoTheNextChatStartsClean() {
         agentReady()
         val chat = open()
         server.agentEnds(chat.withAgent())
@@ -252,5 +220,14 @@ class ChatActivityTest : KoinComponent {
         @Suppress("DEPRECATION")
         chat.onBackPressed()
         awaitUntil { chat.isFinishing && !get<ChatEndInfo>().isEnded() }
+
+        // The next chat, turned before its first message, is not ended by the earlier chat's end.
+        val next = openChat()
+        awaitUntil { next.get().findViewById<AgentsView>(R.id.headerAvatars).childCount == 1 }
+        val turned = next.recreate().get()
+        turned.send("Printer again")
+        awaitUntil { sentToServer("Printer again") && "Printer again" in turned.messages() }
+        assertEquals(emptyList<String>(), turned.lineItems())
+        assertEquals("Chat with our team" to false, turned.text(R.id.title) to turned.isFinishing)
     }
 }

@@ -6,9 +6,22 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.timeline.TimelineEventHistory
+import app.chat.ChatEndInfo
+import chatserver.ChatServer
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
+import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
+import com.melvinia.beacon.internal.presentation.ui.chat.lineItems
+import com.melvinia.beacon.internal.presentation.ui.chat.openChat
+import com.melvinia.beacon.internal.presentation.ui.chat.text
+import com.melvinia.beacon.internal.presentation.ui.chat.withAgent
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import com.google.android.material.tabs.TabLayout
 import com.melvinia.beacon.internal.core.model.ArticleApi
 import com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
@@ -17,11 +30,14 @@ import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.internal.presentation.ui.awaitUntil
+import com.melvinia.beacon.internal.presentation.ui.conversations.ConversationsActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
+import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.ui.R
 import mock.ApiClient
 import mock.MockBeaconApi
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class HomeActivityTest {
+class HomeActivityTest : KoinComponent {
     private var agentsOnline = true
 
     /** The mock API with eight results a page over two pages, and agents that can go offline. */
@@ -73,8 +89,9 @@ class HomeActivityTest {
     private fun HomeActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
-    fun homeOpensOnTheAnswersTabWithSuggestionsAndTheAskTabShowsAgentsAndChat() {
-        val home = open().get()
+    fun homeOpensOnTheAnswersTabWithSuggestionsWhichTurningKeepsAndTheAskTabShowsAgentsChatAndMessagesSent() {
+        val home = open().recreate().get()
+        awaitUntil { home.visible(R.id.homeTabs) }
         val tabs = home.findViewById<TabLayout>(R.id.homeTabs)
 
         assertTrue(home.visible(R.id.homeTabs))
@@ -84,6 +101,22 @@ class HomeActivityTest {
         tabs.getTabAt(HomeTab.ASK.ordinal)!!.select()
         assertTrue(home.visible(R.id.homeAsk) && home.visible(R.id.homeChatButton) && home.visible(R.id.homeAgents))
         assertEquals("Message", home.findViewById<Button>(R.id.homeMessageButton).text.toString())
+
+        // Once the form has sent a message, "Previous messages" shows and opens the list.
+        assertFalse(home.visible(R.id.homePreviousMessages))
+        home.findViewById<Button>(R.id.homeMessageButton).performClick()
+        val sending = shadowOf(home).nextStartedActivityForResult.intent
+        val form = Robolectric.buildActivity(SendMessageActivity::class.java, sending).setup().get()
+        awaitUntil { form.findViewById<View>(R.id.messageForm).visibility == View.VISIBLE }
+        listOf(R.id.messageNameLayout to "Ann", R.id.messageEmailLayout to "ann@example.com", R.id.messageSubjectLayout to "Printer",
+            R.id.messageTextLayout to "It jams").forEach { (id, text) -> form.findViewById<TextInputLayout>(id).editText!!.setText(text) }
+        form.findViewById<LinearLayout>(R.id.messageCustomFields).getChildAt(1).findViewById<Spinner>(R.id.customFieldOptions).setSelection(1)
+        form.findViewById<View>(R.id.messageSend).performClick()
+        awaitUntil { form.findViewById<View>(R.id.messageSent).visibility == View.VISIBLE }
+        shadowOf(home).receiveResult(sending, shadowOf(form).resultCode, null)
+        awaitUntil { home.visible(R.id.homePreviousMessages) }
+        home.findViewById<View>(R.id.homePreviousMessages).performClick()
+        assertEquals(ConversationsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -128,5 +161,31 @@ class HomeActivityTest {
         assertEquals(ArticleActivity::class.java.name, reader.component!!.className)
         shadowOf(home).receiveResult(reader, Activity.RESULT_OK, Intent().putExtra("tab", "ASK"))
         awaitUntil { home.visible(R.id.homeAsk) }
+    }
+
+    @Test
+    fun aChatThatEndedWhileItsScreenWasClosedShowsItsEndThenHomeIsBuiltAndChatStartsAFreshOne() = ChatServer().use { server ->
+        val app = RuntimeEnvironment.getApplication()
+        get<BeaconDatastore>().apply { chatApiUrl = server.apiUrl(); chatRealtimeUrl = server.realtimeUrl(); email = "ann@example.com" }
+        server.addAgent(7, "Mia Stone")
+        val earlier = openChat()
+        val id = earlier.get().withAgent(server)
+        earlier.pause().stop().destroy()
+        server.agentEnds(id)
+        awaitUntil { get<ChatEndInfo>().isEnded() }
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newIntent(app, "")).setup().get()
+        awaitUntil { shadowOf(home).peekNextStartedActivityForResult() != null }
+        val shown = shadowOf(home).nextStartedActivityForResult.intent
+        val ended = openChat(shown).get()
+        awaitUntil { ended.isFinishing && !get<ChatEndInfo>().isEnded() }
+        shadowOf(home).receiveResult(shown, Activity.RESULT_CANCELED, null)
+        awaitUntil { home.visible(R.id.homeTabs) }
+
+        home.findViewById<Button>(R.id.homeChatButton).performClick()
+        val fresh = openChat(shadowOf(home).nextStartedActivity).get()
+        awaitUntil { fresh.findViewById<AgentsView>(R.id.headerAvatars).childCount == 1 }
+        assertEquals("Chat with our team" to emptyList<String>(), fresh.text(R.id.title) to fresh.lineItems())
+        get<ChatEventSynchronizerService>().stop()
     }
 }
