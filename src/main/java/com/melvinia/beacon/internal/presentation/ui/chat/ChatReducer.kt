@@ -19,7 +19,6 @@ import com.melvinia.common.mvi.MviReducer
 import chat.mapping.ChatEventRepository
 import chat.mapping.ChatMapper
 import app.chat.sync.DownloadAttachmentUseCase
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,6 +68,8 @@ internal class ChatReducer(
     private val saveLineItemUseCase: ChatSystemMessenger,
     private val stringResolver: LocalizedStrings,
 ) : MviReducer<ChatAction, ChatViewState, ChatEffect>(coroutineConfig) {
+
+    private val mainDispatcher = coroutineConfig.dispatcherProvider.main()
 
     private val eventsObserver = Observer<List<ChatEventDao.EventFull>> {
         reduce(ChatAction.Events(it), lastViewState)
@@ -263,7 +264,7 @@ internal class ChatReducer(
 
     // Posted on the main thread, as the messages are, so that neither update copies a state the
     // other has just replaced.
-    private suspend fun handleAgentUpdate(agentUpdateState: InitChatUseCase.AgentUpdate) = withContext(Dispatchers.Main) {
+    private suspend fun handleAgentUpdate(agentUpdateState: InitChatUseCase.AgentUpdate) = withContext(mainDispatcher) {
 
         when (agentUpdateState) {
             is InitChatUseCase.AgentUpdate.Loaded -> {
