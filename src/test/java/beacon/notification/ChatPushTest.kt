@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.presentation.ui.chat.openChat
 import com.melvinia.beacon.internal.presentation.ui.chat.received
 import com.melvinia.beacon.internal.presentation.ui.chat.send
 import com.melvinia.beacon.internal.presentation.ui.chat.text
-import com.melvinia.beacon.internal.presentation.ui.chat.withAgent
+import com.melvinia.beacon.internal.presentation.ui.chat.leaveAChatWithAnAgent
 import com.melvinia.beacon.ui.R
 import android.app.RemoteInput
 import android.content.Intent
@@ -92,11 +92,7 @@ class ChatPushTest : KoinComponent {
 
     @Test
     fun tappingTheEndedChatsNotificationOpensANewChatWhoseMessagesShow() = ChatServer().use { server ->
-        get<BeaconDatastore>().apply { chatApiUrl = server.apiUrl(); chatRealtimeUrl = server.realtimeUrl(); email = "ann@example.com" }
-        server.addAgent(7, "Mia Stone")
-        val earlier = openChat()
-        val chatId = earlier.get().withAgent(server)
-        earlier.pause().stop().destroy()
+        val chatId = leaveAChatWithAnAgent(server)
         push("twi_action" to "BEACON_CHAT_AGENT_REPLY", "chatId" to chatId, "eventId" to "e1", "twi_body" to "Anything else?")
         server.agentEnds(chatId)
         awaitUntil { get<ChatEndInfo>().isEnded() }

@@ -7,8 +7,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import chatserver.ChatServer
+import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.presentation.ui.awaitUntil
 import com.melvinia.beacon.ui.R
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -48,4 +51,12 @@ internal fun ChatActivity.withAgent(server: ChatServer): String {
     server.agentJoins(id, 7)
     awaitUntil { text(R.id.assignedAgentName) == "Mia Stone" && findViewById<View>(R.id.assignedAgent).visibility == View.VISIBLE }
     return id
+}
+
+/** The app pointed at the server, where the customer chats with Mia Stone, then leaves the chat's screen; gives the chat's id. */
+internal fun KoinComponent.leaveAChatWithAnAgent(server: ChatServer): String {
+    get<BeaconDatastore>().apply { chatApiUrl = server.apiUrl(); chatRealtimeUrl = server.realtimeUrl(); email = "ann@example.com" }
+    server.addAgent(7, "Mia Stone")
+    val chat = openChat()
+    return chat.get().withAgent(server).also { chat.pause().stop().destroy() }
 }

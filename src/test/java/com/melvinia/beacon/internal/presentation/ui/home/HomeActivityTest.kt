@@ -13,13 +13,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.timeline.TimelineEventHistory
 import app.chat.ChatEndInfo
 import chatserver.ChatServer
-import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.ui.chat.lineItems
 import com.melvinia.beacon.internal.presentation.ui.chat.openChat
 import com.melvinia.beacon.internal.presentation.ui.chat.text
-import com.melvinia.beacon.internal.presentation.ui.chat.withAgent
+import com.melvinia.beacon.internal.presentation.ui.chat.leaveAChatWithAnAgent
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import com.google.android.material.tabs.TabLayout
@@ -166,12 +165,7 @@ class HomeActivityTest : KoinComponent {
     @Test
     fun aChatThatEndedWhileItsScreenWasClosedShowsItsEndThenHomeIsBuiltAndChatStartsAFreshOne() = ChatServer().use { server ->
         val app = RuntimeEnvironment.getApplication()
-        get<BeaconDatastore>().apply { chatApiUrl = server.apiUrl(); chatRealtimeUrl = server.realtimeUrl(); email = "ann@example.com" }
-        server.addAgent(7, "Mia Stone")
-        val earlier = openChat()
-        val id = earlier.get().withAgent(server)
-        earlier.pause().stop().destroy()
-        server.agentEnds(id)
+        server.agentEnds(leaveAChatWithAnAgent(server))
         awaitUntil { get<ChatEndInfo>().isEnded() }
 
         val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newIntent(app, "")).setup().get()
