@@ -37,9 +37,11 @@ internal class ChatEndInfo(
 
     /**
      * postValue may be called from any thread. When several posts arrive before the main thread
-     * runs, observers receive only the last one.
+     * runs, observers receive only the last one. A chat stored as ended starts as Finished, so a
+     * new process hands it to the chat screen as well.
      */
-    private val stateLiveData: MutableLiveData<ChatViewState> = MutableLiveData()
+    private val stateLiveData: MutableLiveData<ChatViewState> =
+        if (isEnded()) MutableLiveData(ChatViewState.Finished(chatDatastore.endChatReason)) else MutableLiveData()
 
     /**
      * This reads the datastore rather than the LiveData, so it reflects a new state immediately,

@@ -27,7 +27,8 @@ internal class ChatEventDao(private val helper: SQLiteOpenHelper) {
         val unfurledMedia: List<UnfurledMediaDB>
     )
 
-    private val events = MutableLiveData<List<EventFull>>()
+    /** Starts from the stored events, so that a new process shows them as the one before did. */
+    private val events = MutableLiveData(getEvents())
 
     fun observeEvents(): LiveData<List<EventFull>> = events.also { refresh() }
 

@@ -12,11 +12,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.timeline.TimelineEventHistory
 import app.chat.ChatEndInfo
+import app.di.BeaconKoin
 import chatserver.ChatServer
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.ui.chat.lineItems
 import com.melvinia.beacon.internal.presentation.ui.chat.openChat
+import com.melvinia.beacon.internal.presentation.ui.chat.received
+import com.melvinia.beacon.internal.presentation.ui.chat.send
 import com.melvinia.beacon.internal.presentation.ui.chat.text
 import com.melvinia.beacon.internal.presentation.ui.chat.leaveAChatWithAnAgent
 import org.koin.core.component.KoinComponent
@@ -163,10 +166,20 @@ class HomeActivityTest : KoinComponent {
     }
 
     @Test
-    fun aChatThatEndedWhileItsScreenWasClosedShowsItsEndThenHomeIsBuiltAndChatStartsAFreshOne() = ChatServer().use { server ->
+    fun aChatThatEndedWhileItsScreenWasClosedShowsItsEndThenHomeIsBuiltAndChatStartsAFreshOne() = endedAway(restart = false)
+
+    @Test
+    fun afterARestartWithAnEndedChatHomeIsBuiltTooAndChatStartsAFreshOne() = endedAway(restart = true)
+
+    /** A chat ended while its screen was closed; with [restart], the library's objects are made anew, as in a new process. */
+    private fun endedAway(restart: Boolean) = ChatServer().use { server ->
         val app = RuntimeEnvironment.getApplication()
         server.agentEnds(leaveAChatWithAnAgent(server))
         awaitUntil { get<ChatEndInfo>().isEnded() }
+        if (restart) {
+            get<ChatEventSynchronizerService>().stop()
+            BeaconKoin.start(app)
+        }
 
         val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newIntent(app, "")).setup().get()
         awaitUntil { shadowOf(home).peekNextStartedActivityForResult() != null }
@@ -180,6 +193,8 @@ class HomeActivityTest : KoinComponent {
         val fresh = openChat(shadowOf(home).nextStartedActivity).get()
         awaitUntil { fresh.findViewById<AgentsView>(R.id.headerAvatars).childCount == 1 }
         assertEquals("Chat with our team" to emptyList<String>(), fresh.text(R.id.title) to fresh.lineItems())
+        fresh.send("Again")
+        awaitUntil { server.chats().size == 2 && server.received("Again") }
         get<ChatEventSynchronizerService>().stop()
     }
 }
