@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.LocalizedStrings
@@ -27,7 +29,13 @@ import org.koin.core.component.inject
 internal class ChatActivity : b_2(), MviView<ChatAction, ChatViewState, ChatEffect> {
 
     private val reducer: ChatReducer by inject()
-    override val viewModel by lazy { MviViewModel(reducer) }
+    /** Kept across a configuration change, so one reducer handles each chat update once for the screen. */
+    @Suppress("UNCHECKED_CAST")
+    override val viewModel by lazy {
+        ViewModelProvider(this, object : ViewModelProvider.Factory {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = MviViewModel(reducer) as T
+        }).get(MviViewModel::class.java) as MviViewModel<ChatAction, ChatViewState, ChatEffect>
+    }
     private val strings: LocalizedStrings by inject()
     private lateinit var header: ChatHeaderView
     private lateinit var rating: ChatRatingView

@@ -104,19 +104,26 @@ class ChatActivityTest : KoinComponent {
     }
 
     @Test
-    fun withoutAnEmailTheComposerAsksForOneRefusesAnInvalidOneAndGoesOnWithAValidOne() {
-        val chat = open()
+    fun withoutAnEmailTheComposerAsksForOneRefusesAnInvalidOneAndGoesOnWithAValidOneAndTurningAddsNoBotLine() {
+        val screen = openChat()
+        var chat = screen.get()
         chat.send("Hello")
         val ask = get<LocalizedStrings>().emailValidationLabel()
         awaitUntil { chat.input().hint?.toString() == "Email address" && ask in chat.messages() }
+        chat = screen.recreate().get()
         chat.input().setText("ann@")
         chat.input().onEditorAction(EditorInfo.IME_ACTION_DONE)
-        awaitUntil { chat.messages().count { it == ask } == 2 }
+        awaitUntil { chat.input().hint?.toString() == "Email address" && chat.messages().count { it == ask } >= 2 }
         assertTrue(server.chats().isEmpty())
         chat.input().setText("ann@example.com")
         chat.input().onEditorAction(EditorInfo.IME_ACTION_DONE)
-        awaitUntil { sentToServer("Hello") && chat.input().hint?.toString() == "How can we help?" }
+        val thanks = get<LocalizedStrings>().chatbotConfirmationMessage()
+        awaitUntil { sentToServer("Hello") && chat.input().hint?.toString() == "How can we help?" && thanks in chat.messages() }
         assertEquals("ann@example.com", datastore.email)
+        chat = screen.recreate().get()
+        chat.send("Still there?")
+        awaitUntil { sentToServer("Still there?") && "Still there?" in chat.messages() }
+        assertEquals(listOf(ask, ask, thanks), chat.messages().filter { it == ask || it == thanks })
     }
 
     private fun ChatActivity.withAgent() = withAgent(server)
