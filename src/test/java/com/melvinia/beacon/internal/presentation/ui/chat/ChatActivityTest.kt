@@ -137,10 +137,14 @@ class ChatActivityTest : KoinComponent {
     }
 
     @Test
-    fun anAgentWhoJoinsShowsInTheHeaderAndTheirTypingMessagesAndFilesShowGroupedByAuthor() {
+    fun anAgentWhoJoinsShowsInTheHeaderAlsoAfterATurnAndTheirTypingMessagesAndFilesShowGroupedByAuthor() {
         agentReady()
-        val chat = open()
-        val id = chat.withAgent()
+        val screen = openChat()
+        val id = screen.get().withAgent()
+        val chat = screen.recreate().get()
+        val header = chat.window.decorView
+        awaitUntil { chat.text(R.id.title) == "Chat with our team" && chat.text(R.id.assignedAgentName) == "Mia Stone" }
+        assertEquals(listOf(true, true, false), listOf(R.id.assignedAgentName, R.id.assignedAgent, R.id.headerAvatars).map { header.shows(it) })
         server.agentTypes(id, 7, true)
         awaitUntil { chat.rows().any { it.shows(R.id.chatItemLoadingDots) } }
         server.agentTypes(id, 7, false)

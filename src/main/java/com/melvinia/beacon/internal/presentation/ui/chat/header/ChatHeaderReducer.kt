@@ -59,6 +59,17 @@ internal class ChatHeaderReducer(coroutineConfig: MviCoroutineConfig, private va
         }
     }
 
+    /**
+     * A restored assigned agent gets its animation again, posted before the state, as the new
+     * layout starts without it.
+     */
+    override fun onRestoreViewState(viewState: ChatHeaderViewState) {
+        if (viewState.viewStateUpdate == AGENT_ASSIGNED) {
+            postEvent(AnimateAgentAssigned)
+        }
+        postState(viewState)
+    }
+
     private fun onAgentsUpdated(
         agents: List<BeaconAgent>,
         previousState: ChatHeaderViewState

@@ -129,9 +129,11 @@ internal class ChatHeaderView private constructor(
                 }
             }
             AGENT_ASSIGNED -> {
-                // Only the assigned agent's name and avatar change here; the title and agent list
-                // keep their earlier values.
+                // The title and subtitle are set again from the state, so a restored state shows
+                // them in a new layout; the agent list keeps its earlier value.
                 containerView?.let { view ->
+                    view.findViewById<TextView>(R.id.title).text = state.title
+                    view.findViewById<TextView>(R.id.subtitle1).text = state.subtitle
                     view.findViewById<TextView>(R.id.assignedAgentName).text = state.assignedAgentName
                     state.assignedAgent?.let { agent ->
                         view.findViewById<AvatarView>(R.id.assignedAgent).renderAvatarOrInitials(
