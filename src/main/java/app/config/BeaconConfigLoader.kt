@@ -21,8 +21,9 @@ internal class BeaconConfigLoader(private val beaconRepository: ConversationRepo
                 if (source != ConfigSource.CACHE) {
                     throw ConfigInvalidException()
                 } else {
-                    // An invalid cached config falls back to a remote fetch
+                    // An invalid cached config falls back to a remote fetch, which must be valid
                     beaconConfig = beaconRepository.getConfig(ConfigSource.REMOTE_ONLY)
+                    if (!beaconConfig.isValid()) throw ConfigInvalidException()
                 }
             }
             ConfigResult.Success(beaconConfig)

@@ -424,7 +424,7 @@ class LocalizedStrings(
         resources.getStringOrDefault(
             labels.chatEndUnassignedCalloutMessage,
             R.string.hs_beacon_chat_end_chat_description_unassigned,
-            "It looks like nobody made it to your chat. We\\'ll send you an email response as soon as possible."
+            "It looks like nobody made it to your chat. We'll send you an email response as soon as possible."
         )
 
     fun chatEndCalloutHeading(): String =

@@ -15,8 +15,8 @@ class StrippedQueryGlideUrl(url: String) : GlideUrl(url) {
     private fun getUrlWithoutQuery(url: String): String = when {
         // The URL contains a '?' character
         url.contains("?") -> {
-            // Cuts at the last '?', so anything before it, even another '?', stays in the key.
-            val queryIndex = url.lastIndexOf("?")
+            // The query begins at the first '?'
+            val queryIndex = url.indexOf("?")
             // Take everything up to '?'
             url.substring(0, queryIndex)
         }

@@ -57,9 +57,9 @@ class ToolbarColors(context: Context, datastore: BeaconDatastore) : BeaconColors
 
     private fun pickTextColor(color: Int): Int {
         return if (isColorDark(color)) {
-            darkTextColor
-        } else {
             lightTextColor
+        } else {
+            darkTextColor
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.res.ColorStateList
 import android.os.Build
 import android.text.Editable
 import android.text.Spannable
+import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
@@ -36,13 +37,21 @@ fun TextView.renderHtml() {
         } else {
           it.toString()
         }
-      LinkifyCompat.addLinks(this, Linkify.ALL)
-      text = HtmlCompat.fromHtml(
+      val html = SpannableString(HtmlCompat.fromHtml(
         modifiedText,
         HtmlCompat.FROM_HTML_MODE_LEGACY,
         imageGetter,
         HtmlListTagHandler()
-      )
+      ))
+      // Plain addresses in the parsed text become links too. Linkify drops the anchors' spans, so
+      // each anchor is set again over its range, in place of any link found inside it.
+      val anchors = html.getSpans(0, html.length, URLSpan::class.java).map { Triple(it, html.getSpanStart(it), html.getSpanEnd(it)) }
+      LinkifyCompat.addLinks(html, Linkify.ALL)
+      anchors.forEach { (anchor, start, end) ->
+        html.getSpans(start, end, URLSpan::class.java).forEach(html::removeSpan)
+        html.setSpan(anchor, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+      }
+      text = html
     }
   }
 }

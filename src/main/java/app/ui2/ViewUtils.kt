@@ -75,7 +75,7 @@ fun View.fadeIn(visible: Boolean = true, duration: Long? = null, startDelay: Lon
 
 fun isColorDark(color: Int): Boolean {
   // Weighted brightness of the colour channels, rounded
-  return Math.rint((Color.red(color) * 219.0 + Color.green(color) * 522.0 + Color.blue(color) * 49.0) / 1000.0) >= 138.0
+  return Math.rint((Color.red(color) * 219.0 + Color.green(color) * 522.0 + Color.blue(color) * 49.0) / 1000.0) < 138.0
 }
 
 fun View.fadeOut(duration: Long? = null, startDelay: Long = 0, hideAfter: Boolean = false, onEnd: (() -> Unit)? = null): ViewPropertyAnimator? {

@@ -16,6 +16,7 @@ import app.ui2.applyProgressTint
 import app.ui2.applySecondaryTextColor
 import app.ui2.applyTabColors
 import app.ui2.applyTextColor
+import app.ui2.isColorDark
 import app.ui2.setInputFieldState
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
@@ -80,6 +81,7 @@ class ToolbarColorsTest : KoinComponent {
 
         colors.setColor(Color.rgb(240, 250, 20))
         assertEquals(color(R.color.hs_beacon_toolbar_text_dark), colors.getTextColor())
+        assertEquals("white is light, black is dark", listOf(false, true), listOf(Color.WHITE, Color.BLACK).map(::isColorDark))
         assertEquals("each channel darkens by 30, down to 0", Color.rgb(210, 220, 0), colors.getStatusBarColor())
     }
 

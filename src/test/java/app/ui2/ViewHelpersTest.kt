@@ -100,7 +100,7 @@ class ViewHelpersTest {
     @Test
     fun htmlShowsItsListsAndItsLinksGoToTheHandler() {
         val text = TextView(activity)
-        text.text = "<p>See <a href=\"https://example.com/docs\">the docs</a></p>" +
+        text.text = "<p>See <a href=\"https://example.com/docs\">the docs</a> or write to help@example.com</p>" +
             "<ul><li>one</li><li>two</li></ul><ol><li>first</li><li>second</li></ol>"
         text.renderHtml()
         assertTrue(text.text.toString(), text.text.contains("• one\n• two"))
@@ -110,8 +110,8 @@ class ViewHelpersTest {
         text.setLinkClickHandler { tapped += it }
         val spanned = text.text as Spanned
         assertEquals(0, spanned.getSpans(0, spanned.length, URLSpan::class.java).size)
-        spanned.getSpans(0, spanned.length, ClickableSpan::class.java).single().onClick(text)
-        assertEquals(listOf("https://example.com/docs"), tapped)
+        spanned.getSpans(0, spanned.length, ClickableSpan::class.java).forEach { it.onClick(text) }
+        assertEquals(setOf("https://example.com/docs", "mailto:help@example.com"), tapped.toSet())
     }
 
     @Test

@@ -97,9 +97,8 @@ internal abstract class DiffLoadMoreAdapter<T: Any>(
     override fun getItemViewType(position: Int): Int {
         return when {
             loadingVisible && position == lastPosition -> getLoadingLayoutRes()
-            // The default footer type never matches here, so the footer is only used when a
-            // subclass overrides getFooterViewType().
-            footerVisible && position == lastPosition && getFooterViewType() != FOOTER_VIEW_TYPE -> getFooterViewType()
+            // The footer follows the items, before the loading row when both are shown.
+            footerVisible && position == currentList.size -> getFooterViewType()
             else -> getDataViewType(position)
         }
     }

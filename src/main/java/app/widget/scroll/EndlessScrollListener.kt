@@ -77,10 +77,9 @@ abstract class EndlessScrollListener(
         // Load the next page once the last visible item is within the threshold of the end
         if (lastVisibleItemPosition + visibleThreshold > totalItemCount && totalCount > visibleThreshold) {
             page++
-            loadMore(page, totalItemCount, view)
-            // Set after loadMore, so a synchronous loadMore that calls resetLoading is undone and
-            // loading stays true.
+            // Set before loadMore, so a synchronous loadMore that calls resetLoading is not undone.
             loading = true
+            loadMore(page, totalItemCount, view)
         }
     }
 

@@ -42,11 +42,11 @@ class ScrollShadowListener(
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         val lm = recyclerView.layoutManager as LinearLayoutManager
 
-        // The bottom view is keyed to the first fully visible item, not the end, so it shows
-        // whenever item 0 is not fully in view.
-        val isNotFirstPosition = lm.findFirstCompletelyVisibleItemPosition() != 0
+        // A positive direction asks whether the list can still scroll down, meaning content sits
+        // below.
+        val canScrollDown = recyclerView.canScrollVertically(1)
 
-        bottomView?.setVisible(isNotFirstPosition)
+        bottomView?.setVisible(canScrollDown)
 
         // A negative direction asks whether the list can still scroll up, meaning content sits
         // above.

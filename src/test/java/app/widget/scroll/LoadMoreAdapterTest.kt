@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -27,6 +28,18 @@ class LoadMoreAdapterTest {
         }
     }
 
+    private class DiffedWords : DiffLoadMoreAdapter<String>(object : DiffUtil.ItemCallback<String>() {
+        override fun areItemsTheSame(oldItem: String, newItem: String) = oldItem == newItem
+        override fun areContentsTheSame(oldItem: String, newItem: String) = oldItem == newItem
+    }) {
+        override fun createFooterViewHolder(parent: ViewGroup) = FooterViewHolder(TextView(parent.context).apply { text = "footer" })
+        override fun createItemViewHolder(parent: ViewGroup, viewType: Int) = object : ItemViewHolder<String>(TextView(parent.context)) {
+            override fun bind(item: String, itemClick: (String) -> Unit) {
+                (itemView as TextView).text = item
+            }
+        }
+    }
+
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val adapter = Words()
     private val inserted = mutableListOf<Pair<Int, Int>>()
@@ -39,7 +52,7 @@ class LoadMoreAdapterTest {
     private fun shown(): List<String> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }
-            .map { if (list.getChildViewHolder(it) is LoadMoreAdapter.LoadingViewHolder) "loading" else (it as TextView).text.toString() }
+            .map { (it as? TextView)?.text?.toString() ?: "loading" }
     }
 
     @Test
@@ -65,5 +78,17 @@ class LoadMoreAdapterTest {
         assertEquals(listOf("a", "b", "c", "d", "e", "f", "footer"), shown())
         adapter.clear()
         assertEquals(emptyList<String>(), shown())
+    }
+
+    @Test
+    fun theDiffedListShowsItsDefaultTypedFooterBeforeTheLoadingRow() {
+        val diffed = DiffedWords()
+        list.adapter = diffed
+        diffed.appendItems(listOf("a", "b"))
+        diffed.showLoadingMore()
+        diffed.hideLoadingMore(keepFooter = true)
+        assertEquals(listOf("a", "b", "footer"), shown())
+        diffed.showLoadingMore()
+        assertEquals(listOf("a", "b", "footer", "loading"), shown())
     }
 }

@@ -56,7 +56,7 @@ class ScrollHelpersTest {
         rows.scroll(120)
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), shadows())
         rows.scroll(-120)
-        assertEquals(listOf(View.GONE, View.GONE), shadows())
+        assertEquals(listOf(View.GONE, View.VISIBLE), shadows())
 
         val page = NestedScrollView(activity).apply { addView(View(activity).apply { minimumHeight = 1000 }) }
         activity.setContentView(FrameLayout(activity).apply { addView(page, ViewGroup.LayoutParams(-1, 200)) })

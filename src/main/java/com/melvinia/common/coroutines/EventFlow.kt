@@ -2,6 +2,7 @@ package com.melvinia.common.coroutines
 
 import com.melvinia.common.lifecycle.Event
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filterNotNull
@@ -10,9 +11,9 @@ class EventFlow<T>() {
 
     /**
      * Replay of one lets late collectors get the last event; tryEmit never fails here because the
-     * extra buffer slot absorbs it.
+     * extra buffer is unbounded, so events set faster than a collector runs wait for it.
      */
-    private val internalEvent = MutableSharedFlow<Event<T>>(replay = 1, extraBufferCapacity = 1, BufferOverflow.SUSPEND)
+    private val internalEvent = MutableSharedFlow<Event<T>>(replay = 1, extraBufferCapacity = Channel.UNLIMITED, BufferOverflow.SUSPEND)
 
     constructor(value: T) : this() {
         internalEvent.tryEmit(Event(value))

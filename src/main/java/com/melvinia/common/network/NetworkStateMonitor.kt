@@ -101,10 +101,10 @@ class NetworkStateMonitor(
 	}
 
 	/**
-	 * Invoked when the device's network connection isn't available anymore.
+	 * Invoked when one of the device's networks isn't available anymore; another one may still be.
 	 */
 	override fun onLost(network: Network) {
-		updateConnectivityStatus(false)
+		updateConnectivityStatus(isNetworkConnected())
 	}
 
 	/**

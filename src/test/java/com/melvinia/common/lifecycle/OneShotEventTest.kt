@@ -4,6 +4,9 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asLiveData
 import com.melvinia.common.coroutines.EventFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,13 @@ class OneShotEventTest {
 
         assertEquals(listOf("single", "flow"), received)
         assertEquals("reading the value does not consume it", "flow", flow.value)
+
+        val waiting = EventFlow<String>()
+        CoroutineScope(Dispatchers.Main).launch { waiting.event.collect { received += it.peekContent() } }
+        shadowOf(Looper.getMainLooper()).idle()
+        listOf("a", "b", "c").forEach { waiting.value = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("events set before the collector runs all reach it", listOf("a", "b", "c"), received.drop(2))
     }
 
     @Test

@@ -20,15 +20,21 @@ class NetworkStateMonitorTest {
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
     private val owner = Robolectric.buildActivity(FragmentActivity::class.java)
 
+    private val internet = ShadowNetworkCapabilities.newInstance()
+        .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+
     private fun monitor(): NetworkStateMonitor {
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
         return NetworkStateMonitor(owner.get(), connectivity, PermissionsManager(app))
     }
 
-    /** What the system tells the registered callbacks; false when none is registered. */
-    private fun NetworkStateMonitor.after(available: Boolean): Boolean {
+    /**
+     * What the system tells the registered callbacks of a network coming or going, with or without
+     * another network left that reaches the internet.
+     */
+    private fun NetworkStateMonitor.after(available: Boolean, anotherLeft: Boolean = false): Boolean {
+        val left = if (available || anotherLeft) internet else ShadowNetworkCapabilities.newInstance()
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, left)
         shadowOf(connectivity).networkCallbacks.forEach {
             if (available) it.onAvailable(connectivity.activeNetwork!!) else it.onLost(connectivity.activeNetwork!!)
         }
@@ -42,11 +48,12 @@ class NetworkStateMonitorTest {
         assertEquals(true, monitor.networkState.value.isConnected)
         owner.setup()
         assertEquals(listOf(false, true), listOf(monitor.after(false), monitor.after(true)))
+        assertEquals("another network is still up", true, monitor.after(false, anotherLeft = true))
 
         owner.pause()
         assertEquals("paused: not listening", true, monitor.after(false))
         owner.resume()
-        assertEquals("resumed: listening again", false, monitor.after(false))
+        assertEquals("resumed: listening again", true, monitor.after(true))
         owner.pause().stop().destroy()
         assertEquals(emptySet<Any>(), shadowOf(connectivity).networkCallbacks)
     }
