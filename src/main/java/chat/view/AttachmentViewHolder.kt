@@ -52,7 +52,8 @@ internal class AttachmentViewHolder(
             chatItemRootContainer,
             item.isGroupedWithPrevious,
             onSmallMargin = {
-                updateBubble(item.fromAgent)
+                // More from the same author follows (showBorderedImage): middle bubble; else normal.
+                updateBubble(item.showBorderedImage)
             },
             onLargeMargin = {
 

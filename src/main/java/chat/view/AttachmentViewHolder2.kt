@@ -41,9 +41,10 @@ internal class AttachmentViewHolder2(
     }
 
     private fun bindFailedAttachment(mediaUi: ChatAttachmentEvent) {
-        // The click goes on the whole root container here, but on the name in the normal state; a
-        // recycled failed view keeps this root listener.
+        // The click goes on the whole root container here, and on the name in place of its normal
+        // state's listener; the normal state clears this root listener.
         containerView.chatItemRootContainer.setOnClickListener { onFailedAttachmentClick(mediaUi, it) }
+        containerView.attachmentName.setOnClickListener { onFailedAttachmentClick(mediaUi, it) }
 
         containerView.attachmentName.setTextColor(ContextCompat.getColor(
             containerView.chatItemRootContainer.context, R.color.hs_beacon_chat_end_text_header_color))
@@ -55,6 +56,7 @@ internal class AttachmentViewHolder2(
     private fun bindDefaultAttachment(mediaUi: ChatAttachmentEvent) {
         // Hides the status text a recycled failed item may have made visible.
         containerView.chatItemStatusText.hide()
+        containerView.chatItemRootContainer.setOnClickListener(null)
         containerView.attachmentName.setOnClickListener { onAttachmentClicked(mediaUi, it) }
         containerView.attachmentName.setTextColor(ContextCompat.getColor(
             containerView.chatItemRootContainer.context, R.color.hs_beacon_text_link_color))

@@ -66,6 +66,7 @@ internal class CustomerAttachmentViewHolder(
     
     private fun bindNormalStatus(event: ChatAttachmentEvent) {
         containerView.findViewById<TextView>(R.id.chatItemStatusText).hide()
+        containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).setOnClickListener(null)
         applyNormalBubble(event)
     }
 
@@ -121,11 +122,13 @@ internal class CustomerAttachmentViewHolder(
     }
     
     /**
-     * Both grouping lambdas are empty, so this only runs the shared grouping layout and leaves the
-     * bubble background as it is.
+     * Both grouping lambdas are empty: the bubble takes back its default background, in place of a
+     * failed one that a recycled row may show, and this runs the shared grouping layout.
      */
     private fun applyNormalBubble(event: ChatAttachmentEvent) {
-        // The normal bubble keeps its default background in both cases
+        // The normal bubble has its default background in both cases
+        containerView.findViewById<FrameLayout>(R.id.chatItemBubble).background =
+            ContextCompat.getDrawable(containerView.context, R.drawable.hs_beacon_customer_chat_initial_bubble_bg)
         setupViewDependingOnPreviousMessage(
             containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer),
             event.isGroupedWithPrevious,

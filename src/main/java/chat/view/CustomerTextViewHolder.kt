@@ -61,8 +61,8 @@ internal class CustomerTextViewHolder(
     private fun showFailedState(event: ChatMessageEvent) {
         containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer)
             .setOnClickListener { onBubbleClick(event, it) }
-        // The status text is shown here and hidden again in styleNormalBubble, so a recycled row
-        // never keeps an old failure label.
+        // The status text and this tap are set here and cleared again in styleNormalBubble, so a
+        // recycled row never keeps an old failure label or resends an old message.
         containerView.findViewById<TextView>(R.id.chatItemStatusText).show()
         containerView.findViewById<TextView>(R.id.chatItemStatusText).text =
             chatViewModel.chatMessageFailedError()
@@ -81,6 +81,7 @@ internal class CustomerTextViewHolder(
      */
     private fun styleNormalBubble(isAddToStart: Boolean) {
         containerView.findViewById<TextView>(R.id.chatItemStatusText).hide()
+        containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).setOnClickListener(null)
         with(containerView.findViewById<FrameLayout>(R.id.chatItemBubble)) {
             background = if (isAddToStart) {
                 ContextCompat.getDrawable(

@@ -9,12 +9,20 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatEndInfo
 import app.chat.sync.ChatAttachmentUploader
 import app.ui2.dpToPx
 import attachment.AttachmentInfo
 import app.ui.LocalizedStrings
+import chat.event.ChatAttachmentEvent
+import chat.event.ChatAuthor
+import chat.event.ChatEvent
+import chat.event.ChatMessageEvent
+import chat.view.ChatItemViewFactory
+import chat.view.ChatItemViewHolder
 import chatserver.ChatServer
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
@@ -22,6 +30,9 @@ import com.melvinia.beacon.internal.core.model.ChatConfigApi
 import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
 import com.melvinia.beacon.internal.core.model.DisplayConfigApi
 import com.melvinia.beacon.internal.core.model.MessagingConfigApi
+import com.melvinia.beacon.internal.data.remote.chat.AuthorType
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.realtime.ChatEventSynchronizerService
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
@@ -124,6 +135,30 @@ class ChatActivityTest : KoinComponent {
         chat.send("Still there?")
         awaitUntil { sentToServer("Still there?") && "Still there?" in chat.messages() }
         assertEquals(listOf(ask, ask, thanks), chat.messages().filter { it == ask || it == thanks })
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun aRecycledRowShowsItsNewItemAndItsTapsActOnItAndAnAgentsLastFileInARunHasTheNormalBubble() {
+        val list = open().findViewById<RecyclerView>(R.id.chatHistoryRecycler)
+        val taps = mutableListOf<String>()
+        fun row(layout: Int, vararg events: ChatEvent) = ChatItemViewFactory().createViewHolder(list, layout, { taps += "resend ${it.id}" },
+            { taps += "open ${it.id}" }, { taps += "retry ${it.id}" }, { _, _ -> }).also { h -> events.forEach { (h as ChatItemViewHolder<ChatEvent>).bind(it) } }.itemView
+        fun View.hasBubble(res: Int) = findViewById<View>(R.id.chatItemBubble).background.constantState == ContextCompat.getDrawable(context, res)!!.constantState
+        val ann = ChatAuthor(null, AuthorType.customer, "Ann", "A", null)
+        val text = ChatMessageEvent("m1", ChatEventType.message, ChatEventStatus.FAILED, "Hi", "", false, false, false, ann, false)
+        val file = ChatAttachmentEvent("f1", "e1", ChatEventStatus.FAILED, ann, "a.txt", "", 1, "text/plain", null, false, true, null, null, false)
+        val image = file.copy(id = "i1", mime = "image/png")
+        row(R.layout.hs_beacon_chat_item_customer_message, text, text.copy(id = "m2", status = ChatEventStatus.SENT)).performClick()
+        row(R.layout.hs_beacon_chat_item_customer_attachment_generic, file, file.copy(id = "f2", status = ChatEventStatus.SENT)).performClick()
+        row(R.layout.hs_beacon_chat_item_customer_attachment_generic, file.copy(id = "f2", status = ChatEventStatus.SENT), file)
+            .findViewById<View>(R.id.attachmentName).performClick()
+        val sentImage = row(R.layout.hs_beacon_chat_item_customer_attachment_image, image, image.copy(id = "i2", status = ChatEventStatus.SENT))
+        sentImage.performClick()
+        assertEquals(listOf("retry f1"), taps)
+        assertTrue(sentImage.hasBubble(R.drawable.hs_beacon_customer_chat_initial_bubble_bg))
+        val agentFile = file.copy(id = "f3", status = ChatEventStatus.RECEIVED, author = ChatAuthor(7, AuthorType.agent, "Mia Stone", "MS", null))
+        assertTrue(row(R.layout.hs_beacon_chat_item_agent_attachment_generic, agentFile).hasBubble(R.drawable.hs_beacon_agent_chat_normal_bubble_bg))
     }
 
     private fun ChatActivity.withAgent() = withAgent(server)

@@ -184,11 +184,11 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
                 sendClickIfThereIsAMessage(
                     sendClick
                 )
-                // Returning true consumes the key-up event. Other events return false and keep
-                // their default handling.
+                // Returning true consumes the key-up event. The Enter key-down is consumed too, so no
+                // new line is inserted; other events return false and keep their default handling.
                 true
             } else {
-                false
+                keyCode == KeyEvent.KEYCODE_ENTER
             }
         }
 
