@@ -58,6 +58,8 @@ public class BoardView extends FrameLayout {
     public static DragController dragController;
     public static View emptyView;
 
+    private Choreographer.FrameCallback layoutHack;
+
     /**
      * Resets shared state so the next setProjectData call builds a fresh board, since that method
      * returns early while currentProject is set. updatedFromServer goes back to null, which makes
@@ -100,17 +102,39 @@ public class BoardView extends FrameLayout {
 
     /**
      * The callback re-posts itself every frame, so children are measured, laid out and
-     * global-layout listeners fired on every frame for as long as the view lives.
+     * global-layout listeners fired on every frame while the view is attached to a window.
      */
     void setupLayoutHack() {
-        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+        layoutHack = new Choreographer.FrameCallback() {
             @Override
             public void doFrame(long frameTimeNanos) {
                 manuallyLayoutChildren();
                 getViewTreeObserver().dispatchOnGlobalLayout();
                 Choreographer.getInstance().postFrameCallback(this);
             }
-        });
+        };
+        Choreographer.getInstance().postFrameCallback(layoutHack);
+    }
+
+    /**
+     * The layout hack stops while the board is out of a window and starts again, once, when it is
+     * attached again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (layoutHack != null) {
+            Choreographer.getInstance().removeFrameCallback(layoutHack);
+            Choreographer.getInstance().postFrameCallback(layoutHack);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (layoutHack != null) {
+            Choreographer.getInstance().removeFrameCallback(layoutHack);
+        }
     }
 
     /**
@@ -256,7 +280,7 @@ public class BoardView extends FrameLayout {
         final LinearLayout horizontalContainer = (LinearLayout) findViewById(R.id.board);
         horizontalScrollView.setOnTouchListener(new View.OnTouchListener() {
 
-            Float startPoint = 0.f;
+            Float startPoint = null;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -273,6 +297,7 @@ public class BoardView extends FrameLayout {
                     case MotionEvent.ACTION_CANCEL:
                         // calculate which child view is predominant
                         if (((HorizontalScrollView) v).getScrollX() == 0 || ((HorizontalScrollView) v).getScrollX() == ((HorizontalScrollView) v).getMeasuredWidth()) {
+                            startPoint = null;
                             return true;
                         }
 
@@ -490,6 +515,10 @@ public class BoardView extends FrameLayout {
         // add-list column.
         if(currentProject.lists.size() == 0 && emptyView != null) {
             final ViewGroup fragment = addListView.findViewById(R.id.emptyListFragment);
+            // The empty view still sits in the add-list column of the previous build.
+            if(emptyView.getParent() != null) {
+                ((ViewGroup) emptyView.getParent()).removeView(emptyView);
+            }
             fragment.addView(emptyView);
         }
         if(!isTablet) {

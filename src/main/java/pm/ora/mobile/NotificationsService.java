@@ -83,9 +83,9 @@ public class NotificationsService extends FirebaseMessagingService {
             return;
         }
 
-        // The html payload is run through String.format, so a literal percent sign in it must be
-        // written as two.
-        Spanned content = Html.fromHtml(String.format(Locale.getDefault(), (String) data.get("html")));
+        // The html payload is an argument of String.format, so a percent sign in it stays as it is;
+        // a message without html gets empty content.
+        Spanned content = Html.fromHtml(String.format(Locale.getDefault(), "%s", data.get("html") != null ? data.get("html") : ""));
 
         String text = (String) data.get("text");
         String message = (String) data.get("message");

@@ -13,8 +13,8 @@ public class UpdaterModule extends ReactContextBaseJavaModule{
     private static ReactApplicationContext context;
     public static String OPENURL = null;
     /**
-     * Set by checkShouldOpenLink; after that, links are handed over straight away instead of being
-     * stored.
+     * Set by checkShouldOpenLink until it takes one link: a bridge callback may be invoked only
+     * once, so a later link is stored for the next checkShouldOpenLink.
      */
     public static Callback openInApp;
 
@@ -151,6 +151,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule{
         if(OPENURL != null) {
             p.invoke(OPENURL);
             OPENURL = null;
+            openInApp = null;
         }
     }
 
@@ -162,6 +163,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule{
         if(openInApp != null) {
             openInApp.invoke(url);
             OPENURL = null;
+            openInApp = null;
         }
         else OPENURL = url;
     }

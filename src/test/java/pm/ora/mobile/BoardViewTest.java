@@ -97,4 +97,21 @@ public class BoardViewTest {
         assertTrue(describe(board), describe(board).contains("| column Doing Edit Delete\n"
                 + "|   card Fix the crash on start #14 [image] 2 1h 15m [image]\n|   card Write the API docs #13\n"));
     }
+
+    @Test
+    public void theEmptyViewOfABoardWithoutListsMovesToTheRebuiltBoard() throws Exception {
+        board = startBoard(props("projectData", sampleProject().replace("\"archived\": false}", "\"archived\": true}")));
+        View empty = new View(board.getContext());
+        ((BoardViewManager) bridge().getViewManager("CMKanban")).addView(board, empty, 0);
+        bridge().getViewManager("CMKanban").updateProperties(board, props("selectedTasks", "{\"tasks\":[]}"));
+        assertEquals(column(0).findViewById(R.id.emptyListFragment), empty.getParent());
+    }
+
+    @Test
+    public void aBoardOutOfItsWindowStopsLayingOutEveryFrame() {
+        ((ViewGroup) board.getParent()).removeView(board);
+        board.getChildAt(0).requestLayout();
+        settle(Duration.ofMillis(100));
+        assertTrue(board.getChildAt(0).isLayoutRequested());
+    }
 }

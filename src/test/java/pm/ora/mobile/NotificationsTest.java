@@ -73,7 +73,24 @@ public class NotificationsTest {
         assertEquals("a link that came before the receiver waits for it", "[app://task/101]", links.toString());
 
         Robolectric.buildActivity(MainActivity.class).setup().newIntent(new Intent().putExtra("link", "app://task/102"));
+        assertEquals("a receiver takes one link", "[app://task/101]", links.toString());
+        UpdaterModule.checkShouldOpenLink(args -> links.add(args[0]));
         assertEquals("[app://task/101, app://task/102]", links.toString());
+    }
+
+    @Test
+    public void aPercentSignInTheHtmlOrNoHtmlStillPostsTheNotification() {
+        push("type", "comment", "html", "<b>50%</b> done", "icon", ICON);
+        push("type", "comment", "text", "Ana Lee", "message", "Looks good", "icon", ICON);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 20 && shadowOf(manager).getAllNotifications().size() < 2; i++) {
+            settle(Duration.ZERO);
+        }
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        assertTrue(texts.toString(), texts.contains("50% done") && texts.contains("Looks good"));
     }
 
     @Test

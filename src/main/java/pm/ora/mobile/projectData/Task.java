@@ -539,9 +539,9 @@ public class Task extends SortableElement {
                         )
                 );
 
-                // The flag is true only when start and end fall in different months. It is passed
-                // for the start date, while the end date always gets true.
-                boolean differentYear = start.getMonth() == end.getMonth() ? false : true;
+                // The flag is true only when start and end fall in different months or years. It is
+                // passed for the start date, while the end date always gets true.
+                boolean differentYear = start.getMonth() == end.getMonth() && start.getYear() == end.getYear() ? false : true;
 
                 String startDate = Utils.toCalendarDate(start, differentYear);
                 String endDate = Utils.toCalendarDate(end, true);
