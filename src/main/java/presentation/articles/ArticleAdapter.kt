@@ -84,22 +84,22 @@ internal class ArticleAdapter(
         LayoutContainer {
 
         /**
-         * Link articles hide the link icon but show the body again, undoing any state left from a
-         * doc article when the holder is recycled.
+         * Link articles show the link icon and hide the body, undoing any state left from a doc
+         * article when the holder is recycled.
          */
         private fun bindTitle(title: String) {
             containerView.findViewById<TextView>(R.id.articleTitle).text = title
-            containerView.findViewById<View>(R.id.articleLinkIcon).hide()
-            containerView.findViewById<View>(R.id.articleBody).show()
+            containerView.findViewById<View>(R.id.articleLinkIcon).show()
+            containerView.findViewById<View>(R.id.articleBody).hide()
         }
 
         /**
-         * Doc articles show the link icon and fill the body from the preview through
+         * Doc articles hide the link icon and fill the body from the preview through
          * bindPreviewText.
          */
         private fun bindTitleAndPreview(title: String, preview: String) {
             containerView.findViewById<TextView>(R.id.articleTitle).text = title
-            containerView.findViewById<View>(R.id.articleLinkIcon).show()
+            containerView.findViewById<View>(R.id.articleLinkIcon).hide()
             preview.bindPreviewText(containerView.findViewById<TextView>(R.id.articleBody))
         }
 

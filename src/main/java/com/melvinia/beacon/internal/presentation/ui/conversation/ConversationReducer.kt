@@ -130,9 +130,9 @@ internal class ConversationReducer(
     // Note: every event is mapped with the id of the thread it belongs to.
 
     val threadAuthor = if (this.author.isSelf.not()) {
-      // Event author is anyone but the user
-      val agent = agents.firstOrNull { it.id == this.author.id }!!
-      Author.Customer(
+      // Event author is anyone but the user; one missing from the agent list shows as the bot
+      val agent = agents.firstOrNull { it.id == this.author.id }
+      if (agent == null) Author.Bot else Author.Customer(
           agent.initials,
           agent.name,
           agent.image

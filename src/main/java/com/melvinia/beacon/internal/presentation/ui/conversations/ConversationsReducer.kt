@@ -59,7 +59,7 @@ internal class ConversationsReducer(
     private fun showPreviousMessages(numberOfConversations: Int) {
         launchSafely(
             block = {
-                postViewState(ViewState.Loaded)
+                postViewState(ViewState.Loading)
                 val conversationListViewState =
                     showPreviousMessagesUseCase.loadConversations(numberOfConversations)
                 postViewState(conversationListViewState)

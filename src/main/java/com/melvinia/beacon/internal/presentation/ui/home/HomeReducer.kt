@@ -401,8 +401,8 @@ internal class HomeReducer(
                 }
             }
 
-        // Captured once so the check below and the coroutine see the same state even if
-        // currentViewState changes in between.
+        // Read here only to decide whether to check at all; the coroutine reads the state again
+        // once the check returns.
         val viewState = getCurrentViewState()
         when (viewState) {
             is HomeViewState.HomeContent,
@@ -420,12 +420,12 @@ internal class HomeReducer(
         // Only one availability check may be in flight. The cancel cause is a
         // JobCancelledException, the same type loadHome swallows without posting a state.
         job?.cancel(cause = JobCancelledException())
-        // The view state captured before the launch is the one updated, so a state posted while
-        // isAvailable suspends can be replaced by this older one.
+        // The view state current when isAvailable returns is the one updated, so a state posted
+        // while it suspends (search results, a selected tab) is kept.
         job = scope.launch(uiContext) {
             val isAvailable = chatAgentAvailabilityUseCase.isAvailable()
 
-            val newViewState: HomeViewState? = when (viewState) {
+            val newViewState: HomeViewState? = when (val viewState = getCurrentViewState()) {
                 is HomeViewState.ChatAgents -> viewState.copy(
                     chatAgentsAvailable = isAvailable
                 ).also {

@@ -16,6 +16,7 @@ import app.conversation.ConversationRepository
 import app.ui.escalation.EscalationBottomSheet
 import beacon.article.adapter.ArticleDetailAdapter
 import com.melvinia.beacon.internal.domain.model.ArticleFeedbackBodyApi
+import com.melvinia.beacon.internal.presentation.ui.article.rating.ArticleRatingView
 import com.melvinia.beacon.internal.presentation.ui.awaitUntil
 import com.melvinia.beacon.ui.R
 import mock.ApiClient
@@ -129,7 +130,9 @@ class ArticleActivityTest : KoinComponent {
 
         read("disliked")
         tap(R.id.btnNegativeRating)
-        shownUntil { ShadowDialog.getLatestDialog() is EscalationBottomSheet && sent.size == 2 }
+        var dismissed = false // a dismiss during the negative animation waits for its end
+        top().findViewById<ArticleRatingView>(R.id.articleRating).dismiss { dismissed = true }
+        shownUntil { ShadowDialog.getLatestDialog() is EscalationBottomSheet && sent.size == 2 && dismissed }
         assertEquals("disliked NEGATIVE", sent[1])
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.escalationCardTalk).performClick()
         assertTrue(activity.isFinishing)

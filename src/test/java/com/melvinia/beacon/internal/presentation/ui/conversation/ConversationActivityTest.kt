@@ -97,6 +97,15 @@ class ConversationActivityTest : KoinComponent {
     }
 
     @Test
+    fun aChatEventBySomeoneMissingFromTheChatsAgentsShowsAsTheBot() {
+        val chat = ConversationThread("c", "2016-09-20T14:00:00Z", null, null, ConversationType.CHAT, transcript =
+            ConversationThread.Transcript(listOf(BeaconAgent("Ann", "A", null, "a")), listOf(TranscriptEvent(
+                TranscriptEvent.Author("a", "user"), "Hi", "2016-09-20T14:00:01Z"), TranscriptEvent(TranscriptEvent.Author("b", "bot"), "Hello", "2016-09-20T14:00:02Z"))))
+        conversation = threads(1).let { it.copy(threads = it.threads.copy(items = it.threads.items + chat)) }
+        assertEquals(listOf("Ann: Hi", "Help Bot: Hello"), open().rows().takeLast(2))
+    }
+
+    @Test
     fun openingItFromItsNotificationMarksItReadAndCancelsIt() {
         get<ConversationNotifier>().showConversationReply(BeaconConversationReplyNotification("1234", null, "Hello", null, null))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))

@@ -11,6 +11,7 @@ import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.internal.domain.model.ConversationThreadPreviewApi
 import com.melvinia.beacon.internal.presentation.ui.awaitUntil
 import com.melvinia.beacon.ui.R
+import kotlinx.coroutines.CompletableDeferred
 import mock.ApiClient
 import mock.MockBeaconApi
 import org.junit.Assert.assertEquals
@@ -61,10 +62,11 @@ class ConversationsActivityTest : KoinComponent {
     @Test
     fun theListLoadsTheNextPageOnScrollingAndAnEmptyListSaysSo() {
         var conversations = 8
+        val nextPage = CompletableDeferred<Unit>()
         loadKoinModules(module {
             single<ApiClient> {
                 object : ApiClient by MockBeaconApi(get()) {
-                    override suspend fun getConversations(page: Int) = BeaconConversationsApi(List(conversations) {
+                    override suspend fun getConversations(page: Int) = BeaconConversationsApi(List(conversations.also { if (page > 1) nextPage.await() }) {
                         ConversationPreviewApi("$page.$it", 1, if (it == 0) null else "Subject $page.$it",
                             ConversationThreadPreviewApi(preview = "", createdAt = "2015-06-12T11:39:00Z", createdBy = null), null)
                     }, PagingApi(page, 2))
@@ -77,6 +79,8 @@ class ConversationsActivityTest : KoinComponent {
         assertEquals("Jun 12, 2015", screen.subjects()[0])
 
         screen.findViewById<RecyclerView>(R.id.conversationsList).scrollToPosition(8)
+        awaitUntil { screen.findViewById<View>(R.id.conversationsLoading).visibility == View.VISIBLE }
+        nextPage.complete(Unit)
         awaitUntil { screen.subjects().size == 16 }
         assertEquals("Subject 2.7", screen.subjects().last())
 

@@ -38,6 +38,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.ui.R
 import mock.ApiClient
 import mock.MockBeaconApi
+import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,10 +55,11 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest : KoinComponent {
     private var agentsOnline = true
+    private var agentsAnswer = CompletableDeferred(Unit)
 
     /** The mock API with eight results a page over two pages, and agents that can go offline. */
     private inner class PagedApi(private val mock: MockBeaconApi) : ApiClient by mock {
-        override suspend fun getAgents(): List<BeaconAgent> = if (agentsOnline) mock.getAgents() else emptyList()
+        override suspend fun getAgents(): List<BeaconAgent> = agentsAnswer.await().let { if (agentsOnline) mock.getAgents() else emptyList() }
 
         override suspend fun searchArticles(query: String, page: Int) = ArticleSearchResponseApi(
             if (query == "nothing") emptyList()
@@ -100,6 +102,8 @@ class HomeActivityTest : KoinComponent {
         assertEquals(HomeTab.ANSWER.ordinal, tabs.selectedTabPosition)
         assertEquals(listOf("Mock working with variables", "Forward from Outlook.com and Office365",
             "Enable and respond to email notifications", "Supportly", "BBC News"), home.rows())
+        val list = home.findViewById<RecyclerView>(R.id.homeArticles) // the link icon shows on links only
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(0, 3).map { list.getChildAt(it).findViewById<View>(R.id.articleLinkIcon).visibility })
         tabs.getTabAt(HomeTab.ASK.ordinal)!!.select()
         assertTrue(home.visible(R.id.homeAsk) && home.visible(R.id.homeChatButton) && home.visible(R.id.homeAgents))
         assertEquals("Message", home.findViewById<Button>(R.id.homeMessageButton).text.toString())
@@ -163,6 +167,20 @@ class HomeActivityTest : KoinComponent {
         assertEquals(ArticleActivity::class.java.name, reader.component!!.className)
         shadowOf(home).receiveResult(reader, Activity.RESULT_OK, Intent().putExtra("tab", "ASK"))
         awaitUntil { home.visible(R.id.homeAsk) }
+    }
+
+    @Test
+    fun aSearchMadeWhileTheAgentsAreCheckedOnResumeStaysWhenTheCheckReturns() {
+        val controller = open(pagedApi = true)
+        val home = controller.get()
+        agentsAnswer = CompletableDeferred()
+        controller.pause().resume()
+        home.search("mail")
+        awaitUntil { home.rows().firstOrNull() == "mail 1.0" }
+        agentsOnline = false
+        agentsAnswer.complete(Unit)
+        awaitUntil { !home.visible(R.id.homeChatButton) }
+        assertEquals("mail 1.0", home.rows().first())
     }
 
     @Test

@@ -82,12 +82,13 @@ internal class ArticleRatingView @JvmOverloads constructor(
                         .fadeIn(startDelay = (revertAnimInDelay * progressRatio).toLong())
                 }
                 // A dismiss that was requested during the positive animation runs here, once
-                // playback completes.
+                // playback or its rewind completes.
                 onPlayFinished = {
                     if (dismissPending) {
                         hideWithCallback(dismissCallback)
                     }
                 }
+                onReverseFinished = onPlayFinished
             }
 
         val negativeRatintAnim = findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation)
@@ -103,7 +104,9 @@ internal class ArticleRatingView @JvmOverloads constructor(
                 }
                 onPlayFinished = {
                     showEscalationOptions()
+                    if (dismissPending) hideWithCallback(dismissCallback)
                 }
+                onReverseFinished = { if (dismissPending) hideWithCallback(dismissCallback) }
             }
 
         findViewById<ImageView>(R.id.btnPositiveRating).setOnTouchListener(TouchHandler(positiveRatingAnim))
@@ -130,8 +133,8 @@ internal class ArticleRatingView @JvmOverloads constructor(
     private var dismissCallback: (() -> Unit)? = null
 
     fun dismiss(onDismissFinished: () -> Unit) {
-        // During an animation, hiding is deferred so the animation can finish. Only the positive
-        // animation's finish consumes the pending dismiss.
+        // During an animation, hiding is deferred so the animation can finish. The end of either
+        // animation, forward or rewound, consumes the pending dismiss.
         if (isRatingAnimating()) {
             dismissPending = true
             dismissCallback = onDismissFinished
@@ -223,6 +226,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
         var onRewindFinished: () -> Unit = {}
         var onProgressChanged: (progress: Float) -> Unit = {}
         var onPlayFinished: () -> Unit = {}
+        var onReverseFinished: () -> Unit = {}
         private var thresholdReached: Boolean = false
         var repeatEnabled: Boolean = false
 
@@ -245,8 +249,10 @@ internal class ArticleRatingView @JvmOverloads constructor(
                     onRewindFinished()
                 }
                 // A fraction of 1 also occurs at the end of a reverse play, so isAtEnd limits the
-                // finish callback to forward plays that reached full progress.
-                animator.animatedFraction == 1f -> if (isAtEnd) onPlayFinished()
+                // finish callback to forward plays that reached full progress; the end of a rewind
+                // (not a bounce of the hold loop) reports its own finish.
+                animator.animatedFraction == 1f ->
+                    if (isAtEnd) onPlayFinished() else if (isReversing && animationView.repeatCount == 0) onReverseFinished()
                 repeatEnabled -> {
                     // Repeating starts only while the finger is still down and the hold animation
                     // has arrived at the lower bound of the loop range.
@@ -366,8 +372,9 @@ internal class ArticleRatingView @JvmOverloads constructor(
                     downY = event.y
                     pressed(true)
                     clickPending = true
-                    // This hold callback is never removed. After a quick tap, handleCallback still
-                    // runs but does nothing unless a new press is active.
+                    // A hold callback left from an earlier press is removed, so only this press's
+                    // own delay can start the hold animation.
+                    handler.removeCallbacksAndMessages(null)
                     handler.postDelayed({ handleCallback() }, HOLD_DELAY_MS)
                     return true
                 }
