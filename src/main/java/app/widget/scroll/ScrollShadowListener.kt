@@ -4,7 +4,6 @@ import android.graphics.Rect
 import android.view.View
 
 import androidx.core.widget.NestedScrollView
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.ui2.setVisible
@@ -40,8 +39,6 @@ class ScrollShadowListener(
 
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        val lm = recyclerView.layoutManager as LinearLayoutManager
-
         // A positive direction asks whether the list can still scroll down, meaning content sits
         // below.
         val canScrollDown = recyclerView.canScrollVertically(1)
