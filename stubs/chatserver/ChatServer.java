@@ -174,10 +174,10 @@ public final class ChatServer implements Closeable {
         trigger("private-chat-" + chatId, "chat.ended", payload("chatId", chatId));
     }
 
-    /** Sends any event on a channel, as the realtime service would. */
+    /** Sends any event on a channel, as the realtime service would; a closing connection gets none. */
     public void trigger(String channel, String event, String data) {
         for (WebSocket socket : realtime.channels.getOrDefault(channel, Collections.emptySet())) {
-            realtime.send(socket, event, channel, data);
+            if (socket.isOpen()) realtime.send(socket, event, channel, data);
         }
     }
 

@@ -180,8 +180,8 @@ class ChatActivityTest : KoinComponent {
         val header = chat.window.decorView
         awaitUntil { chat.text(R.id.title) == "Chat with our team" && chat.text(R.id.assignedAgentName) == "Mia Stone" }
         assertEquals(listOf(true, true, false), listOf(R.id.assignedAgentName, R.id.assignedAgent, R.id.headerAvatars).map { header.shows(it) })
-        server.agentTypes(id, 7, true)
-        awaitUntil { chat.rows().any { it.shows(R.id.chatItemLoadingDots) } }
+        // The turned screen's connection replaces the old one; the agent types until it is there.
+        awaitUntil { server.agentTypes(id, 7, true); chat.rows().any { it.shows(R.id.chatItemLoadingDots) } }
         server.agentTypes(id, 7, false)
         server.agentWrites(id, 7, "Hi Ann")
         server.agentWrites(id, 7, "How can I help?")
