@@ -52,6 +52,8 @@ fun ImageView.stopAnimatedImage(hideView: Boolean) {
   (drawable as? AnimatedVectorDrawableCompat)?.run {
     // Detaching the callback stops the drawable from invalidating this view.
     setCallback(null)
+    // The restart callback would start it again at the end that stop() fires.
+    clearAnimationCallbacks()
     stop()
   }
   if (hideView) hide()
