@@ -1,7 +1,7 @@
 package app.navigation
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.presentation.common.b_2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.ui.home.HomeActivity
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageActivity
 
@@ -11,7 +11,7 @@ internal class ActivityPolicy(private val datastore: BeaconDatastore) {
      * Send-message is closable only if docs are enabled or earlier conversations exist. Home is
      * never closable, and any other screen always is.
      */
-    fun isClosable(currentActivity: b_2): Boolean =
+    fun isClosable(currentActivity: BaseBeaconActivity): Boolean =
         when (currentActivity) {
             is SendMessageActivity -> {
                 datastore.docsEnabled || datastore.hasPreviousConversations
@@ -21,7 +21,7 @@ internal class ActivityPolicy(private val datastore: BeaconDatastore) {
         }
 
     /**
-     * h() is called for its side effect. The press is always reported as handled.
+     * close() is called for its side effect. The press is always reported as handled.
      */
-    fun handleBackPress(currentActivity: b_2): Boolean = currentActivity.h().let { true }
+    fun handleBackPress(currentActivity: BaseBeaconActivity): Boolean = currentActivity.close().let { true }
 }

@@ -16,7 +16,7 @@ import app.ui2.scrollToLastItem
 import chat.event.ChatAttachmentEvent
 import chat.rating.view.ChatRatingView
 import chat.view.ChatAdapter
-import com.melvinia.beacon.internal.presentation.common.b_2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.common.widget.chat.ChatComposerBottomBar
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderView
 import com.melvinia.beacon.ui.R
@@ -26,7 +26,7 @@ import com.melvinia.common.mvi.MviViewModel
 import org.koin.core.component.inject
 
 /** The live chat: header, transcript and composer, then the rating once the chat has ended. */
-internal class ChatActivity : b_2(), MviView<ChatAction, ChatViewState, ChatEffect> {
+internal class ChatActivity : BaseBeaconActivity(), MviView<ChatAction, ChatViewState, ChatEffect> {
 
     private val reducer: ChatReducer by inject()
     /** Kept across a configuration change, so one reducer handles each chat update once for the screen. */

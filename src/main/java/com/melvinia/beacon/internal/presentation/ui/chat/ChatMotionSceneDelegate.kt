@@ -40,7 +40,7 @@ internal class ChatMotionSceneDelegate(private val activity: ChatActivity) {
 
     /** The chat is over: the screen goes back to where it was opened from. */
     fun requestExit() {
-        activity.h()
+        activity.close()
     }
 
     /** The header without its agents, as it opens, leaving the room to the transcript. */

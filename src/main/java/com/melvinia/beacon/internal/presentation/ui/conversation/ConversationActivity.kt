@@ -24,7 +24,7 @@ import app.ui2.renderHtml
 import app.ui2.setLinkClickHandler
 import app.ui2.setVisible
 import com.melvinia.beacon.internal.presentation.common.BeaconFileProvider
-import com.melvinia.beacon.internal.presentation.common.b_2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.internal.presentation.ui.reply.ReplyActivity
 import com.melvinia.beacon.ui.R
@@ -35,7 +35,7 @@ import org.koin.core.component.inject
  * A conversation: its subject and its threads, the newest at the bottom, with their authors,
  * links and attachments; older threads come on request. Opening it marks it read.
  */
-class ConversationActivity : b_2() {
+class ConversationActivity : BaseBeaconActivity() {
 
     private val reducer: ConversationReducer by inject()
     private val strings: LocalizedStrings by inject()

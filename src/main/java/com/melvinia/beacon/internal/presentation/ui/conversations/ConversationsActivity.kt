@@ -20,7 +20,7 @@ import app.ui2.setVisible
 import app.widget.scroll.EndlessScrollListener
 import app.widget.scroll.LoadMoreAdapter
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
-import com.melvinia.beacon.internal.presentation.common.b_2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.extensions.formatForConversationTitle
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationActivity
 import com.melvinia.beacon.ui.R
@@ -31,7 +31,7 @@ import org.koin.core.component.inject
  * The previous conversations: behind an email gate when the user has no email, then listed page
  * by page.
  */
-class ConversationsActivity : b_2() {
+class ConversationsActivity : BaseBeaconActivity() {
 
     private val store by lazy { StateStore(get<ConversationsReducer>()) }
     private val strings: LocalizedStrings by inject()

@@ -31,7 +31,7 @@ import com.google.android.material.tabs.TabLayout
 import com.melvinia.beacon.internal.domain.model.ArticleDocUI
 import com.melvinia.beacon.internal.domain.model.ArticleLinkUI
 import com.melvinia.beacon.internal.domain.model.ArticleUI
-import com.melvinia.beacon.internal.presentation.common.b_2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.common.widget.AgentsView
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
@@ -46,7 +46,7 @@ import presentation.articles.ArticleAdapter
  * The library's home: the answers (suggested articles and search) and the ways to ask, as tabs
  * when the config allows both.
  */
-class HomeActivity : b_2() {
+class HomeActivity : BaseBeaconActivity() {
 
     private val reducer: HomeReducer by inject()
     private val strings: LocalizedStrings by inject()

@@ -27,7 +27,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.internal.core.model.CustomFieldValue
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
-import com.melvinia.beacon.internal.presentation.common.b_2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.ui.R
 import org.koin.core.component.inject
 
@@ -35,7 +35,7 @@ import org.koin.core.component.inject
  * The contact form: the fields the config asks for and the custom fields, filled from the draft or
  * the prefilled form. Sending starts a conversation; leaving keeps what was typed as the draft.
  */
-class SendMessageActivity : b_2() {
+class SendMessageActivity : BaseBeaconActivity() {
 
     private val reducer: SendMessageReducer by inject()
     private val strings: LocalizedStrings by inject()

@@ -16,7 +16,7 @@ import app.ui2.hide
 import app.ui2.openDocumentPicker
 import app.ui2.show
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
-import com.melvinia.beacon.internal.presentation.common.b_2
+import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.ui.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -28,7 +28,7 @@ import org.koin.core.component.inject
  * The reply to a conversation, with attachments. Leaving it unsent keeps the text as the
  * conversation's draft, which the next opening shows.
  */
-class ReplyActivity : b_2() {
+class ReplyActivity : BaseBeaconActivity() {
 
     private val sendReply: SendReplyUseCase by inject()
     private val drafts: DraftStore by inject()

@@ -7,11 +7,11 @@ import org.koin.core.component.inject
 import presentation.articles.ActivityTransitions
 
 /** The base of the library's screens: Back goes through the library's ActivityPolicy. */
-abstract class b_2 : AppCompatActivity(), KoinScope {
+abstract class BaseBeaconActivity : AppCompatActivity(), KoinScope {
     private val activityPolicy: ActivityPolicy by inject()
 
     /** Leaves the screen, sliding back the way it came. */
-    fun h() {
+    fun close() {
         finish()
         ActivityTransitions.closeTransition(this)
     }
