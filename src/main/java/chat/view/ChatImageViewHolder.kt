@@ -11,7 +11,7 @@ import app.ui2.hide
 import app.ui2.makeInvisible
 import app.ui2.show
 import chat.event.ChatAttachmentEvent
-import com.melvinia.beacon.internal.presentation.common.e_2
+import com.melvinia.beacon.internal.presentation.common.ChatImageLoader
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
@@ -42,8 +42,9 @@ internal class ChatImageViewHolder(
         // lateinit read before the first bind would throw.
         attachmentUi = event
         bindLabels()
-        // Already-loaded attachments go through e_2.a and others through e_2.b; both report back
-        // through the same start, success and error callbacks.
+        // Already-loaded attachments go through loadImage and others through
+        // loadImageIgnoringQuery; both report back through the same start, success and error
+        // callbacks.
         if (event.isLoaded()) {
             loadImage(event.url)
         } else {
@@ -81,7 +82,7 @@ internal class ChatImageViewHolder(
 
     private fun loadImageWithProgress(imageUrl: String) {
         with(containerView) {
-            e_2(findViewById<ImageView>(R.id.chatItemImageAgent)).b(
+            ChatImageLoader(findViewById<ImageView>(R.id.chatItemImageAgent)).loadImageIgnoringQuery(
                 imageUrl,
                 { onSuccessLoadingImage() },
                 { onError() },
@@ -92,7 +93,7 @@ internal class ChatImageViewHolder(
 
     private fun loadImage(imageUrl: String) {
         with(containerView) {
-            e_2(findViewById<ImageView>(R.id.chatItemImageAgent)).a(
+            ChatImageLoader(findViewById<ImageView>(R.id.chatItemImageAgent)).loadImage(
                 imageUrl,
                 { onSuccessLoadingImage() },
                 { onError() },

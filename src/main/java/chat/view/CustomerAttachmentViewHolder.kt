@@ -12,7 +12,7 @@ import app.ui.LocalizedStrings
 import app.ui2.hide
 import app.ui2.show
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
-import com.melvinia.beacon.internal.presentation.common.e_2
+import com.melvinia.beacon.internal.presentation.common.ChatImageLoader
 import com.melvinia.beacon.ui.R
 import chat.event.ChatAttachmentEvent
 import kotlinx.android.extensions.LayoutContainer
@@ -72,8 +72,8 @@ internal class CustomerAttachmentViewHolder(
 
 
     private fun onSuccessLoadingImage() {
-        // Runs after e_2 reports a successful load, so the row is made visible even if it was
-        // hidden earlier.
+        // Runs after ChatImageLoader reports a successful load, so the row is made visible even if
+        // it was hidden earlier.
         itemView.show()
     }
 
@@ -94,24 +94,24 @@ internal class CustomerAttachmentViewHolder(
     }
 
     private fun loadPlaceholderImage(event: ChatAttachmentEvent) {
-        // Animated attachments go through a and still ones through b; both paths share the same
-        // success callback.
+        // Animated attachments go through loadAnimated and still ones through loadStill; both
+        // paths share the same success callback.
         if (event.isAnimated) {
-            e_2(containerView.findViewById<ImageView>(R.id.chatItemImageCustomer))
-                .a(event.imageUrl, ::onSuccessLoadingImage)
+            ChatImageLoader(containerView.findViewById<ImageView>(R.id.chatItemImageCustomer))
+                .loadAnimated(event.imageUrl, ::onSuccessLoadingImage)
         } else {
-            e_2(containerView.findViewById<ImageView>(R.id.chatItemImageCustomer))
-                .b(event.imageUrl, ::onSuccessLoadingImage)
+            ChatImageLoader(containerView.findViewById<ImageView>(R.id.chatItemImageCustomer))
+                .loadStill(event.imageUrl, ::onSuccessLoadingImage)
         }
     }
 
     private fun loadAttachmentImage(event: ChatAttachmentEvent, localPath: Uri) {
         if (event.isAnimated) {
             val attachmentImageView = containerView.findViewById<ImageView>(R.id.chatItemImageCustomer)
-            e_2(attachmentImageView).a(localPath, ::onSuccessLoadingImage)
+            ChatImageLoader(attachmentImageView).loadAnimated(localPath, ::onSuccessLoadingImage)
         } else {
             val attachmentImageView = containerView.findViewById<ImageView>(R.id.chatItemImageCustomer)
-            e_2(attachmentImageView).b(localPath, ::onSuccessLoadingImage)
+            ChatImageLoader(attachmentImageView).loadStill(localPath, ::onSuccessLoadingImage)
         }
     }
     
