@@ -35,7 +35,7 @@ internal fun Activity.openFile(uri: Uri) {
     // getUriForFile throws.
     val contentUri = FileProvider.getUriForFile(
         this,
-        applicationContext.packageName + BeaconFileProvider.a.a(),
+        applicationContext.packageName + BeaconFileProvider.Authority.suffix(),
         file
     )
 

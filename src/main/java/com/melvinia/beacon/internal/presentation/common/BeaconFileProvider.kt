@@ -4,10 +4,10 @@ import androidx.core.content.FileProvider
 
 /**
  * Shares the library's files with other apps; the manifest declares it under the package name
- * followed by a.a().
+ * followed by Authority.suffix().
  */
 class BeaconFileProvider : FileProvider() {
-    object a {
-        fun a(): String = ".beacon.fileprovider"
+    object Authority {
+        fun suffix(): String = ".beacon.fileprovider"
     }
 }

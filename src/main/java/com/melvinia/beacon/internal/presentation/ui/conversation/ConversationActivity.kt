@@ -118,7 +118,7 @@ class ConversationActivity : BaseBeaconActivity() {
 
     /** Shows the downloaded file in whatever app the system picks, through the library's file provider. */
     private fun open(file: File) {
-        val uri = FileProvider.getUriForFile(this, packageName + BeaconFileProvider.a.a(), file)
+        val uri = FileProvider.getUriForFile(this, packageName + BeaconFileProvider.Authority.suffix(), file)
         startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, contentResolver.getType(uri))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
     }
