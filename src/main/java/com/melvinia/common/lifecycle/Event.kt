@@ -1,5 +1,7 @@
 package com.melvinia.common.lifecycle
 
+import androidx.lifecycle.LiveData
+
 /**
  * A value that is handled once, such as a one-shot UI event carried by LiveData.
  */
@@ -15,3 +17,8 @@ open class Event<out T>(private val content: T) {
     /** The content, whether or not it was handled. */
     fun peekContent(): T = content
 }
+
+/**
+ * Helper method to peek for lastValue of Event.
+ */
+fun <T, R : Event<out T>> LiveData<R>.peekContent(): T? = this.value?.peekContent()
