@@ -76,7 +76,7 @@ import app.config.CustomerIdentifier
 import app.config.HomeStateLoader
 import app.conversation.ApiConversationRepository
 import app.conversation.ConversationRepository
-import app.cookies2.SharedPrefsCookieStore
+import app.cookies.SharedPrefsCookieStore
 import app.json.JsonAdapterProvider
 import app.support.JsonConverterProvider
 import app.support.PrefsBeaconDatastore

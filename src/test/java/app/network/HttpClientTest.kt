@@ -2,8 +2,8 @@ package app.network
 
 import android.content.Context
 import app.cookies.CookieInterceptor
-import app.cookies2.CookieSyncInterceptor
-import app.cookies2.SharedPrefsCookieStore
+import app.cookies.CookieSyncInterceptor
+import app.cookies.SharedPrefsCookieStore
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.api.UserAgentInterceptor
 import com.melvinia.beacon.internal.core.util.BeaconSDKInformation

@@ -1,6 +1,5 @@
-package app.cookies2
+package app.cookies
 
-import app.cookies.CookieStore
 import okhttp3.Response
 
 internal class CookieSyncInterceptor(private val cookieDatastore: CookieStore) {

@@ -1,8 +1,7 @@
-package app.cookies2
+package app.cookies
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.cookies.CookieStore
 import app.utils.getStringOrEmpty
 
 /**
