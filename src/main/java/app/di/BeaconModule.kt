@@ -11,7 +11,7 @@ import app.draft.DraftStore
 import app.notifications.NotificationChannelsCreator
 import app.notifications.NotificationChannelsCreatorImpl
 import app.notifications.NotificationHelper
-import app.notifications2.MessagingNotificationBuilder
+import app.notifications.MessagingNotificationBuilder
 import beacon.notification.ConversationNotifier
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationReducer
 import composer.NotificationComposer

@@ -1,4 +1,4 @@
-package app.notifications2
+package app.notifications
 
 import android.app.Notification
 import android.app.PendingIntent
@@ -7,7 +7,6 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
 import androidx.core.app.RemoteInput
-import app.notifications.NotificationHelper
 import app.ui.BeaconColors
 import app.ui.LocalizedStrings
 import com.melvinia.beacon.internal.presentation.push.receiver.MarkAsReadReceiver
