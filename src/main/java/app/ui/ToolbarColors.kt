@@ -3,7 +3,6 @@ package app.ui
 import android.content.Context
 import android.graphics.Color
 import androidx.core.content.ContextCompat
-import app.ui2.isColorDark
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.presentation.extensions.parseColor
 import com.melvinia.beacon.ui.R

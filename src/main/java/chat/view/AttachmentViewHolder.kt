@@ -7,8 +7,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import app.di.KoinScope
 import app.ui.Throttle
-import app.ui2.hide
-import app.ui2.show
+import app.ui.hide
+import app.ui.show
 import chat.event.ChatAttachmentEvent
 import com.melvinia.beacon.internal.data.remote.chat.ChatAttachmentStatus
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView

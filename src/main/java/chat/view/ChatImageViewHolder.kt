@@ -7,9 +7,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.di.KoinScope
 import app.ui.LocalizedStrings
-import app.ui2.hide
-import app.ui2.makeInvisible
-import app.ui2.show
+import app.ui.hide
+import app.ui.makeInvisible
+import app.ui.show
 import chat.event.ChatAttachmentEvent
 import com.melvinia.beacon.internal.presentation.common.ChatImageLoader
 import com.melvinia.beacon.internal.presentation.common.widget.AvatarView

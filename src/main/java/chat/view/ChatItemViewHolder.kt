@@ -3,7 +3,7 @@ package chat.view
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.ui2.setMargins
+import app.ui.setMargins
 
 /**
  * Base for chat item holders; adds the shared top spacing that groups consecutive items from one

@@ -9,8 +9,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.di.KoinScope
 import app.ui.LocalizedStrings
-import app.ui2.hide
-import app.ui2.show
+import app.ui.hide
+import app.ui.show
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.common.ChatImageLoader
 import com.melvinia.beacon.ui.R

@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat
 import app.di.KoinScope
 import app.ui.LocalizedStrings
 import app.ui.Throttle
-import app.ui2.hide
-import app.ui2.show
+import app.ui.hide
+import app.ui.show
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.ui.R

@@ -7,9 +7,9 @@ import android.widget.Button
 import android.widget.TextView
 import app.di.KoinScope
 import app.ui.LocalizedStrings
-import app.ui2.hide
-import app.ui2.throttledClick
-import app.ui2.show
+import app.ui.hide
+import app.ui.throttledClick
+import app.ui.show
 import app.widget.scroll.LoadMoreAdapter
 import com.melvinia.beacon.internal.domain.model.ArticleDocUI
 import com.melvinia.beacon.internal.domain.model.ArticleLinkUI

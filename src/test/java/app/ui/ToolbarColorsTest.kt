@@ -9,15 +9,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
-import app.ui2.applyBackgroundColor
-import app.ui2.applyButtonColors
-import app.ui2.applyImageTint
-import app.ui2.applyProgressTint
-import app.ui2.applySecondaryTextColor
-import app.ui2.applyTabColors
-import app.ui2.applyTextColor
-import app.ui2.isColorDark
-import app.ui2.setInputFieldState
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout

@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView
 import app.di.KoinScope
 import app.ui.BeaconColors
 import app.ui.LocalizedStrings
-import app.ui2.applyImageTint
+import app.ui.applyImageTint
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.melvinia.beacon.ui.R
 import org.koin.core.component.inject

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.BeaconColors
-import app.ui2.applyProgressTint
+import app.ui.applyProgressTint
 import app.di.KoinScope
 import com.melvinia.beacon.ui.R
 import org.koin.core.component.inject

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.BeaconColors
-import app.ui2.applyProgressTint
+import app.ui.applyProgressTint
 import app.di.KoinScope
 import com.melvinia.beacon.ui.R
 import org.koin.core.component.inject

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 
-import app.ui2.setVisible
+import app.ui.setVisible
 
 class ScrollShadowListener(
     private val bottomView: View? = null,

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.presentation.extensions
 
 import android.widget.TextView
-import app.ui2.hide
-import app.ui2.show
+import app.ui.hide
+import app.ui.show
 import androidx.core.text.HtmlCompat
 
 /**

@@ -13,9 +13,9 @@ import com.melvinia.beacon.internal.presentation.common.widget.AgentsView.Header
 import com.melvinia.beacon.ui.R
 import kotlin.math.max
 import kotlin.math.min
-import app.ui2.dpToPx
-import app.ui2.fadeIn
-import app.ui2.hide
+import app.ui.dpToPx
+import app.ui.fadeIn
+import app.ui.hide
 
 class AgentsView @JvmOverloads constructor(
     context: Context,

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import app.chat.sync.SendChatMessageUseCase
 import app.di.KoinScope
-import app.ui2.getRemoteInputText
+import app.ui.getRemoteInputText
 import beacon.notification.ChatNotifier
 import com.melvinia.common.coroutines.AppCoroutineScope
 import kotlinx.coroutines.launch

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import app.conversation.SendReplyUseCase
 import app.di.KoinScope
-import app.ui2.getRemoteInputText
+import app.ui.getRemoteInputText
 import beacon.notification.ConversationNotifier
 import com.melvinia.beacon.internal.presentation.ui.reply.ReplyState
 import com.melvinia.common.coroutines.AppCoroutineScope

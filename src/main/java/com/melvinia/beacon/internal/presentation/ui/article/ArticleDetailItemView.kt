@@ -8,11 +8,11 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import app.di.KoinScope
 import app.ui.LocalizedStrings
-import app.ui2.fadeIn
-import app.ui2.renderHtml
-import app.ui2.setLinkClickHandler
-import app.ui2.setVisible
-import app.ui2.show
+import app.ui.fadeIn
+import app.ui.renderHtml
+import app.ui.setLinkClickHandler
+import app.ui.setVisible
+import app.ui.show
 import com.melvinia.beacon.internal.presentation.ui.article.rating.ArticleRatingView
 import com.melvinia.beacon.ui.R
 import org.koin.core.component.inject

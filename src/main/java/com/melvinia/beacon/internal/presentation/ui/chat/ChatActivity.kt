@@ -10,9 +10,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.LocalizedStrings
-import app.ui2.openDocumentPicker
-import app.ui2.openFile
-import app.ui2.scrollToLastItem
+import app.ui.openDocumentPicker
+import app.ui.openFile
+import app.ui.scrollToLastItem
 import chat.event.ChatAttachmentEvent
 import chat.rating.view.ChatRatingView
 import chat.view.ChatAdapter

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.internal.presentation.ui.chat
 
 import android.view.View
-import app.ui2.fadeIn
-import app.ui2.hide
-import app.ui2.hideKeyboard
-import app.ui2.setVisible
-import app.ui2.show
+import app.ui.fadeIn
+import app.ui.hide
+import app.ui.hideKeyboard
+import app.ui.setVisible
+import app.ui.show
 import com.melvinia.beacon.ui.R
 
 /**

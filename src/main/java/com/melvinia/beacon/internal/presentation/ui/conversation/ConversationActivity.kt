@@ -20,9 +20,9 @@ import app.state.StateStore
 import app.state.ViewEvent
 import app.state.ViewState
 import app.ui.LocalizedStrings
-import app.ui2.renderHtml
-import app.ui2.setLinkClickHandler
-import app.ui2.setVisible
+import app.ui.renderHtml
+import app.ui.setLinkClickHandler
+import app.ui.setVisible
 import com.melvinia.beacon.internal.presentation.common.BeaconFileProvider
 import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleActivity

@@ -16,7 +16,7 @@ import app.email.EmailSubmitResult
 import app.state.StateStore
 import app.state.ViewState
 import app.ui.LocalizedStrings
-import app.ui2.setVisible
+import app.ui.setVisible
 import app.widget.scroll.EndlessScrollListener
 import app.widget.scroll.LoadMoreAdapter
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi

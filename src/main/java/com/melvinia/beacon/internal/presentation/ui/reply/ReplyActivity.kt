@@ -12,9 +12,9 @@ import app.conversation.SendReplyUseCase
 import app.draft.DraftStore
 import app.state.ViewState
 import app.ui.LocalizedStrings
-import app.ui2.hide
-import app.ui2.openDocumentPicker
-import app.ui2.show
+import app.ui.hide
+import app.ui.openDocumentPicker
+import app.ui.show
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.common.BaseBeaconActivity
 import com.melvinia.beacon.ui.R

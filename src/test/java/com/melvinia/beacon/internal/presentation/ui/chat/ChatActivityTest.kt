@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatEndInfo
 import app.chat.sync.ChatAttachmentUploader
-import app.ui2.dpToPx
+import app.ui.dpToPx
 import attachment.AttachmentInfo
 import app.ui.LocalizedStrings
 import chat.event.ChatAttachmentEvent

@@ -18,13 +18,13 @@ import androidx.constraintlayout.widget.Group
 
 import app.di.KoinScope
 import app.ui.escalation.EscalationBottomSheet
-import app.ui2.animateButtonDelayed
-import app.ui2.animateThanksIn
-import app.ui2.fadeIn
-import app.ui2.fadeOut
-import app.ui2.hide
-import app.ui2.hideInstantly
-import app.ui2.show
+import app.ui.animateButtonDelayed
+import app.ui.animateThanksIn
+import app.ui.fadeIn
+import app.ui.fadeOut
+import app.ui.hide
+import app.ui.hideInstantly
+import app.ui.show
 import app.ui.LocalizedStrings
 
 import com.airbnb.lottie.LottieAnimationView

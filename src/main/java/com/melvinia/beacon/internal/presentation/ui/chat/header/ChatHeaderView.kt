@@ -22,9 +22,9 @@ import com.melvinia.beacon.ui.R
 import com.melvinia.common.mvi.MviView
 import com.melvinia.common.mvi.MviViewModel
 import app.di.KoinScope
-import app.ui2.applyTextColor
-import app.ui2.isLandscape
-import app.ui2.setTintedImage
+import app.ui.applyTextColor
+import app.ui.isLandscape
+import app.ui.setTintedImage
 import kotlinx.android.extensions.LayoutContainer
 import chat.event.ChatAuthor
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent

@@ -1,4 +1,4 @@
-package app.ui2
+package app.ui
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewPropertyAnimator
 import android.view.inputmethod.InputMethodManager
-import app.ui.Throttle
 import com.google.android.material.snackbar.Snackbar
 
 fun View.crossFade(hiding: View, invisible: Boolean, delay: Long) {

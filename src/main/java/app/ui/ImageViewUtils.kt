@@ -1,4 +1,4 @@
-package app.ui2
+package app.ui
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView

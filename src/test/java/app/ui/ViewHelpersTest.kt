@@ -1,4 +1,4 @@
-package app.ui2
+package app.ui
 
 import android.app.Activity
 import android.content.Intent
@@ -17,8 +17,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.ui.CallbackRequestListener
-import app.ui.StrippedQueryGlideUrl
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.DrawableImageViewTarget
 import java.io.File

@@ -1,4 +1,4 @@
-package app.ui2
+package app.ui
 
 import android.content.res.ColorStateList
 import android.os.Build
@@ -15,7 +15,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.core.text.util.LinkifyCompat
-import app.ui.BeaconColors
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.internal.presentation.common.widget.GlideImageGetter
 import com.melvinia.beacon.internal.presentation.extensions.HtmlListTagHandler

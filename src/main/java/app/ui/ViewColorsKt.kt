@@ -1,4 +1,4 @@
-package app.ui2
+package app.ui
 
 import android.content.res.ColorStateList
 import android.view.View
@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.BeaconColors
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
 import com.melvinia.beacon.ui.R
