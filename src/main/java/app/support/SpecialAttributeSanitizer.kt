@@ -7,13 +7,13 @@ import timber.log.Timber
 internal class SpecialAttributeSanitizer(private val specialAttributesValidator: UrlValidator) {
 
     fun check(
-        name: String?,
-        email: String?,
+        company: String?,
+        jobTitle: String?,
         avatarUrl: String?
     ): SpecialUserAttributesCheckResult {
         return SpecialUserAttributesCheckResult(
-            validCompany = name.truncateValue(),
-            validJobTitle = email.truncateValue(),
+            validCompany = company.truncateValue(),
+            validJobTitle = jobTitle.truncateValue(),
             validAvatarURL = nullIfInvalid(avatarUrl)
         )
     }
