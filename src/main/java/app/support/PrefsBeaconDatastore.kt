@@ -88,7 +88,7 @@ internal class PrefsBeaconDatastore(
         migrateSdkVersion()
     }
 
-    private fun markCustomerIdentified() {
+    private fun flagCustomerForIdentification() {
         shouldIdentifyCustomer = true
     }
 
@@ -102,7 +102,7 @@ internal class PrefsBeaconDatastore(
      */
     private fun saveValueAndIdentify(key: String, value: String?) {
         prefs.edit().putString(key, value).apply()
-        markCustomerIdentified()
+        flagCustomerForIdentification()
     }
 
     private fun loadSdkVersion(): SdkVersion =
