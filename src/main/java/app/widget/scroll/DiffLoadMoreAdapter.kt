@@ -37,7 +37,7 @@ internal abstract class DiffLoadMoreAdapter<T: Any>(
     val currentItems: List<T> get() = currentList
     // Gives null outside the list bounds, so callers can probe trailing-row positions without an
     // exception.
-    fun getItem2(position: Int): T? = if (position < 0 || position >= currentList.size) null else currentList[position]
+    fun getItemOrNull(position: Int): T? = if (position < 0 || position >= currentList.size) null else currentList[position]
 
     private val lastPosition: Int
         get() = itemCount - 1
