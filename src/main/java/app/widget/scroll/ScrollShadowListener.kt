@@ -47,8 +47,8 @@ class ScrollShadowListener(
 
         // A negative direction asks whether the list can still scroll up, meaning content sits
         // above.
-        val isScrollable = recyclerView.canScrollVertically(-1)
+        val canScrollUp = recyclerView.canScrollVertically(-1)
 
-        topView?.setVisible(isScrollable)
+        topView?.setVisible(canScrollUp)
     }
 }
