@@ -29,20 +29,20 @@ internal fun EditText.addTextWatcher(
 
         override fun beforeTextChanged(
             s: CharSequence,
-            p1: Int,
-            p2: Int,
-            p3: Int
+            start: Int,
+            count: Int,
+            after: Int
         ) {
-            beforeTextChanged?.invoke(s, p1, p2, p3)
+            beforeTextChanged?.invoke(s, start, count, after)
         }
 
         override fun onTextChanged(
             s: CharSequence,
-            p1: Int,
-            p2: Int,
-            p3: Int
+            start: Int,
+            before: Int,
+            count: Int
         ) {
-            onTextChanged?.invoke(s, p1, p2, p3)
+            onTextChanged?.invoke(s, start, before, count)
         }
     }
 
