@@ -24,7 +24,7 @@ import app.ui.LocalizedStrings
 internal class ChatNotifier(
     private val context: Context,
     private val beaconDatastore: BeaconDatastore,
-    private val notificationHelper: NotificationComposer,
+    private val notificationComposer: NotificationComposer,
     private val stringResolver: LocalizedStrings,
     private val androidNotifications: NotificationHelper
 ) {
@@ -42,14 +42,14 @@ internal class ChatNotifier(
 
     private fun createBuilder(): NotificationCompat.Builder {
         val defaultIntent = ChatActivity.newIntent(context)
-        return notificationHelper.createBuilder(
+        return notificationComposer.createBuilder(
             defaultIntent,
             stringResolver.chatNotificationChannelId()
         )
     }
 
     private fun createPerson(name: String?, photo: String?): Person {
-        return notificationHelper.createPerson(
+        return notificationComposer.createPerson(
             context,
             name.takeUnless { it.isNullOrEmpty() } ?: stringResolver.defaultAgentName(),
             photo
@@ -62,7 +62,7 @@ internal class ChatNotifier(
             chatReplyNotification.agentPhotoUrl
         )
         val builder = createBuilder()
-        notificationHelper.postNotification(
+        notificationComposer.postNotification(
             id,
             builder,
             chatReplyNotification.title ?: stringResolver.agentRepliedDefaultTitle(),
@@ -84,7 +84,7 @@ internal class ChatNotifier(
             chatReplyNotification.agentPhotoUrl
         )
         // The title is left at its default value
-        val hasUpdated = notificationHelper.updateNotification(
+        val hasUpdated = notificationComposer.updateNotification(
             id,
             existingNotification,
             builder,
@@ -118,9 +118,9 @@ internal class ChatNotifier(
                 ?: return //Can't add a message without an existing notification
         val builder = createBuilder()
         val messageText = message
-        val person = notificationHelper.createDefaultPerson()
+        val person = notificationComposer.createDefaultPerson()
 
-        notificationHelper
+        notificationComposer
             .updateNotification(
                 id,
                 existingNotification,
@@ -181,7 +181,7 @@ internal class ChatNotifier(
     fun showInactivity(inactivityNotification: ChatInactivityNotification) {
         val builder = createBuilder()
         val title = stringResolver.inactivityNotificationTitle()
-        notificationHelper.postNotification(
+        notificationComposer.postNotification(
             hashToId(inactivityNotification.chatId),
             builder,
             title,
@@ -209,7 +209,7 @@ internal class ChatNotifier(
     }
 
     fun cancelChat(chatId: String) {
-        notificationHelper.cancelNotification(hashToId(chatId))
+        notificationComposer.cancelNotification(hashToId(chatId))
     }
 
     companion object

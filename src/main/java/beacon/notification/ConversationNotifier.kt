@@ -14,7 +14,7 @@ import app.ui.LocalizedStrings
 
 internal class ConversationNotifier(
     private val context: Context,
-    private val notificationHelper: NotificationComposer,
+    private val notificationComposer: NotificationComposer,
     private val stringResolver: LocalizedStrings,
     private val androidNotifications: NotificationHelper
 ) {
@@ -32,7 +32,7 @@ internal class ConversationNotifier(
     }
 
     private fun createPerson(name: String?, photo: String?): Person {
-        return notificationHelper.createPerson(
+        return notificationComposer.createPerson(
             context,
             name.takeUnless { it.isNullOrEmpty() } ?: stringResolver.conversationNotificationDefaultAgentName(),
             photo
@@ -56,7 +56,7 @@ internal class ConversationNotifier(
         val body = conversationReplyNotification.body
         val pendingIntent = createReplyIntent(notificationId, conversationId)
 
-        notificationHelper.postNotification(
+        notificationComposer.postNotification(
             notificationId,
             builder,
             title,
@@ -80,7 +80,7 @@ internal class ConversationNotifier(
         val body = conversationReplyNotification.body
         val pendingIntent = createReplyIntent(notificationId, conversationId)
 
-        val hasUpdated = notificationHelper.updateNotification(
+        val hasUpdated = notificationComposer.updateNotification(
             notificationId,
             activeNotification,
             builder,
@@ -100,7 +100,7 @@ internal class ConversationNotifier(
     }
 
     private fun createBuilder(conversationId: String): NotificationCompat.Builder {
-        return notificationHelper.createBuilder(
+        return notificationComposer.createBuilder(
             ConversationActivity.newIntent(context, conversationId),
             stringResolver.notificationChannelId()
         )
@@ -124,19 +124,19 @@ internal class ConversationNotifier(
                 ?: return //Can't add a message without an existing notification
 
         // The title is left at its default value
-        notificationHelper
+        notificationComposer
             .updateNotification(
                 notificationId,
                 activeNotification,
                 createBuilder(conversationId),
                 message = message,
-                person = notificationHelper.createDefaultPerson(),
+                person = notificationComposer.createDefaultPerson(),
                 replyIntent = createReplyIntent(notificationId, conversationId)
             )
     }
 
     fun cancelConversation(conversationId: String) {
-        notificationHelper.cancelNotification(parseId(conversationId))
+        notificationComposer.cancelNotification(parseId(conversationId))
     }
 
     /**
