@@ -117,7 +117,6 @@ internal class ChatNotifier(
             androidNotifications.findActiveNotification(id)
                 ?: return //Can't add a message without an existing notification
         val builder = createBuilder()
-        val messageText = message
         val person = notificationComposer.createDefaultPerson()
 
         notificationComposer
@@ -125,7 +124,7 @@ internal class ChatNotifier(
                 id,
                 existingNotification,
                 builder,
-                message = messageText,
+                message = message,
                 person = person,
                 replyIntent = createReplyIntent(id)
             )

@@ -112,8 +112,7 @@ internal abstract class DiffLoadMoreAdapter<T: Any>(
             getFooterViewType() -> createFooterViewHolder(parent)
             getLoadingLayoutRes() -> {
                 val loadingView = inflater.inflate(viewType, parent, false)
-                val colors = beaconColors
-                LoadingViewHolder(loadingView, colors)
+                LoadingViewHolder(loadingView, beaconColors)
             }
             else -> createItemViewHolder(parent, viewType)
         }

@@ -119,8 +119,7 @@ internal abstract class LoadMoreAdapter<T : Any>(
             else -> {
                 // Any view type matching neither data nor footer falls through to the loading row.
                 val loadingView = inflater.inflate(R.layout.hs_beacon_item_list_loading_more, parent, false)
-                val colors = beaconColors
-                LoadingViewHolder(loadingView, colors)
+                LoadingViewHolder(loadingView, beaconColors)
             }
         }
     }
