@@ -36,7 +36,7 @@ internal class ChatNotifier(
     private fun createReplyIntent(notificationId: Int): Intent {
         return Intent(context, ChatNotificationReplyReceiver::class.java).apply {
             action = "com.melvinia.beacon.ui.ACTION_CHAT_REPLY"
-            putExtra("android.intent.extra.NOTIFICATION_ID", notificationId)
+            putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
         }
     }
 

@@ -27,7 +27,7 @@ internal class ConversationNotifier(
         return Intent(context, ConversationNotificationReplyReceiver::class.java).apply {
             action = "com.melvinia.beacon.ui.ACTION_REPLY"
             putExtra("com.melvinia.beacon.ui.EXTRA_CONVERSATION_ID", conversationId)
-            putExtra("android.intent.extra.NOTIFICATION_ID", notificationId)
+            putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
         }
     }
 
