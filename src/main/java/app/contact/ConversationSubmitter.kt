@@ -79,7 +79,7 @@ internal class ConversationSubmitter(
      * Returns the required custom fields whose value is the empty value or blank. Optional fields
      * are never reported.
      */
-    private fun collectFilledCustomFields(customFields: Map<CustomField, CustomFieldValue>) =
+    private fun collectMissingCustomFields(customFields: Map<CustomField, CustomFieldValue>) =
         customFields.filterNot {
             (it.value != emptyCustomFieldValue && !it.value.value.isBlank()) || !it.key.required
         }.keys.toList()
@@ -89,7 +89,7 @@ internal class ConversationSubmitter(
         api: ContactFormConfigApi,
         request: NewConversationRequest
     ): FormValidationResult {
-        val customFields = collectFilledCustomFields(request.customFields)
+        val customFields = collectMissingCustomFields(request.customFields)
         // A name is required only when none is stored and the config shows the name field. Email
         // is checked only for visitors, and the message is always required.
         val missingFields = MissingFields(
