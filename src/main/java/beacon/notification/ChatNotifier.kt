@@ -104,8 +104,8 @@ internal class ChatNotifier(
      * always yields the same notification id. Two different chats can still hash to the same id
      * and share one notification.
      */
-    private fun hashToId(hash: String): Int {
-        return hash.hashCode().absoluteValue
+    private fun hashToId(chatId: String): Int {
+        return chatId.hashCode().absoluteValue
     }
 
     /**

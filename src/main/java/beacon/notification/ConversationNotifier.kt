@@ -110,8 +110,8 @@ internal class ConversationNotifier(
      * Conversation ids are used directly as notification ids, so they must be decimal Int strings;
      * anything else throws NumberFormatException, unlike the hashed chat ids.
      */
-    private fun parseId(hash: String): Int {
-        return hash.toInt()
+    private fun parseId(conversationId: String): Int {
+        return conversationId.toInt()
     }
 
     /**
