@@ -22,12 +22,12 @@ internal class ConversationSubmitter(
 ) {
 
     suspend fun submit(
-        submission: com.melvinia.beacon.internal.presentation.ui.message.a_2.j_2,
+        submission: com.melvinia.beacon.internal.presentation.ui.message.SendMessageAction.Send,
         attachments: List<Attachment>
     ): ViewState {
         // Validation runs before anything is saved or uploaded, so an invalid form causes no side
         // effects.
-        val result = validateForm(datastore.contactFormOptions, submission.a())
+        val result = validateForm(datastore.contactFormOptions, submission.request)
 
         return if (result.isValid) {
             return try {
@@ -35,15 +35,15 @@ internal class ConversationSubmitter(
                 // start later fails. A stored name takes precedence over the name typed in the
                 // form.
                 saveContactInfo(
-                    submission.a().email,
-                    datastore.name.orEmpty().ifEmpty { submission.a().name },
+                    submission.request.email,
+                    datastore.name.orEmpty().ifEmpty { submission.request.name },
                     result.missingFields.missingName.not(),
                     result.missingFields.invalidEmail.not()
                 )
                 // Uploaded attachment ids go onto the request before the conversation starts. An
                 // upload failure surfaces as AttachmentException and is mapped below to a result
                 // carrying that attachment's name.
-                submission.a().attachmentIds = uploadAttachments(attachments)
+                submission.request.attachmentIds = uploadAttachments(attachments)
                 createConversation.startConversation(submission).also {
                     // The draft is cleared only for this result type. Any other result keeps the
                     // draft for another attempt.

@@ -6,7 +6,7 @@ import app.state.ViewState
 import app.timeline.TimelineEventHistory
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
-import com.melvinia.beacon.internal.presentation.ui.message.a_2
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageAction
 import com.melvinia.beacon.internal.presentation.ui.message.c_2
 import mock.ApiClient
 
@@ -24,9 +24,9 @@ internal class ConversationStarter(
         datastore.clearPrefilledForm()
     }
 
-    suspend fun startConversation(messageInput: a_2.j_2): ViewState {
+    suspend fun startConversation(messageInput: SendMessageAction.Send): ViewState {
         return try {
-            val draft = messageInput.a()
+            val draft = messageInput.request
             val request = draft.copy(
                 name = datastore.name.orEmpty().takeIf { it.isNotEmpty() } ?: draft.email
             )

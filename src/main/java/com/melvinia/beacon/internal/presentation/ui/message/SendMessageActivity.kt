@@ -56,19 +56,19 @@ class SendMessageActivity : BaseBeaconActivity() {
             .setOnClickListener { openDocumentPicker() }
         findViewById<Button>(R.id.messageSend).apply { text = strings.sendAMessageTitle() }.let {
             it.applyButtonColors(colors)
-            it.setOnClickListener { store.dispatch(a_2.j_2(request())) }
+            it.setOnClickListener { store.dispatch(SendMessageAction.Send(request())) }
         }
         findViewById<TextView>(R.id.messageSentTitle).text = strings.weAreOnIt()
         findViewById<TextView>(R.id.messageSentText).text = strings.messageConfirmationText()
 
         store.bindLifecycle(this)
         store.viewStates.observe(this) { render(it) }
-        store.dispatch(a_2.LoadForm)
+        store.dispatch(SendMessageAction.LoadForm)
     }
 
     override fun onPause() {
         super.onPause()
-        if (form != null && store.viewStates.value !is c_2.e_2) store.dispatch(a_2.SaveDraft(request()))
+        if (form != null && store.viewStates.value !is c_2.e_2) store.dispatch(SendMessageAction.SaveDraft(request()))
     }
 
     @Suppress("DEPRECATION")

@@ -22,9 +22,9 @@ internal class SendMessageReducer(
 
     override fun reduce(action: ViewAction, previousState: ViewState) {
         when (action) {
-            is a_2.LoadForm -> work { formLoader.buildComposeState() }
-            is a_2.SaveDraft -> draftSaver.saveContactFormDraft(action.request)
-            is a_2.j_2 -> attachmentHelper.attachments.values.toList().let { work { submitter.submit(action, it) } }
+            is SendMessageAction.LoadForm -> work { formLoader.buildComposeState() }
+            is SendMessageAction.SaveDraft -> draftSaver.saveContactFormDraft(action.request)
+            is SendMessageAction.Send -> attachmentHelper.attachments.values.toList().let { work { submitter.submit(action, it) } }
         }
     }
 
