@@ -47,20 +47,20 @@ internal class ConversationSubmitter(
                 createConversation.startConversation(submission).also {
                     // The draft is cleared only for this result type. Any other result keeps the
                     // draft for another attempt.
-                    if (it is com.melvinia.beacon.internal.presentation.ui.message.c_2.e_2) {
+                    if (it is com.melvinia.beacon.internal.presentation.ui.message.SendMessageState.Sent) {
                         clearDraftAndCleanup()
                     }
                 }
             } catch (throwable: Throwable) {
                 when (throwable) {
-                    is AttachmentException -> com.melvinia.beacon.internal.presentation.ui.message.c_2.a_2(
+                    is AttachmentException -> com.melvinia.beacon.internal.presentation.ui.message.SendMessageState.AttachmentFailed(
                         throwable.attachment.name
                     )
-                    else -> com.melvinia.beacon.internal.presentation.ui.message.c_2.f_2(throwable)
+                    else -> com.melvinia.beacon.internal.presentation.ui.message.SendMessageState.Failed(throwable)
                 }
             }
         } else {
-            com.melvinia.beacon.internal.presentation.ui.message.c_2.c_3(result.missingFields)
+            com.melvinia.beacon.internal.presentation.ui.message.SendMessageState.FieldsMissing(result.missingFields)
         }
     }
 

@@ -22,7 +22,7 @@ internal class PreFilledFormLoader(
 ) {
 
     @Throws(IOException::class)
-    suspend fun buildComposeState(): com.melvinia.beacon.internal.presentation.ui.message.c_2.b_2 {
+    suspend fun buildComposeState(): com.melvinia.beacon.internal.presentation.ui.message.SendMessageState.Form {
         val formFields = repository.fetchContactFormFields().let { ContactFormFieldMapper.map(it) }
         val formDraft = resolveFormDraft()
         val attachments = buildAttachmentMap(formDraft)
@@ -30,7 +30,7 @@ internal class PreFilledFormLoader(
         val customFields = loadCustomFields(customFieldValues)
 
         // canAddAttachments is always false in the state built here.
-        return com.melvinia.beacon.internal.presentation.ui.message.c_2.b_2(
+        return com.melvinia.beacon.internal.presentation.ui.message.SendMessageState.Form(
             formFields = formFields,
             customFields = customFields,
             formConfig = datastore.contactFormOptions,

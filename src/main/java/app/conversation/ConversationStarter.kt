@@ -7,7 +7,7 @@ import app.timeline.TimelineEventHistory
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageAction
-import com.melvinia.beacon.internal.presentation.ui.message.c_2
+import com.melvinia.beacon.internal.presentation.ui.message.SendMessageState
 import mock.ApiClient
 
 internal class ConversationStarter(
@@ -55,9 +55,9 @@ internal class ConversationStarter(
                 }
                 else -> Unit
             }
-            c_2.e_2(datastore.enablePreviousMessages)
+            SendMessageState.Sent(datastore.enablePreviousMessages)
         } catch (error: Throwable) {
-            c_2.f_2(error)
+            SendMessageState.Failed(error)
         }
     }
 }

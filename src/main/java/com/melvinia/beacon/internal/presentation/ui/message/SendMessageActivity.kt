@@ -42,7 +42,7 @@ class SendMessageActivity : BaseBeaconActivity() {
     private val colors: BeaconColors by inject()
     private val attachmentHelper: AttachmentHelper by inject()
     private val store by lazy { StateStore(reducer) }
-    private var form: c_2.b_2? = null
+    private var form: SendMessageState.Form? = null
     private val customFieldRows = mutableMapOf<CustomField, View>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,7 +68,7 @@ class SendMessageActivity : BaseBeaconActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (form != null && store.viewStates.value !is c_2.e_2) store.dispatch(SendMessageAction.SaveDraft(request()))
+        if (form != null && store.viewStates.value !is SendMessageState.Sent) store.dispatch(SendMessageAction.SaveDraft(request()))
     }
 
     @Suppress("DEPRECATION")
@@ -86,12 +86,12 @@ class SendMessageActivity : BaseBeaconActivity() {
         findViewById<View>(R.id.messageSend).isEnabled = state != ViewState.Loading
         val error = findViewById<TextView>(R.id.messageError).apply { hide() }
         when (state) {
-            is c_2.b_2 -> showForm(state)
-            is c_2.c_3 -> showMissing(state.missingFields)
-            is c_2.a_2 -> error.apply { text = strings.uploadingAttachmentError(state.attachmentName) }.show()
-            is c_2.f_2 -> error.apply { text = strings.requestErrorMessage(state.error) }.show()
+            is SendMessageState.Form -> showForm(state)
+            is SendMessageState.FieldsMissing -> showMissing(state.missingFields)
+            is SendMessageState.AttachmentFailed -> error.apply { text = strings.uploadingAttachmentError(state.attachmentName) }.show()
+            is SendMessageState.Failed -> error.apply { text = strings.requestErrorMessage(state.error) }.show()
             is ViewState.Failure -> error.apply { text = strings.requestErrorMessage(state.exception) }.show()
-            is c_2.e_2 -> {
+            is SendMessageState.Sent -> {
                 setResult(RESULT_OK)
                 findViewById<View>(R.id.messageForm).hide()
                 findViewById<View>(R.id.messageSent).show()
@@ -99,7 +99,7 @@ class SendMessageActivity : BaseBeaconActivity() {
         }
     }
 
-    private fun showForm(state: c_2.b_2) {
+    private fun showForm(state: SendMessageState.Form) {
         form = state
         val filled = state.preFilledForm
         showField(R.id.messageNameLayout, ContactFormField.NAME in state.formFields, filled.name)

@@ -9,9 +9,9 @@ import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.model.PreFilledForm
 
 /** What the contact form shows. */
-sealed class c_2 : ViewState {
+sealed class SendMessageState : ViewState {
     /** The form to fill, with its attachments by name. */
-    data class b_2(
+    data class Form(
         val formFields: List<ContactFormField>,
         val customFields: List<CustomField>,
         val formConfig: ContactFormConfigApi,
@@ -20,17 +20,17 @@ sealed class c_2 : ViewState {
         val canAddAttachments: Boolean,
         val preFilledForm: PreFilledForm,
         val isVisitor: Boolean
-    ) : c_2()
+    ) : SendMessageState()
 
     /** Sent. */
-    data class e_2(val enablePreviousMessages: Boolean) : c_2()
+    data class Sent(val enablePreviousMessages: Boolean) : SendMessageState()
 
     /** The conversation could not be started. */
-    data class f_2(val error: Throwable) : c_2()
+    data class Failed(val error: Throwable) : SendMessageState()
 
     /** The named attachment could not be uploaded. */
-    data class a_2(val attachmentName: String) : c_2()
+    data class AttachmentFailed(val attachmentName: String) : SendMessageState()
 
     /** The form lacks these fields. */
-    data class c_3(val missingFields: MissingFields) : c_2()
+    data class FieldsMissing(val missingFields: MissingFields) : SendMessageState()
 }
