@@ -2,7 +2,7 @@ package app.contact
 
 import app.conversation.AttachmentException
 import app.conversation.ConversationStarter
-import app.conversation.ConversationsFetcher
+import app.conversation.AttachmentUploader
 import app.conversation.model.Attachment
 import app.conversation.model.MissingFields
 import app.conversation.model.NewConversationRequest
@@ -17,7 +17,7 @@ import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 internal class ConversationSubmitter(
     private val datastore: BeaconDatastore,
     private val createConversation: ConversationStarter,
-    private val attachmentUploader: ConversationsFetcher,
+    private val attachmentUploader: AttachmentUploader,
     private val attachmentHelper: com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 ) {
 
@@ -67,7 +67,7 @@ internal class ConversationSubmitter(
 
     @Throws(AttachmentException::class)
     private suspend fun uploadAttachments(attachments: List<Attachment>) =
-        attachmentUploader.fetchConversationIds(attachments)
+        attachmentUploader.uploadAttachments(attachments)
 
     private suspend fun clearDraftAndCleanup() {
         datastore.clearContactFormDraft()

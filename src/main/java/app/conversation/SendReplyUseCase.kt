@@ -23,7 +23,7 @@ import mock.ApiClient
  */
 internal class SendReplyUseCase(
     private val apiClient: ApiClient,
-    private val attachmentUploaderUseCase: ConversationsFetcher,
+    private val attachmentUploaderUseCase: AttachmentUploader,
     private val draftsProvider: DraftStore,
     private val attachmentHelper: AttachmentHelper,
     private val pushSubscriptionDelegate: PushSubscriptionDelegate,
@@ -55,7 +55,7 @@ internal class SendReplyUseCase(
         return try {
             // Any exception from here on, including from the upload step, becomes
             // ReplyState.Error, so the composer is reset only after the post succeeds.
-            val attachmentsId = attachmentUploaderUseCase.fetchConversationIds(attachments)
+            val attachmentsId = attachmentUploaderUseCase.uploadAttachments(attachments)
 
             apiClient.postReply(
                 conversationId = conversationId,

@@ -25,7 +25,7 @@ import app.contact.ContactFormDraftSaver
 import app.contact.ConversationSubmitter
 import app.contact.PreFilledFormLoader
 import app.conversation.ConversationStarter
-import app.conversation.ConversationsFetcher
+import app.conversation.AttachmentUploader
 import app.notifications.PushSubscriptionDelegate
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageReducer
@@ -157,7 +157,7 @@ fun beaconModule(context: Context) = module {
     factory { PreFilledFormLoader(get(), get(), get()) }
     factory { ContactFormDraftSaver(get()) }
     factory { PushSubscriptionDelegate(get()) }
-    factory { ConversationsFetcher(get()) }
+    factory { AttachmentUploader(get()) }
     factory { ConversationStarter(get(), get(), get(), get(), get()) }
     factory { ConversationSubmitter(get(), get(), get(), get()) }
     factory { SendMessageReducer(get(), get(), get(), get()) }

@@ -3,7 +3,7 @@ package app.conversation
 import app.conversation.model.Attachment
 import mock.ApiClient
 
-class ConversationsFetcher(
+class AttachmentUploader(
     private val apiClient: ApiClient
 ) {
 
@@ -11,19 +11,19 @@ class ConversationsFetcher(
      * Uploads attachments one at a time in list order and collects the returned ids in that order;
      * an empty list returns an empty list.
      */
-    suspend fun fetchConversationIds(attachments: List<Attachment>): List<String> {
-        val conversationIds = mutableListOf<String>()
+    suspend fun uploadAttachments(attachments: List<Attachment>): List<String> {
+        val attachmentIds = mutableListOf<String>()
         for (attachment in attachments) {
             try {
                 apiClient
                     .uploadAttachment(attachment)
-                    .also(conversationIds::add)
+                    .also(attachmentIds::add)
             } catch (error: Throwable) {
                 // The first failure stops the loop and reports which attachment failed; the
                 // original error is not kept as the cause.
                 throw AttachmentException(attachment)
             }
         }
-        return conversationIds
+        return attachmentIds
     }
 }
