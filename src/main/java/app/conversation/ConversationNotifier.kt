@@ -6,7 +6,7 @@ internal class ConversationNotifier(
     private val conversationNotificationDisplayer: DomainConversationNotifier
 ) {
 
-    fun showNotification(conversationId: String) {
+    fun cancelNotification(conversationId: String) {
         // A blank id skips the call; it cancels the conversation's notification and does not
         // display one.
         conversationId.takeIf { !it.isBlank() }?.let {

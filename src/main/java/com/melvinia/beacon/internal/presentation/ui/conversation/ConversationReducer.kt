@@ -307,7 +307,7 @@ internal class ConversationReducer(
     }
 
     // Clear all conversation related notifications
-    clearConversationNotificationUseCase.showNotification(this.conversationId)
+    clearConversationNotificationUseCase.cancelNotification(this.conversationId)
   }
 
   override fun reduce(action: ViewAction, previousState: ViewState) {
@@ -333,7 +333,7 @@ internal class ConversationReducer(
       this@ConversationReducer.conversationId = conversationId
 
       // Clear all conversation related notifications
-      clearConversationNotificationUseCase.showNotification(this@ConversationReducer.conversationId)
+      clearConversationNotificationUseCase.cancelNotification(this@ConversationReducer.conversationId)
 
       // Post a Loading state back to the VM to notify we are working
       postViewState(ViewState.Loading)
