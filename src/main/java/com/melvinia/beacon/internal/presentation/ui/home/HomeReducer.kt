@@ -57,7 +57,7 @@ internal class HomeReducer(
             is HomeAction.OpenLink -> openLink(action.url)
             is HomeAction.Search -> dispatchSearch(action.term)
             is HomeAction.ShowChatArticle -> showChatArticle(action.article)
-            is HomeAction.LoadArticle -> loadArticle(action.term, action.page)
+            is HomeAction.LoadArticle -> loadSearchPage(action.term, action.page)
             is HomeAction.HomeReady -> onHomeReady()
             is HomeAction.Refresh -> onRefresh()
             is HomeAction.SelectArticle -> selectArticle(action.article)
@@ -150,14 +150,14 @@ internal class HomeReducer(
         }
     }
 
-    private fun loadArticle(
+    private fun loadSearchPage(
         term: String,
         page: Int
     ) {
         scope.launch(uiContext) {
-            // Despite the name, this posts the loading state for the search: Loading(term) for
+            // This posts the loading state for the search: Loading(term) for
             // page 1 and Closed for later pages, so the list stays when more pages load.
-            postChatError(term, page)
+            postSearchLoading(term, page)
             try {
                 val newState = withContext(ioContext) {
                     searchArticlesUseCase.search(term, page)
@@ -289,7 +289,7 @@ internal class HomeReducer(
             }
             withContext(uiContext) {
                 // page 1 means the Loading(searchTerm) state is shown while the search runs.
-                postChatError(searchTerm, 1)
+                postSearchLoading(searchTerm, 1)
             }
             val newState = withContext(ioContext) {
                 searchArticlesUseCase.search(query = searchTerm)
@@ -335,7 +335,7 @@ internal class HomeReducer(
         reduceEvent(newState)
     }
 
-    private fun postChatError(
+    private fun postSearchLoading(
         searchTerm: String,
         page: Int
     ) {
