@@ -149,7 +149,7 @@ class HomeActivity : BaseBeaconActivity() {
                 searchTerm = event.term
                 store.dispatch(HomeAction.LoadArticle(event.term, 1))
             }
-            is HomeEvent.ShowChatArticle -> selectTab(event.article)
+            is HomeEvent.ShowTab -> selectTab(event.tab)
             // The chat ended while its screen was closed: the chat screen shows its end, then home loads.
             is HomeEvent.Ready -> startActivityForResult(ChatActivity.newIntent(this), CHAT_REQUEST)
         }

@@ -5,6 +5,6 @@ import app.state.ViewEvent
 /** One-shot events from the home reducer to its screen. */
 sealed class HomeEvent : ViewEvent {
     object Ready : HomeEvent()
-    data class ShowChatArticle(val article: HomeTab) : HomeEvent()
+    data class ShowTab(val tab: HomeTab) : HomeEvent()
     data class Search(val term: String) : HomeEvent()
 }

@@ -56,11 +56,11 @@ internal class HomeReducer(
             is HomeAction.StartChat -> startChat(action.homeId, action.searchTerm)
             is HomeAction.OpenLink -> openLink(action.url)
             is HomeAction.Search -> dispatchSearch(action.term)
-            is HomeAction.ShowChatArticle -> showChatArticle(action.article)
+            is HomeAction.ShowChatArticle -> showTab(action.article)
             is HomeAction.LoadArticle -> loadSearchPage(action.term, action.page)
             is HomeAction.HomeReady -> onHomeReady()
             is HomeAction.Refresh -> onRefresh()
-            is HomeAction.SelectArticle -> selectArticle(action.article)
+            is HomeAction.SelectArticle -> selectTab(action.article)
         }
     }
 
@@ -74,7 +74,7 @@ internal class HomeReducer(
 
     private suspend fun loadHome(
         homeId: String,
-        article: HomeTab?,
+        tab: HomeTab?,
         isFirst: Boolean
     ): Boolean {
         return try {
@@ -93,7 +93,7 @@ internal class HomeReducer(
 
                     homeConfig = homeInitUseCase.loadHomeState(
                         signature = homeId,
-                        currentTab = article,
+                        currentTab = tab,
                         askFirst = isFirst
                     )
                     true
@@ -129,7 +129,7 @@ internal class HomeReducer(
 
     private fun initHomeAsync(
         homeId: String,
-        article: HomeTab?,
+        tab: HomeTab?,
         isFirst: Boolean,
         shouldShowLoading: Boolean
     ) {
@@ -140,7 +140,7 @@ internal class HomeReducer(
                 postViewState(ViewState.Loading)
             }
             withContext(ioContext) {
-                val isLoaded = loadHome(homeId, article, isFirst)
+                val isLoaded = loadHome(homeId, tab, isFirst)
                 if (isLoaded) {
                     withContext(uiContext) {
                         reduceEvent(SearchState.Idle)
@@ -172,12 +172,12 @@ internal class HomeReducer(
         }
     }
 
-    private fun showChatArticle(article: HomeTab?) {
+    private fun showTab(tab: HomeTab?) {
         // Before the config is loaded, the view falls back to Idle, since there is no home to show
-        // the article over.
+        // the tab over.
         if (isConfigLoaded) {
-            if (article != null) {
-                dispatchEvent(HomeEvent.ShowChatArticle(article))
+            if (tab != null) {
+                dispatchEvent(HomeEvent.ShowTab(tab))
             }
         } else {
             postViewState(ViewState.Idle)
@@ -301,17 +301,17 @@ internal class HomeReducer(
         }
     }
 
-    private fun selectArticle(article: HomeTab) {
+    private fun selectTab(tab: HomeTab) {
         // Tab selection only applies to an AskAnswers config. Any other config, or none loaded
         // yet, is ignored.
         if (!isConfigLoaded) return
         val homeStateAskAnswers =
             homeConfig as? HomeState.AskAnswers ?: return // Do nothing
-        // Reference inequality: an equal but distinct article instance still counts as a change
+        // Reference inequality: an equal but distinct tab instance still counts as a change
         // and triggers a refresh.
-        if (homeStateAskAnswers.currentTab !== article) {
+        if (homeStateAskAnswers.currentTab !== tab) {
             homeConfig = homeStateAskAnswers.copy(
-                currentTab = article
+                currentTab = tab
             )
             refreshAvailability()
         }
