@@ -58,7 +58,7 @@ internal class ArticleAdapter(
         footerClick: () -> Unit
     ) : LoadMoreAdapter.FooterViewHolder(view), KoinScope {
 
-        private val viewModel by inject<LocalizedStrings>()
+        private val strings by inject<LocalizedStrings>()
         private val answerText: TextView = view.findViewById(R.id.cantFindAnswerText)
         private val answerButton: Button = view.findViewById(R.id.cantFindAnswerButton)
 
@@ -74,8 +74,8 @@ internal class ArticleAdapter(
         // Text is read from LocalizedStrings on every bind, so each time the footer is shown it
         // gets the current strings.
         override fun bind() {
-            answerButton.text = viewModel.getInTouch()
-            answerText.text = viewModel.cantFindAnswer()
+            answerButton.text = strings.getInTouch()
+            answerText.text = strings.cantFindAnswer()
         }
     }
 
