@@ -1,7 +1,5 @@
 package app.conversation
 
-import app.conversation.ConversationRepository
-
 /**
  * Clears a draft on the server for a conversation.
  */

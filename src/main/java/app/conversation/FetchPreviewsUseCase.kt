@@ -1,6 +1,5 @@
 package app.conversation
 
-import app.conversation.ConversationRepository
 import java.io.IOException
 
 /**

@@ -1,7 +1,5 @@
 package app.conversation
 
-import app.conversation.ConversationRepository
-
 /**
  * Fetches a page of conversation threads for a given conversation.
  *

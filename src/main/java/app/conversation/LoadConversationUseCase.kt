@@ -1,7 +1,6 @@
 package app.conversation
 
 import app.draft.DraftStore
-import app.conversation.ConversationRepository
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 
 /**

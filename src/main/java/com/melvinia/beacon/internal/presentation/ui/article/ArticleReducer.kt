@@ -1,7 +1,5 @@
 package com.melvinia.beacon.internal.presentation.ui.article
 
-import com.melvinia.beacon.internal.presentation.ui.article.ArticleAction
-import com.melvinia.beacon.internal.presentation.ui.article.ArticleState
 import beacon.article.adapter.ArticleStateStore
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
