@@ -9,9 +9,9 @@ sealed class HomeAction : ViewAction {
     data class StartChat(val homeId: String, val searchTerm: String) : HomeAction()
     data class OpenLink(val url: String) : HomeAction()
     data class Search(val term: String) : HomeAction()
-    data class ShowChatArticle(val article: HomeTab?) : HomeAction()
-    data class LoadArticle(val term: String, val page: Int) : HomeAction()
+    data class ShowTab(val tab: HomeTab?) : HomeAction()
+    data class LoadSearchPage(val term: String, val page: Int) : HomeAction()
     object HomeReady : HomeAction()
     object Refresh : HomeAction()
-    data class SelectArticle(val article: HomeTab) : HomeAction()
+    data class SelectTab(val tab: HomeTab) : HomeAction()
 }

@@ -70,7 +70,7 @@ class HomeActivity : BaseBeaconActivity() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 val homeTab = HomeTab.values()[tab.position]
                 if (tabs.visibility == View.VISIBLE) showPages(true, homeTab)
-                store.dispatch(HomeAction.SelectArticle(homeTab))
+                store.dispatch(HomeAction.SelectTab(homeTab))
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) = Unit
@@ -82,7 +82,7 @@ class HomeActivity : BaseBeaconActivity() {
             list.adapter = adapter
             scrollListener = object : EndlessScrollListener(layoutManager) {
                 override fun loadMore(page: Int, totalItemsCount: Int, view: RecyclerView) =
-                    store.dispatch(HomeAction.LoadArticle(searchTerm, page))
+                    store.dispatch(HomeAction.LoadSearchPage(searchTerm, page))
             }
             list.addOnScrollListener(scrollListener)
         }
@@ -134,7 +134,7 @@ class HomeActivity : BaseBeaconActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         val tab = data?.getStringExtra("tab")
         if (requestCode == ARTICLE_REQUEST && resultCode == RESULT_OK && tab != null) {
-            store.dispatch(HomeAction.ShowChatArticle(HomeTab.valueOf(tab)))
+            store.dispatch(HomeAction.ShowTab(HomeTab.valueOf(tab)))
         }
         if (requestCode == CHAT_REQUEST) loadHome()
         // A message sent from the form that this home opened: "Previous messages" now has one. A
@@ -147,7 +147,7 @@ class HomeActivity : BaseBeaconActivity() {
         when (event) {
             is HomeEvent.Search -> {
                 searchTerm = event.term
-                store.dispatch(HomeAction.LoadArticle(event.term, 1))
+                store.dispatch(HomeAction.LoadSearchPage(event.term, 1))
             }
             is HomeEvent.ShowTab -> selectTab(event.tab)
             // The chat ended while its screen was closed: the chat screen shows its end, then home loads.

@@ -56,11 +56,11 @@ internal class HomeReducer(
             is HomeAction.StartChat -> startChat(action.homeId, action.searchTerm)
             is HomeAction.OpenLink -> openLink(action.url)
             is HomeAction.Search -> dispatchSearch(action.term)
-            is HomeAction.ShowChatArticle -> showTab(action.article)
-            is HomeAction.LoadArticle -> loadSearchPage(action.term, action.page)
+            is HomeAction.ShowTab -> showTab(action.tab)
+            is HomeAction.LoadSearchPage -> loadSearchPage(action.term, action.page)
             is HomeAction.HomeReady -> onHomeReady()
             is HomeAction.Refresh -> onRefresh()
-            is HomeAction.SelectArticle -> selectTab(action.article)
+            is HomeAction.SelectTab -> selectTab(action.tab)
         }
     }
 
