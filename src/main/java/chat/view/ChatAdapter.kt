@@ -61,7 +61,7 @@ internal class ChatAdapter(
         when (holder) {
             is ChatImageViewHolder -> holder.bind(event)
             is AttachmentViewHolder -> holder.bind(event)
-            is AttachmentViewHolder2 -> holder.bind(event)
+            is CustomerFileViewHolder -> holder.bind(event)
             is CustomerAttachmentViewHolder -> holder.bind(event)
             else -> throw IllegalArgumentException("Unsupported View Holder")
         }

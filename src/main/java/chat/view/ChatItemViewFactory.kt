@@ -125,7 +125,7 @@ internal class ChatItemViewFactory {
             }
             R.layout.hs_beacon_chat_item_customer_attachment_generic -> {
                 val itemView = inflate(viewType, parent)
-                AttachmentViewHolder2(
+                CustomerFileViewHolder(
                     itemView,
                     onOpenAttachment,
                     attachmentUploadFailsListener

@@ -18,7 +18,7 @@ import org.koin.core.component.inject
  * Holder for a customer's non-image attachment; a failed upload shows a status text and tapping
  * retries through the listener instead of opening the file.
  */
-internal class AttachmentViewHolder2(
+internal class CustomerFileViewHolder(
     override val containerView: View,
     private val onOpenAttachment: (ChatAttachmentEvent) -> Unit,
     private val attachmentUploadFailsListener: (ChatAttachmentEvent) -> Unit,
