@@ -74,7 +74,7 @@ internal class ChatAdapter(
                 holder.bind(event)
             }
 
-            is UnfurledLinkViewHolder2 -> {
+            is CustomerUnfurledLinkViewHolder -> {
                 holder.bind(event)
             }
         }

@@ -133,7 +133,7 @@ internal class ChatItemViewFactory {
             }
             R.layout.hs_beacon_chat_item_customer_unfurled_media -> {
                 val itemView = inflate(viewType, parent)
-                UnfurledLinkViewHolder2(itemView)
+                CustomerUnfurledLinkViewHolder(itemView)
             }
             else -> {
                 // Reached when a view type comes from anywhere other than viewTypeFor.

@@ -6,7 +6,7 @@ import android.widget.TextView
 import chat.event.ChatLinkEvent
 import com.melvinia.beacon.ui.R
 
-internal class UnfurledLinkViewHolder2(view: View) : ChatItemViewHolder<ChatLinkEvent>(view) {
+internal class CustomerUnfurledLinkViewHolder(view: View) : ChatItemViewHolder<ChatLinkEvent>(view) {
 
   private val titleView: TextView = view.findViewById(R.id.chatItemUnfurledTitle)
   private val descriptionView: TextView = view.findViewById(R.id.chatItemUnfurledDescription)
