@@ -96,13 +96,13 @@ internal class ChatActivity : BaseBeaconActivity(), MviView<ChatAction, ChatView
         }
         when (state.step) {
             ChatStep.AGENT_LEFT -> header.setAgents(state.availableAgents)
-            ChatStep.ENDED -> header.setKeyboardVisible()
+            ChatStep.ENDED -> header.endChat()
             else -> state.agent?.let { header.setAssignedAgent(it) } ?: header.updateAgents(state.availableAgents)
         }
         val agent = state.agent
         if (state.isRatingVisible && agent != null && !ratingStarted) {
             ratingStarted = true
-            header.setKeyboardVisible(false)
+            header.endChat(false)
             rating.setAssignedAgent(agent)
         }
     }

@@ -190,8 +190,8 @@ internal class ChatHeaderView private constructor(
     }
 
     // Ends the chat; the flag decides if an exit event is also posted. It defaults to true.
-    fun setKeyboardVisible(keyboardShown: Boolean = true) {
-        viewModel.interpret(ChatHeaderAction.EndChat(keyboardShown))
+    fun endChat(shouldExit: Boolean = true) {
+        viewModel.interpret(ChatHeaderAction.EndChat(shouldExit))
     }
 
     private fun requestClose() {
