@@ -95,7 +95,7 @@ internal class ChatActivity : BaseBeaconActivity(), MviView<ChatAction, ChatView
             findViewById<RecyclerView>(R.id.chatHistoryRecycler).scrollToLastItem()
         }
         when (state.step) {
-            ChatStep.AGENT_LEFT -> header.setAgents(state.availableAgents)
+            ChatStep.AGENT_LEFT -> header.onAgentLeft(state.availableAgents)
             ChatStep.ENDED -> header.endChat()
             else -> state.agent?.let { header.setAssignedAgent(it) } ?: header.updateAgents(state.availableAgents)
         }

@@ -181,7 +181,7 @@ internal class ChatHeaderView private constructor(
     }
 
     // Sends AgentsLeft, not AgentsUpdated, so the reducer ignores it while no agent is assigned.
-    fun setAgents(agents: List<BeaconAgent>) {
+    fun onAgentLeft(agents: List<BeaconAgent>) {
         viewModel.interpret(ChatHeaderAction.AgentsLeft(agents))
     }
 
