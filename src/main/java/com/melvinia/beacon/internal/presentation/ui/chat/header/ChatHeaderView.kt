@@ -88,7 +88,7 @@ internal class ChatHeaderView private constructor(
         listenKeyboardVisibility()
         // In landscape the header is collapsed as soon as the view is built, without waiting for a
         // keyboard event.
-        hideIfKeyboardClosed()
+        collapseIfLandscape()
     }
 
     private fun applyTheme() {
@@ -198,7 +198,7 @@ internal class ChatHeaderView private constructor(
         viewModel.interpret(ChatHeaderAction.RequestExit)
     }
 
-    private fun hideIfKeyboardClosed() {
+    private fun collapseIfLandscape() {
         val activity = context as? Activity
         if (activity != null && activity.isLandscape()) {
             requestClose()
