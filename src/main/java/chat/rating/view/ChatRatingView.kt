@@ -114,10 +114,10 @@ internal class ChatRatingView private constructor(
                     if (isInLandscape()) {
                         return
                     }
-                    collapseFeedbackEditor()
+                    focusFeedbackEditor()
                 }
                 STATE_RATE_ADD_FEEDBACK_LANDSCAPE -> {
-                    collapseFeedbackEditor()
+                    focusFeedbackEditor()
                 }
                 STATE_RATE_SELECTED -> {
                     // Reaching the selected state reports the collapse back to the view model,
@@ -246,9 +246,9 @@ internal class ChatRatingView private constructor(
     }
 
     /**
-     * Despite its name this focuses the editor and opens the keyboard with the cursor at the end.
+     * Focuses the editor and opens the keyboard with the cursor at the end.
      */
-    private fun collapseFeedbackEditor() {
+    private fun focusFeedbackEditor() {
         val ratingFeedbackEditMode = containerView.findViewById<EditText>(R.id.ratingFeedbackEditMode)
         ratingFeedbackEditMode.requestFocusAndShowKeyboard()
         ratingFeedbackEditMode.moveCursorToEnd()
