@@ -76,14 +76,14 @@ internal class CustomerTextViewHolder(
     }
 
     /**
-     * isAddToStart is the event's isGroupedWithPrevious: true gives the normal bubble, false the
+     * A message grouped with the previous one gets the normal bubble, any other the
      * initial bubble that starts a group.
      */
-    private fun styleNormalBubble(isAddToStart: Boolean) {
+    private fun styleNormalBubble(isGroupedWithPrevious: Boolean) {
         containerView.findViewById<TextView>(R.id.chatItemStatusText).hide()
         containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).setOnClickListener(null)
         with(containerView.findViewById<FrameLayout>(R.id.chatItemBubble)) {
-            background = if (isAddToStart) {
+            background = if (isGroupedWithPrevious) {
                 ContextCompat.getDrawable(
                     containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).context,
                     R.drawable.hs_beacon_customer_chat_normal_bubble_bg
@@ -97,9 +97,9 @@ internal class CustomerTextViewHolder(
         }
     }
 
-    private fun styleFailedBubble(isAddToStart: Boolean) {
+    private fun styleFailedBubble(isGroupedWithPrevious: Boolean) {
         with(containerView.findViewById<FrameLayout>(R.id.chatItemBubble)) {
-            background = if (isAddToStart) {
+            background = if (isGroupedWithPrevious) {
                 ContextCompat.getDrawable(
                     containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).context,
                     R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
