@@ -28,7 +28,7 @@ internal class CustomerAttachmentViewHolder(
     val onImageTap: (String, View) -> Unit
 ) : ChatItemViewHolder<ChatAttachmentEvent>(containerView), KoinScope, LayoutContainer {
     
-    private val chatViewModel: LocalizedStrings by inject()
+    private val strings: LocalizedStrings by inject()
     
     override fun bind(event: ChatAttachmentEvent) {
         with(containerView) {
@@ -117,7 +117,7 @@ internal class CustomerAttachmentViewHolder(
     
     private fun bindStatusText() {
         containerView.findViewById<TextView>(R.id.chatItemStatusText).text =
-            chatViewModel.attachmentUploadErrorMessage()
+            strings.attachmentUploadErrorMessage()
         containerView.findViewById<TextView>(R.id.chatItemStatusText).show()
     }
     

@@ -25,7 +25,7 @@ internal class CustomerFileViewHolder(
     private val throttler: Throttle = Throttle()
 ) : ChatItemViewHolder<ChatAttachmentEvent>(containerView), KoinScope, LayoutContainer {
 
-    private val viewModel: LocalizedStrings by inject()
+    private val strings: LocalizedStrings by inject()
 
     /**
      * Every branch resets click listener, text color, status visibility and background, because
@@ -91,7 +91,7 @@ internal class CustomerFileViewHolder(
     }
 
     private fun bindStatusText() {
-        containerView.chatItemStatusText.text = viewModel.attachmentUploadErrorMessage()
+        containerView.chatItemStatusText.text = strings.attachmentUploadErrorMessage()
         containerView.chatItemStatusText.show()
     }
 

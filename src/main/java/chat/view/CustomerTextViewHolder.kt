@@ -28,7 +28,7 @@ internal class CustomerTextViewHolder(
     private val failsListener: (ChatMessageEvent) -> Unit
 ) : ChatItemViewHolder<ChatMessageEvent>(containerView), KoinScope, LayoutContainer {
     
-    private val chatViewModel: LocalizedStrings by inject()
+    private val strings: LocalizedStrings by inject()
     /**
      * Calls within 1000 ms of the last one are dropped, so repeated taps do not resend the same
      * failed message several times.
@@ -65,7 +65,7 @@ internal class CustomerTextViewHolder(
         // recycled row never keeps an old failure label or resends an old message.
         containerView.findViewById<TextView>(R.id.chatItemStatusText).show()
         containerView.findViewById<TextView>(R.id.chatItemStatusText).text =
-            chatViewModel.chatMessageFailedError()
+            strings.chatMessageFailedError()
         styleFailedBubble(event.isGroupedWithPrevious)
     }
     
