@@ -137,23 +137,23 @@ internal class ChatRatingView private constructor(
     // Scrolls the changed view by its change in height; when it grew by more than the
     // tracked scroll offset, it scrolls by that offset instead
     private val layoutChangeListener by lazy {
-        View.OnLayoutChangeListener { listener: View?, _, _, _, bottom: Int, _, _, _, oldBottom: Int ->
+        View.OnLayoutChangeListener { view: View?, _, _, _, bottom: Int, _, _, _, oldBottom: Int ->
             val delta = oldBottom - bottom
             // A zero change in bottom means the height did not move, so there is nothing to
             // compensate.
-            if (abs(delta) <= 0 || listener == null) {
+            if (abs(delta) <= 0 || view == null) {
                 return@OnLayoutChangeListener
             }
 
-            listener.post {
+            view.post {
                 // Runs after the layout pass so the scroll applies to the new size. When the view
                 // grew (delta not positive) by more than the distance the user has scrolled, only
                 // that tracked distance is scrolled back; otherwise the whole change is applied.
                 // Example: grew by 300, offset -120, so it scrolls by -120.
                 if (delta <= 0 && abs(scrollOffset.get()) < abs(delta)) {
-                    listener.scrollBy(0, scrollOffset.get())
+                    view.scrollBy(0, scrollOffset.get())
                 } else {
-                    listener.scrollBy(0, delta)
+                    view.scrollBy(0, delta)
                 }
             }
         }
