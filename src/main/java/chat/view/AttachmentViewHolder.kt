@@ -78,12 +78,12 @@ internal class AttachmentViewHolder(
      */
     private fun updateBubble(isMiddleBubble: Boolean) {
         chatItemAuthorAvatar.hide()
-        val chatImageFile = if (isMiddleBubble) {
+        val bubbleBackground = if (isMiddleBubble) {
             R.drawable.hs_beacon_agent_chat_middle_bubble_bg
         } else {
             R.drawable.hs_beacon_agent_chat_normal_bubble_bg
         }
-        chatItemBubble.background = ContextCompat.getDrawable(chatItemRootContainer.context, chatImageFile)
+        chatItemBubble.background = ContextCompat.getDrawable(chatItemRootContainer.context, bubbleBackground)
     }
 
     private fun showIdleState() {
