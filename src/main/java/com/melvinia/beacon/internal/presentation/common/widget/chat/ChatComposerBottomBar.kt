@@ -37,7 +37,7 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
     KoinScope {
 
     companion object {
-        const val SECONDS_TO_RENDER_FINISH_TYPING = 2000L
+        const val MILLIS_TO_RENDER_FINISH_TYPING = 2000L
     }
 
     private val stringResolver: LocalizedStrings by inject()
@@ -116,7 +116,7 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
         if (!emailRequired) {
             chatComposeMessageInput.addTextWatcher { afterSendTextChanged(it) }
             chatComposeMessageInput.setTypingListener(
-                SECONDS_TO_RENDER_FINISH_TYPING,
+                MILLIS_TO_RENDER_FINISH_TYPING,
                 isTyping
             )
         }
