@@ -296,7 +296,7 @@ public class BoardView extends FrameLayout {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         // calculate which child view is predominant
-                        if (((HorizontalScrollView) v).getScrollX() == 0 || ((HorizontalScrollView) v).getScrollX() == ((HorizontalScrollView) v).getMeasuredWidth()) {
+                        if (v.getScrollX() == 0 || v.getScrollX() == v.getMeasuredWidth()) {
                             startPoint = null;
                             return true;
                         }
@@ -310,22 +310,22 @@ public class BoardView extends FrameLayout {
 
                         Boolean right = end > startPoint;
                         startPoint = null;
-                        int halfWidth = ((HorizontalScrollView) v).getMeasuredWidth();
+                        int width = v.getMeasuredWidth();
                         // The focus point is a quarter of the width in from the leading edge. For
                         // example, with width 1000 and scrollX 2000, a rightward swipe gives focus
                         // 2250 and a leftward one 2750.
-                        int snapEvery = halfWidth / 4;
-                        int focusX = right ? snapEvery : halfWidth - snapEvery;
-                        int index = (int) (((HorizontalScrollView) v).getScrollX());
-                        focusX = index + focusX;
+                        int snapEvery = width / 4;
+                        int focusX = right ? snapEvery : width - snapEvery;
+                        int scrollX = v.getScrollX();
+                        focusX = scrollX + focusX;
                         Rect  rect = new Rect();
                         for (int i = 0; i < horizontalContainer.getChildCount(); i++) {
                             View child = horizontalContainer.getChildAt(i);
                             child.getHitRect(rect);
                             if ((rect.left < focusX) && (focusX < rect.right)) { // hit test
                                 // Scroll target that centres the hit column: its left edge minus
-                                // half of halfWidth plus half the column width.
-                                int focusedChildX = child.getLeft() - (halfWidth/2) + (child.getWidth()/2);
+                                // half the width plus half the column width.
+                                int focusedChildX = child.getLeft() - (width/2) + (child.getWidth()/2);
                                 horizontalScrollView.smoothScrollTo(focusedChildX, 0);
                                 return true; // we handled the scroll, don't perform default scrolling
                             }
