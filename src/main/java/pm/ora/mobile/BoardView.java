@@ -276,8 +276,8 @@ public class BoardView extends FrameLayout {
      * point offset toward the swipe direction.
      */
     public void setHorizontalSnapping() {
-        final HorizontalScrollView horizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalViewScroll);
-        final LinearLayout horizontalContainer = (LinearLayout) findViewById(R.id.board);
+        final HorizontalScrollView horizontalScrollView = findViewById(R.id.horizontalViewScroll);
+        final LinearLayout horizontalContainer = findViewById(R.id.board);
         horizontalScrollView.setOnTouchListener(new View.OnTouchListener() {
 
             Float startPoint = null;
@@ -485,7 +485,7 @@ public class BoardView extends FrameLayout {
             listSize = displayMetrics.widthPixels - Utils.dpToPixels(this.getContext(), 50.0f);
             if (index.equals(0)) {
                 Integer padding = (displayMetrics.widthPixels - listSize - Utils.dpToPixels(this.getContext(), 8.0f)) / 2;
-                layout.setPadding((Integer) padding, 0, 0, 0);
+                layout.setPadding(padding, 0, 0, 0);
             }
         }
         view.setLayoutParams(new ViewGroup.LayoutParams(listSize, ViewGroup.LayoutParams.WRAP_CONTENT));
