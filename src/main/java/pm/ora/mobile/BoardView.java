@@ -355,15 +355,15 @@ public class BoardView extends FrameLayout {
         if (currentProject.features().views) {
             this.inflateViews(views);
 
-            ProjectViews project = views.get(currentProject.selectedView);
-            if (project == null) {
+            ProjectViews view = views.get(currentProject.selectedView);
+            if (view == null) {
                 // Falls back to view key 0 when the selected view is missing; a null result here
                 // throws on the next line.
-                project = views.get(0);
+                view = views.get(0);
             }
 
-            if (project.lists != null) {
-                List<ProjectList> lists = project.lists;
+            if (view.lists != null) {
+                List<ProjectList> lists = view.lists;
 
                 // Lists are sorted in place by roll, so the project's own list order changes too.
                 Collections.sort(lists, new SortableElement.SortByRoll());
@@ -371,14 +371,14 @@ public class BoardView extends FrameLayout {
 
                 // Sprint views show a header only on the first column; other views show one on
                 // every column.
-                Boolean showHeader = !project.isSprintView();
+                Boolean showHeader = !view.isSprintView();
                 for (ProjectList list : lists) {
                     this.inflateList(group, inflater, list,  showHeader || index.equals(0), index);
                     index++;
                 }
             }
 
-            inflateAddListButton(group, inflater, project);
+            inflateAddListButton(group, inflater, view);
         } else {
             Map<Integer, ProjectList> lists = currentProject.lists;
             // Convert lists to ArrayList to sort
@@ -470,7 +470,7 @@ public class BoardView extends FrameLayout {
         }
     }
 
-    private void inflateList(ViewGroup layout, LayoutInflater inflater, ProjectList project, Boolean showHeader, Integer index){
+    private void inflateList(ViewGroup layout, LayoutInflater inflater, ProjectList list, Boolean showHeader, Integer index){
 
         Resources resources = getResources();
         boolean isTablet = resources.getBoolean(R.bool.isTablet);
@@ -492,14 +492,14 @@ public class BoardView extends FrameLayout {
 
         layout.addView(view);
 
-        project.styleList(view, resources, showHeader);
+        list.styleList(view, resources, showHeader);
 
         RecyclerView recyclerView = view.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-        ListAdapter adapter = new ListAdapter(project.items, dragController, this.getContext(), currentProject, project.id, showHeader);
+        ListAdapter adapter = new ListAdapter(list.items, dragController, this.getContext(), currentProject, list.id, showHeader);
         recyclerView.setAdapter(adapter);
         adapter.setRv(recyclerView);
-        project.adapter = adapter;
+        list.adapter = adapter;
     }
 
 
