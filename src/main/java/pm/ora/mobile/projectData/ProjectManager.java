@@ -326,8 +326,6 @@ public class ProjectManager {
 
         Task newTask = this.gson.fromJson(newItem, Task.class);
         final Task currentTask = this.tasks.get(id);
-        // Final copy so the anonymous Runnable below can capture it.
-        final Task newTask2 = newTask;
 
         if(currentTask != null && currentTask.id.equals(newTask.id)) {
 
@@ -387,11 +385,10 @@ public class ProjectManager {
                         currentList.items.set(index, newTask);
                     }
                     if(currentTask.currentHolder != null && currentTask.context != null) {
-                        BoardView b = this.board;
-                        b.post(new Runnable() {
+                        this.board.post(new Runnable() {
                             @Override
                             public void run() {
-                                newTask2.populateCell(currentTask.currentHolder, currentTask.context);
+                                newTask.populateCell(currentTask.currentHolder, currentTask.context);
                             }
                         });
                     }
