@@ -352,9 +352,9 @@ public class ProjectManager {
 
                 ProjectList newList = this.lists.get(newTask.listId);
                 if(newList != null) {
-                    int index2 = Utils.getTaskIndex(newList.items, currentTask);
+                    int index = Utils.getTaskIndex(newList.items, currentTask);
 
-                    if(index2 == -1) {
+                    if(index == -1) {
                         newList.items.add(newTask);
                     } else {
                         // Index exists already
