@@ -142,7 +142,7 @@ public class Task extends SortableElement {
         ProjectStore.Features features = currentProject.features();
 
         // Outline clipping exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.frameLayout.setClipToOutline(true);
         }
 
@@ -418,7 +418,7 @@ public class Task extends SortableElement {
         }
 
         // Work Points
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -494,13 +494,13 @@ public class Task extends SortableElement {
             // Past due dates use the overdue color, others the on-time color. Below API 23 plain
             // red and green are used instead.
             if(dueDate.before(new Date())) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     text.setTextColor(context.getColor(R.color.overdue));
                 } else {
                     text.setTextColor(Color.RED);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     text.setTextColor(context.getColor(R.color.onTime));
                 } else {
                     text.setTextColor(Color.GREEN);
@@ -577,7 +577,7 @@ public class Task extends SortableElement {
         imageView.setLayoutParams(params);
         imageView.setImageResource(img);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             imageView.setForegroundGravity(Gravity.CENTER);
         }
 
