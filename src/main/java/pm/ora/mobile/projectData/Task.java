@@ -206,10 +206,10 @@ public class Task extends SortableElement {
 
         holder.assigneesContainer.removeAllViewsInLayout();
 
-        int marginSize = Utils.dpToPixels(context, 26);
+        int avatarSize = Utils.dpToPixels(context, 26);
         // This negative margin pulls each avatar 13dp over its neighbour, half of the 26dp avatar
         // size.
-        int marginLeft = Utils.dpToPixels(context, 13) * -1;
+        int avatarOverlap = Utils.dpToPixels(context, 13) * -1;
 
         // Add assignees
 
@@ -241,12 +241,12 @@ public class Task extends SortableElement {
                     continue;
                 }
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(marginSize, marginSize);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(avatarSize, avatarSize);
                 params.gravity = Gravity.CENTER;
 
                 // The first avatar keeps no margin, so the overlap only happens between avatars.
                 if (index > 0) {
-                    params.setMargins(0, 0, marginLeft, 0);
+                    params.setMargins(0, 0, avatarOverlap, 0);
                 }
 
                 member = currentProject.members.get(i);
