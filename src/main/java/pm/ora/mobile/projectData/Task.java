@@ -541,9 +541,9 @@ public class Task extends SortableElement {
 
                 // The flag is true only when start and end fall in different months or years. It is
                 // passed for the start date, while the end date always gets true.
-                boolean differentYear = start.getMonth() == end.getMonth() && start.getYear() == end.getYear() ? false : true;
+                boolean differentMonth = start.getMonth() == end.getMonth() && start.getYear() == end.getYear() ? false : true;
 
-                String startDate = Utils.toCalendarDate(start, differentYear);
+                String startDate = Utils.toCalendarDate(start, differentMonth);
                 String endDate = Utils.toCalendarDate(end, true);
 
                 // " ... " marks a range built from several schedules, and " - " a single one. The
