@@ -58,7 +58,7 @@ public class NotificationsService extends FirebaseMessagingService {
      */
     public void startCallService(String call){
         Intent intent = new Intent(this, IncomingCallService.class);
-        intent.setAction("start");
+        intent.setAction(IncomingCallService.Constants.STARTFOREGROUND_ACTION);
         intent.putExtra("call", call);
         startForegroundService(intent);
     }
