@@ -109,11 +109,11 @@ public class UpdaterModule extends ReactContextBaseJavaModule{
      * it.
      */
     @ReactMethod
-    public static void getFirebaseToken(final Callback p) {
+    public static void getFirebaseToken(final Callback callback) {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (!task.isSuccessful() || task.getResult() == null)
                 return;
-            p.invoke(task.getResult());
+            callback.invoke(task.getResult());
         });
     }
 
@@ -146,10 +146,10 @@ public class UpdaterModule extends ReactContextBaseJavaModule{
      * so it is delivered once.
      */
     @ReactMethod
-    public static void checkShouldOpenLink(Callback p){
-        openInApp = p;
+    public static void checkShouldOpenLink(Callback callback){
+        openInApp = callback;
         if(OPENURL != null) {
-            p.invoke(OPENURL);
+            callback.invoke(OPENURL);
             OPENURL = null;
             openInApp = null;
         }
