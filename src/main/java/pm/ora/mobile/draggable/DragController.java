@@ -29,12 +29,12 @@ public class DragController {
      * the height in the direction of travel; for a height of 200, moving down past 180 or up above
      * 20.
      */
-    public boolean draggedLocation(View position, DragEvent event) {
+    public boolean draggedLocation(View view, DragEvent event) {
         float currentX = event.getX();
         float currentY = event.getY();
         float maxDelta = 5f;
         int threshold = 10;
-        int maxY = position.getHeight();
+        int maxY = view.getHeight();
 
         // Repeated events at the same point are ignored, so the stored position is left unchanged.
         if (_x == currentX && _y == currentY) return false;
